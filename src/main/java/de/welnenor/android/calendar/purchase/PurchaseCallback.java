@@ -1,0 +1,7 @@
+package de.welnenor.android.calendar.purchase;
+
+public interface PurchaseCallback {
+    public void callback(int requestCode, int messageId);
+
+    public void callback(int requestCode, String message);
+}

@@ -1,0 +1,6 @@
+package de.welnenor.android.calendar.settings.identifier;
+
+public interface SimpleSettingIdentifier extends SettingIdentifier
+{
+
+}

@@ -1,0 +1,124 @@
+package de.welnenor.android.calendar.themes.preview;
+
+import android.content.Context;
+
+import de.welnenor.android.calendar.WidgetInstanceSettings;
+
+/**
+ * Preview of a theme loaded by filename through WidgetInstanceSettings.fromTheme. The restricted
+ * factories mark it pro-only.
+ */
+public class SystemPreview implements WidgetPreview {
+
+    String id;
+    String filename;
+    int appWidgetId;
+    boolean isRestricted;
+    /**
+     * There is no default. get, getRestricted and the three-argument get leave it null unless
+     * setLayout is called.
+     */
+    WidgetPreview.LAYOUT_SIZE layout;
+
+    public static SystemPreview bigRestrictedTheme(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = true;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Big;
+        return widget;
+    }
+
+    public static SystemPreview get(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = false;
+        return widget;
+    }
+
+    /**
+     * The only factory that takes the widget id from the caller. The others use -100 or leave it
+     * at 0.
+     */
+    public static SystemPreview get(String id, String filename, int appWidgetId) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = appWidgetId;
+        widget.isRestricted = false;
+        return widget;
+    }
+
+    public static SystemPreview getRestricted(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = true;
+        return widget;
+    }
+
+    /**
+     * small and smallRestricted never set appWidgetId, so fromTheme receives 0 for these.
+     */
+    public static SystemPreview small(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.isRestricted = false;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Small;
+        return widget;
+    }
+
+    public static SystemPreview smallRestricted(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.isRestricted = true;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Small;
+        return widget;
+    }
+
+    @Override
+    public int getAppWidgetId() {
+        return appWidgetId;
+    }
+
+    @Override
+    public String getFilename() {
+        return filename;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public LAYOUT_SIZE getLayout() {
+        return layout;
+    }
+
+    @Override
+    public WidgetInstanceSettings getWidgetSettings(Context context) {
+        // Reads the field directly, which is the same value getAppWidgetId returns.
+        return WidgetInstanceSettings.fromTheme(context, appWidgetId, getFilename());
+    }
+
+    @Override
+    public boolean isProVersionOnly() {
+        return isRestricted;
+    }
+
+    public void setAppWidgetId(int appWidgetId) {
+        this.appWidgetId = appWidgetId;
+    }
+
+    @Override
+    public void setLayout(WidgetPreview.LAYOUT_SIZE layout) {
+        this.layout = layout;
+    }
+}
