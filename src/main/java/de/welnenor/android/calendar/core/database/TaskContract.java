@@ -271,6 +271,14 @@ public class TaskContract {
         return dateTime != null ? dateTime.toString() : null;
     }
 
+    /**
+     * The Tasks client gives its dates as RFC 3339 text already, the form DateTime.toString
+     * yields; a null date stays null.
+     */
+    private static String getDateString(String dateTime) {
+        return dateTime;
+    }
+
 
     public static TaskEvent[] getEvents(Context context, String tasklist, CalendarSettings settings) {
 
@@ -510,6 +518,10 @@ public class TaskContract {
     }
 
     public static String addLocalTask(Context context, String taskTitle, Date dueDate, String accountName, String tasklist) {
+        return addLocalTask(context, TaskContract.TASK_PROVIDER.GOOGLE.toString(), taskTitle, dueDate, accountName, tasklist);
+    }
+
+    public static String addLocalTask(Context context, String provider, String taskTitle, Date dueDate, String accountName, String tasklist) {
         // A random UUID keeps the id unique, which the plain insert needs because task_id is the
         // primary key.
         String taskid = TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX + UUID.randomUUID().toString();
@@ -526,7 +538,7 @@ public class TaskContract {
 
         // Sync status 1 keeps the row out of DELETE_TASKS and returns it from getUnsyncedTasks
         // until it is synced.
-        db.execSQL(INSERT_LOCAL_TASK, new String[]{taskid, accountName, tasklist, taskTitle, due != null ? due.toString() : null, String.valueOf(SYNC_STATUS_NEW_TASK), String.valueOf(0), "", TaskContract.TASK_PROVIDER.GOOGLE.toString()});
+        db.execSQL(INSERT_LOCAL_TASK, new String[]{taskid, accountName, tasklist, taskTitle, due != null ? due.toString() : null, String.valueOf(SYNC_STATUS_NEW_TASK), String.valueOf(0), "", provider});
 
         db.close();
         return taskid;

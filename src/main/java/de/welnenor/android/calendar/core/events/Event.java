@@ -14,6 +14,8 @@ import java.util.Date;
 public interface Event {
     String getDescription();
 
+    void setDescription(String description);
+
     EventHappen when();
 
     Date getBegin();

@@ -1,0 +1,147 @@
+package de.welnenor.android.calendar.core.settings.fragments.tasks;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.MultiSelectListPreference;
+
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.settings.MultiSelectValue;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.SettingsManager.SimpleSetting;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class GoogleTasksFragment extends TasksFragment {
+
+    /**
+     * request code of the account picker started when tasks are enabled without an account
+     */
+    static final int REQUEST_ACCOUNT_PICKER = 602;
+
+    @Override
+    protected void prepare() {
+        taskEnabledSummary = getString(R.string.general_google_tasks_enable_summary);
+        tasksEnabledSetting = Settings.TasksEnabled;
+        tasksListSetting = Settings.TasksLists;
+
+        openOtherAppSetting = Settings.TasksOpenOtherApp;
+        openOtherAppAppPackageSetting = Settings.TasksOpenOtherAppAppPackage;
+        // Package opened by default for the open-other-app setting.
+        openOtherAppAppPackageDefaultApp = "com.google.android.apps.tasks";
+    }
+
+    @Override
+    protected void tasksEnableChanged(Context context, Boolean newValue) {
+        if (newValue) {
+            Set<String> accounts = getSelectedAccounts();
+            if (accounts.isEmpty()) {
+                // Without a chosen account the user picks one of the device's Google accounts
+                // first. The enabled flag is stored once the choice comes back in
+                // onActivityResult.
+                Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
+                startActivityForResult(intent, REQUEST_ACCOUNT_PICKER);
+                return;
+            }
+            SettingsManager.getInstance().save(context, appWidgetId, new SimpleSetting(tasksEnabledSetting, "true"));
+            setupDependentSettings();
+            signInAndLoadTaskLists(accounts);
+        } else {
+            // Disabling keeps the stored accounts; only the enabled flag changes.
+            SettingsManager.getInstance().save(context, appWidgetId, new SimpleSetting(tasksEnabledSetting, "false"));
+
+            setAccountListPreferenceData((MultiSelectListPreference) findPreference("tasks_accounts"));
+
+            setupDependentSettings(false);
+        }
+    }
+
+    /**
+     * Signs in with each account and stores its task lists. A successful result reaches
+     * onTaskCompleted as SYNC_TASKLISTS, which then syncs the tasks.
+     */
+    private void signInAndLoadTaskLists(Set<String> accounts) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            taskAccessor.syncTaskLists(activity, this, accounts);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_ACCOUNT_PICKER) {
+            String accountName = data != null ? data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME) : null;
+            if (resultCode == Activity.RESULT_OK && accountName != null && !accountName.isEmpty()) {
+                Set<String> accounts = new HashSet<>();
+                accounts.add(accountName);
+                // Stored hashed, in the same form the account preference stores its choice.
+                SettingsManager.getInstance().save(context, appWidgetId, new SimpleSetting(Settings.TasksAccounts, Utility.setToString(Utility.hashAccountNames(accounts))));
+                SettingsManager.getInstance().save(context, appWidgetId, new SimpleSetting(tasksEnabledSetting, "true"));
+                // update summary of preference account selection now
+                setAccountListPreferenceData((MultiSelectListPreference) findPreference("tasks_accounts"));
+
+                setupDependentSettings();
+
+                signInAndLoadTaskLists(accounts);
+            } else {
+                // Without a chosen account the stored flag goes back to false and the toggle is
+                // switched off to match.
+                SettingsManager.getInstance().save(context, appWidgetId, new SimpleSetting(tasksEnabledSetting, "false"));
+                disableTaskEnabledTooge();
+            }
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected boolean canSyncTasks() {
+        // An unset flag falls back to Constants.TASKS_ENABLED. Sync also needs at least one
+        // account.
+        boolean enabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
+
+        return enabled && !getSelectedAccounts().isEmpty();
+    }
+
+    @Override
+    protected List<? extends MultiSelectValue> getTasksLists(Context context) {
+        return taskAccessor.getTaskLists(context, new ArrayList<>(getSelectedAccounts()));
+    }
+
+    @Override
+    String getSelectedAccountsString() {
+        return SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, "");
+    }
+
+    /**
+     * The stored names are hashed; they are resolved to the device's accounts, so an account that
+     * was removed from the device drops out.
+     */
+    @Override
+    Set<String> getSelectedAccounts() {
+        return Utility.resolveAccountNames(context, Utility.stringToSet(getSelectedAccountsString(), "-1"));
+    }
+
+    @Override
+    protected List<String> getAvailableAccounts(Context context) {
+        List<String> accountnames = new ArrayList<>();
+        for (Account account : Utility.getGoogleAccounts(context))
+            accountnames.add(account.name);
+        return accountnames;
+    }
+
+    @Override
+    protected boolean canEnableDependentTaskSettings(boolean enable) {
+        // The dependent task settings stay disabled until at least one account is selected.
+        return enable && !getSelectedAccounts().isEmpty();
+    }
+
+}

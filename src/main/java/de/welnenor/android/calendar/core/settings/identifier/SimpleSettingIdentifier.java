@@ -1,0 +1,6 @@
+package de.welnenor.android.calendar.core.settings.identifier;
+
+public interface SimpleSettingIdentifier extends SettingIdentifier
+{
+
+}

@@ -1,6 +1,0 @@
-package de.welnenor.android.calendar.settings.identifier;
-
-public interface SettingIdentifier
-{
-    String getIdentifier();
-}

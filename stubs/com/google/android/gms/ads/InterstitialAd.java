@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), the older interstitial ad that some
+ * joined screens build: no ad is ever served, so it is never loaded.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** No ad is ever served, so there is never one loaded to show. */
+    public boolean isLoaded() {
+        return false;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Microsoft MSAL (com.microsoft.identity.client): told how an interactive sign-in ended.
+ */
+package com.microsoft.identity.client;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface AuthenticationCallback {
+
+    void onSuccess(IAuthenticationResult authenticationResult);
+
+    void onError(MsalException exception);
+
+    void onCancel();
+}
