@@ -831,8 +831,6 @@ public class WidgetInstanceSettingsDefaultImpl implements WidgetInstanceSettings
 		return contactEventsShowProfilePicture.equals("hide");
 	}
 
-
-
     @Override
     public boolean showProfilePicture()
     {
@@ -4931,6 +4929,7 @@ public class WidgetInstanceSettingsDefaultImpl implements WidgetInstanceSettings
     public boolean isMonthDaySelectionMandatory() {
         return false;
     }
+
 	/**
 	 * Result of deleteCompletedEvents: how many events were removed and whether events are left
 	 * for today.

@@ -79,7 +79,6 @@ public abstract class AbstractEvent implements Event {
         return description;
     }
 
-    @Override
     public void setDescription(String description) {
         // A null description throws. The steps run in this order: drop a space before a newline,
         // reduce runs of three or more newlines to two, strip carriage returns, then trim.

@@ -14,8 +14,6 @@ import java.util.Date;
 public interface Event {
     String getDescription();
 
-    void setDescription(String description);
-
     EventHappen when();
 
     Date getBegin();

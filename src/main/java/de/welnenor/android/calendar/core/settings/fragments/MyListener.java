@@ -327,7 +327,7 @@ public class MyListener implements Preference.OnPreferenceChangeListener {
             SettingsManager.getInstance().saveAsLayoutProperty(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.TasksSourceColor, newValue.toString()));
             update = true;
         } else if (preference.getKey().equals("tasks_lists")) {
-            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.TasksLists, Utility.setToString((Set<String>) newValue)));
+            // TasksFragment saves the lists under the setting of its task provider.
             ((CustomMultiSelectPreference) preference).setValues((Set<String>) newValue);
             preference.setSummary(((CustomMultiSelectPreference) preference).getSummary());
             update = false;
@@ -339,7 +339,7 @@ public class MyListener implements Preference.OnPreferenceChangeListener {
             TaskManager.getInstance(context).updateSyncInterval();
             update = false;
         } else if (preference.getKey().equals("tasks_enabled")) {
-            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.TasksEnabled, newValue.toString()));
+            // TasksFragment saves the switch under the setting of its task provider.
             update = true;
         } else if (preference.getKey().equals("add_event_action")) {
             SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.AddEventAction, newValue.toString()));

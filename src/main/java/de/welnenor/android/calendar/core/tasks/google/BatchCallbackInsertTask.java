@@ -8,7 +8,7 @@ import com.google.api.services.tasks.model.Task;
 
 /**
  * When a batched insert succeeds, the local task is removed. The server copy is stored by the
- * download that follows in AsyncTaskSyncTaskData.
+ * download that follows in GoogleTaskSync.synchronize.
  */
 public class BatchCallbackInsertTask implements BatchCallback<Task, Void>
 {

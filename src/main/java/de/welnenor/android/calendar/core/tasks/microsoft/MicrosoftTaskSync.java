@@ -138,7 +138,7 @@ public class MicrosoftTaskSync implements TaskSync {
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
 
-        String params ="{status:\"completed\"}";
+        String params ="{\"status\":\"completed\"}";
 
 
         byte[] postData = params.getBytes("UTF-8");

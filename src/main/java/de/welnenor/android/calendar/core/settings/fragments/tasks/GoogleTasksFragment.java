@@ -1,6 +1,5 @@
 package de.welnenor.android.calendar.core.settings.fragments.tasks;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
@@ -8,18 +7,18 @@ import android.content.Intent;
 import android.preference.MultiSelectListPreference;
 
 import de.welnenor.android.calendar.core.R;
-import de.welnenor.android.calendar.core.settings.MultiSelectValue;
 import de.welnenor.android.calendar.core.settings.Settings;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.core.settings.SettingsManager.SimpleSetting;
-import de.welnenor.android.calendar.core.utility.Constants;
 import de.welnenor.android.calendar.core.utility.Utility;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
+/**
+ * Google Tasks of the device's Google accounts. The account, list and sync handling of the base
+ * class is the Google one; this screen adds the sign-in when tasks are enabled.
+ */
 public class GoogleTasksFragment extends TasksFragment {
 
     /**
@@ -69,6 +68,9 @@ public class GoogleTasksFragment extends TasksFragment {
      * onTaskCompleted as SYNC_TASKLISTS, which then syncs the tasks.
      */
     private void signInAndLoadTaskLists(Set<String> accounts) {
+        // The cached widget settings still hold the state before the change, and the sync reads
+        // them.
+        SettingsManager.getInstance().clearSettings(appWidgetId);
         Activity activity = getActivity();
         if (activity != null) {
             taskAccessor.syncTaskLists(activity, this, accounts);
@@ -100,48 +102,6 @@ public class GoogleTasksFragment extends TasksFragment {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    protected boolean canSyncTasks() {
-        // An unset flag falls back to Constants.TASKS_ENABLED. Sync also needs at least one
-        // account.
-        boolean enabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
-
-        return enabled && !getSelectedAccounts().isEmpty();
-    }
-
-    @Override
-    protected List<? extends MultiSelectValue> getTasksLists(Context context) {
-        return taskAccessor.getTaskLists(context, new ArrayList<>(getSelectedAccounts()));
-    }
-
-    @Override
-    String getSelectedAccountsString() {
-        return SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, "");
-    }
-
-    /**
-     * The stored names are hashed; they are resolved to the device's accounts, so an account that
-     * was removed from the device drops out.
-     */
-    @Override
-    Set<String> getSelectedAccounts() {
-        return Utility.resolveAccountNames(context, Utility.stringToSet(getSelectedAccountsString(), "-1"));
-    }
-
-    @Override
-    protected List<String> getAvailableAccounts(Context context) {
-        List<String> accountnames = new ArrayList<>();
-        for (Account account : Utility.getGoogleAccounts(context))
-            accountnames.add(account.name);
-        return accountnames;
-    }
-
-    @Override
-    protected boolean canEnableDependentTaskSettings(boolean enable) {
-        // The dependent task settings stay disabled until at least one account is selected.
-        return enable && !getSelectedAccounts().isEmpty();
     }
 
 }

@@ -2,6 +2,7 @@ package de.welnenor.android.calendar.core.settings.fragments.tasks;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -16,11 +17,6 @@ import android.widget.Toast;
 
 import de.welnenor.android.calendar.core.AppConfigurationProvider;
 import de.welnenor.android.calendar.core.R;
-import de.welnenor.android.calendar.core.settings.fragments.BasePreferenceFragment;
-import de.welnenor.android.calendar.core.tasks.google.AsyncTaskBase;
-import de.welnenor.android.calendar.core.tasks.google.AsyncTaskCallback;
-import de.welnenor.android.calendar.core.tasks.google.PreferenceLoadAppListAsyncTask;
-import de.welnenor.android.calendar.core.tasks.google.TaskAccessor;
 import de.welnenor.android.calendar.core.preferences.CustomMultiSelectPreference;
 import de.welnenor.android.calendar.core.purchase.InAppProduct;
 import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
@@ -29,6 +25,11 @@ import de.welnenor.android.calendar.core.settings.MultiSelectAdapter;
 import de.welnenor.android.calendar.core.settings.MultiSelectValue;
 import de.welnenor.android.calendar.core.settings.Settings;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.fragments.BasePreferenceFragment;
+import de.welnenor.android.calendar.core.tasks.google.AsyncTaskBase;
+import de.welnenor.android.calendar.core.tasks.google.AsyncTaskCallback;
+import de.welnenor.android.calendar.core.tasks.google.PreferenceLoadAppListAsyncTask;
+import de.welnenor.android.calendar.core.tasks.google.TaskAccessor;
 import de.welnenor.android.calendar.core.utility.Constants;
 import de.welnenor.android.calendar.core.utility.Utility;
 
@@ -42,27 +43,51 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
 
     TaskAccessor taskAccessor = new TaskAccessor(context);
 
+    /**
+     * What one task provider reads and writes on this screen, set by prepare(). The summary of the
+     * enable switch stays as the screen defines it while taskEnabledSummary is null. A provider
+     * without an open-other-app choice leaves openOtherAppSetting null, and one without lists
+     * leaves tasksListSetting null.
+     */
+    protected String taskEnabledSummary;
+    protected Settings tasksEnabledSetting;
+    protected Settings tasksListSetting;
+    protected Settings openOtherAppSetting;
+    protected Settings openOtherAppAppPackageSetting;
+    protected String openOtherAppAppPackageDefaultApp;
+
     public TasksFragment() {
     }
 
-    private void setupDependentSettings() {
-        boolean enabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksEnabled, String.valueOf(Constants.TASKS_ENABLED)));
+    /**
+     * Sets the provider settings above before the screen is built. These are the Google Tasks
+     * ones; the screens of other providers set their own.
+     */
+    protected void prepare() {
+        tasksEnabledSetting = Settings.TasksEnabled;
+        tasksListSetting = Settings.TasksLists;
+        openOtherAppSetting = Settings.TasksOpenOtherApp;
+        openOtherAppAppPackageSetting = Settings.TasksOpenOtherAppAppPackage;
+        openOtherAppAppPackageDefaultApp = "com.google.android.apps.tasks";
+    }
+
+    protected void setupDependentSettings() {
+        boolean enabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
         setupDependentSettings(enabled);
     }
 
-    private void setupDependentSettings(boolean enabled) {
+    protected void setupDependentSettings(boolean enabled) {
 
-        Set<String> accounts = Utility.resolveAccountNames(context,
-                Utility.stringToSet(
-                        SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, ""), "-1"));
+        boolean dependentEnabled = canEnableDependentTaskSettings(enabled);
 
-        // All of these stay disabled until tasks are enabled and at least one account is selected.
-        // Keys missing from the screen are skipped.
+        // All of these stay disabled until canEnableDependentTaskSettings allows them, for Google
+        // Tasks once tasks are enabled and at least one account is selected. Keys missing from
+        // the screen are skipped.
         for (String prefKey : Arrays.asList("tasks_only_with_due_date", "tasks_source_color", "tasks_sync_interval", "tasks_lists", "sync_tasks", "add_event_action", "tasks_sync_button_show", "tasks_open_other_app", "tasks_open_other_app_package"))
         {
             Preference pref = findPreference(prefKey);
             if (pref != null)
-                pref.setEnabled(enabled && !accounts.isEmpty());
+                pref.setEnabled(dependentEnabled);
         }
 
         // The account picker depends only on the enabled flag, so the user can still pick a first
@@ -77,6 +102,15 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         if (enabled) {
             setupTaskAppPreference(enabled);
         }
+    }
+
+    /**
+     * Google Tasks needs at least one selected account besides the enabled switch.
+     */
+    protected boolean canEnableDependentTaskSettings(boolean enable) {
+        Set<String> accounts = Utility.resolveAccountNames(context,
+                Utility.stringToSet(getSelectedAccountsString(), "-1"));
+        return enable && !accounts.isEmpty();
     }
 
     private void setupSyncSummary() {
@@ -95,13 +129,22 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
     }
 
     /**
-     * A null argument means the stored package is used, with the Google Tasks package as default.
-     * An empty name skips the lookup, and an unknown package leaves the summary empty.
+     * A null argument means the stored package is used, with the provider's app as default. An
+     * empty name skips the lookup, and an unknown package leaves the summary empty. A provider
+     * without an open-other-app choice gets neither preference on its screen.
      */
     private void setupTaskAppPreference(String packageName) {
+        if (openOtherAppSetting == null) {
+            for (String prefKey : Arrays.asList("tasks_open_other_app", "tasks_open_other_app_package")) {
+                Preference pref = findPreference(prefKey);
+                if (pref != null && pref.getParent() != null)
+                    pref.getParent().removePreference(pref);
+            }
+            return;
+        }
         if (packageName == null)
             packageName = SettingsManager.getInstance()
-                    .loadSetting(context, appWidgetId, Settings.TasksOpenOtherAppAppPackage, "com.google.android.apps.tasks");
+                    .loadSetting(context, appWidgetId, openOtherAppAppPackageSetting, openOtherAppAppPackageDefaultApp);
 
         PackageManager pm = context.getPackageManager();
         String appName = "";
@@ -123,8 +166,8 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
      * preference.
      */
     private void setupTaskAppPreference(boolean enabled) {
-        if (enabled) {
-            boolean taskOpenOnOtherApp = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksOpenOtherApp, "false"));
+        if (enabled && openOtherAppSetting != null) {
+            boolean taskOpenOnOtherApp = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, openOtherAppSetting, "false"));
 
             Preference openOnOtherAppAppPackage = findPreference("tasks_open_other_app_package");
             if (openOnOtherAppAppPackage != null) {
@@ -134,15 +177,19 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
     }
 
 
+    /**
+     * Does nothing for a provider without lists.
+     */
     private void setupTaskLists() {
+        if (tasksListSetting == null)
+            return;
 
-        String tasksAccounts = SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, "");
-        String tasksLists = SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksLists, "");
+        String tasksLists = SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksListSetting, "");
 
-        setupTaskLists(tasksAccounts, tasksLists);
+        setupTaskLists(tasksLists);
     }
 
-    private void setupTaskLists(String tasksAccounts, String tasksLists) {
+    private void setupTaskLists(String tasksLists) {
         CustomMultiSelectPreference cmsp = (CustomMultiSelectPreference) findPreference("tasks_lists");
         if (cmsp == null)
             return;
@@ -150,9 +197,7 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         settingsHelper.preference("tasks_lists");
 
         Activity activity = getActivity();
-        List<String> tmpAccounts = new ArrayList<String>();
-        tmpAccounts.addAll(Utility.resolveAccountNames(activity, Utility.stringToSet(tasksAccounts, "-1")));
-        List<MultiSelectValue> values = taskAccessor.getTaskLists(activity, tmpAccounts);
+        List<? extends MultiSelectValue> values = getTasksLists(activity);
         cmsp.setAvailableValues(values);
 
         Set<String> selectedValues = new HashSet<>();
@@ -175,9 +220,19 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         cmsp.setSummary(cmsp.getSummary());
     }
 
+    /**
+     * The lists of the selected Google accounts.
+     */
+    protected List<? extends MultiSelectValue> getTasksLists(Context context) {
+        List<String> tmpAccounts = new ArrayList<String>();
+        tmpAccounts.addAll(Utility.resolveAccountNames(context, Utility.stringToSet(getSelectedAccountsString(), "-1")));
+        return taskAccessor.getTaskLists(context, tmpAccounts);
+    }
+
 
     @Override
     public void initSettings() {
+        prepare();
         addPreferencesFromResource(R.xml.tasks_settings);
         loadSettings();
     }
@@ -185,15 +240,13 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
     @Override
     public void loadSettings() {
         String addEventActionValue = SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.AddEventAction, "0");
-        Boolean tasksEnabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksEnabled, String.valueOf(Constants.TASKS_ENABLED)));
-        String tasksAccounts = SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, "");
-        String tasksLists = SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksLists, "");
+        Boolean tasksEnabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
         // The sync interval is read from the general settings, so it is shared by all widgets
         // rather than stored per widget.
         String tasksSyncInterval = SettingsManager.getInstance().loadSetting(context, Constants.GENERAL_SETTINGS, Settings.TasksSyncInterval, String.valueOf(Constants.TASKS_SYNC_INTERVAL));
         int tasksSourceColor = Integer.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksSourceColor, String.valueOf(Constants.CONTACT_EVENTS_SOURCE_COLOR)));
         boolean tasksSyncButtonShow = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksSyncButtonShow, "false"));
-        boolean taskOpenOnOtherApp = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksOpenOtherApp, "false"));
+        boolean taskOpenOnOtherApp = openOtherAppSetting != null && Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, openOtherAppSetting, "false"));
         boolean taskOnlyWithDueDate = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksOnlyWithDueDate, "false"));
 
         setupTaskAppPreference((String) null);
@@ -287,18 +340,13 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         // This must follow listWithValueAsSummary, because it replaces the summary that call sets.
         setupSyncSummary();
         settingsHelper.checkbox("tasks_enabled", tasksEnabled);
+        Preference tasksEnabledPreference = findPreference("tasks_enabled");
+        if (tasksEnabledPreference != null && taskEnabledSummary != null)
+            tasksEnabledPreference.setSummary(taskEnabledSummary);
         getListener().setupContactEventsProperties(tasksEnabled);
 
         settingsHelper.preference("tasks_accounts");
-        MultiSelectListPreference pref = (MultiSelectListPreference) findPreference("tasks_accounts");
-        if (pref != null) {
-            setAccountListPreferenceData(pref, tasksAccounts);
-            // The "-1" and "-2" markers are kept out of the account summary.
-            Set<String> checked = pref.getValues();
-            checked.remove("-1");
-            checked.remove("-2");
-            pref.setSummary(Utility.setToString(checked, ""));
-        }
+        setAccountListPreferenceData((MultiSelectListPreference) findPreference("tasks_accounts"));
 
         Preference syncTasksButton = findPreference("sync_tasks");
         if (syncTasksButton != null) {
@@ -315,7 +363,7 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
             });
         }
 
-        setupTaskLists(tasksAccounts, tasksLists);
+        setupTaskLists();
     }
 
     @Override
@@ -345,7 +393,9 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
             taskAccessor.syncTasks(getActivity(), this, new int[]{appWidgetId});
             Toast.makeText(getActivity(), getActivity().getString(R.string.message_sync_task_data_started), Toast.LENGTH_LONG).show();
         } else if (preference.getKey().equals("tasks_enabled")) {
-            setupDependentSettings();
+            tasksEnableChanged(preference.getContext(), Boolean.valueOf(newValue.toString()));
+        } else if (preference.getKey().equals("tasks_lists") && tasksListSetting != null) {
+            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(tasksListSetting, Utility.setToString((Set<String>) newValue)));
         } else if (preference.getKey().equals("tasks_sync_interval")) {
             setupSyncSummary();
         } else if (preference.getKey().equals("tasks_sync_button_show")) {
@@ -353,10 +403,10 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         } else if (preference.getKey().equals("tasks_open_other_app")) {
             // The value is saved before setupTaskAppPreference(true) runs, because that call reads
             // the stored setting rather than newValue.
-            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.TasksOpenOtherApp, newValue.toString()));
+            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(openOtherAppSetting, newValue.toString()));
             setupTaskAppPreference(true);
         } else if (preference.getKey().equals("tasks_open_other_app_package")) {
-            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.TasksOpenOtherAppAppPackage, newValue.toString()));
+            SettingsManager.getInstance().save(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(openOtherAppAppPackageSetting, newValue.toString()));
             // The new package is passed directly, so the summary shows the chosen app without
             // reloading the setting.
             setupTaskAppPreference(newValue.toString());
@@ -385,20 +435,73 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         }
     }
 
-    protected void setAccountListPreferenceData(MultiSelectListPreference listPreference, String selected) {
-        Activity activity = getActivity();
-        Account[] accounts = Utility.getGoogleAccounts(activity);
+    /**
+     * Saves the enable switch under this provider's setting and updates the preferences that
+     * depend on it.
+     */
+    protected void tasksEnableChanged(Context context, Boolean newValue) {
+        SettingsManager.getInstance().save(context, appWidgetId, new SettingsManager.SimpleSetting(tasksEnabledSetting, newValue.toString()));
+        setupDependentSettings();
+    }
+
+    /**
+     * Unticks the enable switch without a change event, for example after a failed sign-in, and
+     * disables the preferences that depend on it.
+     */
+    protected void disableTaskEnabledTooge() {
+        settingsHelper.setChecked("tasks_enabled", false);
+        setupDependentSettings(false);
+    }
+
+    /**
+     * Google Tasks syncs once tasks are enabled and an account is selected.
+     */
+    protected boolean canSyncTasks() {
+        boolean enabled = Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
+        return enabled && !getSelectedAccounts().isEmpty();
+    }
+
+    /**
+     * Syncs all task data of this widget, every list included, when canSyncTasks allows it.
+     */
+    protected void syncTasks() {
+        if (!canSyncTasks())
+            return;
+        if (taskAccessor.syncTasks(getActivity(), this, new int[]{appWidgetId}, false, true))
+            Toast.makeText(getActivity(), getActivity().getString(R.string.message_sync_task_data_started), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The stored Google accounts, hashed as MyListener saves them.
+     */
+    String getSelectedAccountsString() {
+        return SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.TasksAccounts, "");
+    }
+
+    /**
+     * Here "-2" is passed to stringToSet, unlike the "-1" used for the task lists.
+     */
+    Set<String> getSelectedAccounts() {
+        return Utility.resolveAccountNames(getActivity(), Utility.stringToSet(getSelectedAccountsString(), "-2"));
+    }
+
+    protected List<String> getAvailableAccounts(Context context) {
+        Account[] accounts = Utility.getGoogleAccounts(context);
 
         final List<String> accountNames = new ArrayList<>();
         for (Account account : accounts)
             accountNames.add(account.name);
+        return accountNames;
+    }
+
+    protected void setAccountListPreferenceData(MultiSelectListPreference listPreference) {
+        final List<String> accountNames = getAvailableAccounts(getActivity());
 
         // The accounts are read before this check, even when there is no preference to fill.
         if (listPreference == null)
             return;
 
-        // Here "-2" is passed to stringToSet, unlike the "-1" used for the task lists.
-        Set<String> checked = Utility.resolveAccountNames(activity, Utility.stringToSet(selected, "-2"));
+        Set<String> checked = getSelectedAccounts();
 
         // Each account name is used as both the label and the stored value.
         CharSequence[] entries = accountNames.toArray(new CharSequence[accountNames.size()]);
@@ -407,6 +510,12 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         listPreference.setEntries(entries);
         listPreference.setEntryValues(entryValues);
         listPreference.setValues(checked);
+
+        // The "-1" and "-2" markers are kept out of the account summary.
+        Set<String> selected = listPreference.getValues();
+        selected.remove("-1");
+        selected.remove("-2");
+        listPreference.setSummary(Utility.setToString(selected, ""));
     }
 
 }

@@ -2,7 +2,6 @@ package de.welnenor.android.calendar.core.settings.fragments.tasks;
 
 import android.content.Context;
 import android.preference.Preference;
-import android.preference.PreferenceGroup;
 
 import de.welnenor.android.calendar.core.R;
 import de.welnenor.android.calendar.core.database.TaskContract;
@@ -35,14 +34,11 @@ public class YCWOfflineTasksFragment extends TasksFragment {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        // Without a server there is no account, list choice, sync or other app.
-        PreferenceGroup taskSettings = (PreferenceGroup) findPreference("task_settings");
-        if (taskSettings != null) {
-            for (String key : Arrays.asList("tasks_accounts", "tasks_lists", "sync_tasks", "tasks_sync_interval", "tasks_sync_button_show", "tasks_open_other_app", "tasks_open_other_app_package")) {
-                Preference preference = findPreference(key);
-                if (preference != null)
-                    taskSettings.removePreference(preference);
-            }
+        // Without a server there is no account, list choice or sync.
+        for (String key : Arrays.asList("tasks_accounts", "tasks_lists", "sync_tasks", "tasks_sync_interval", "tasks_sync_button_show")) {
+            Preference preference = findPreference(key);
+            if (preference != null && preference.getParent() != null)
+                preference.getParent().removePreference(preference);
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.preference.Preference;
-import android.preference.PreferenceGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -50,15 +49,10 @@ public class YCWTasksFragment extends TasksFragment {
     @Override
     public void loadSettings() {
         super.loadSettings();
-        // The tasks come from the one signed-in account, and no other app opens them.
-        PreferenceGroup taskSettings = (PreferenceGroup) findPreference("task_settings");
-        if (taskSettings != null) {
-            for (String key : Arrays.asList("tasks_accounts", "tasks_open_other_app", "tasks_open_other_app_package")) {
-                Preference preference = findPreference(key);
-                if (preference != null)
-                    taskSettings.removePreference(preference);
-            }
-        }
+        // The tasks come from the one signed-in account, so there is no account to choose.
+        Preference preference = findPreference("tasks_accounts");
+        if (preference != null && preference.getParent() != null)
+            preference.getParent().removePreference(preference);
     }
 
     @Override
@@ -153,6 +147,9 @@ public class YCWTasksFragment extends TasksFragment {
 
                     setupDependentSettings();
 
+                    // The cached widget settings still hold the state before the change, and the
+                    // sync reads them.
+                    SettingsManager.getInstance().clearSettings(appWidgetId);
                     // Syncs after the dependent settings are in place.
                     syncTasks();
                 } else {
