@@ -24,18 +24,21 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import de.welnenor.android.agenda.GeneralSettingsActivity;
 import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.Constants;
-import de.welnenor.android.calendar.Database.WidgetContract;
-import de.welnenor.android.calendar.DonationActivity;
-import de.welnenor.android.calendar.GeneralSettingsActivity;
-import de.welnenor.android.calendar.OnboardingActivity;
-import de.welnenor.android.calendar.PromotionActivity;
-import de.welnenor.android.calendar.Purchase.InAppProduct;
-import de.welnenor.android.calendar.R;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.database.WidgetContract;
+import de.welnenor.android.calendar.core.activities.DonationActivity;
+import de.welnenor.android.calendar.core.activities.OnboardingActivity;
+import de.welnenor.android.calendar.core.promotion.PromotionActivity;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.R;
 import de.welnenor.android.calendar.SettingsActivity;
-import de.welnenor.android.calendar.SettingsManager;
-import de.welnenor.android.calendar.Utility;
+import de.welnenor.android.calendar.core.settings.PreferenceShowNotificationWidget;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsHelper;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class GeneralPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {

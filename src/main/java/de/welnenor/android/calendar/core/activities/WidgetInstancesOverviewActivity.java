@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.activities;
+package de.welnenor.android.calendar.core.activities;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,27 +32,26 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
-import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.changelog.Changelog;
-import de.welnenor.android.calendar.database.WidgetContract;
-import de.welnenor.android.calendar.faq.FrequentlyAskedQuestions;
-import de.welnenor.android.calendar.googletasks.AsyncTaskBase;
-import de.welnenor.android.calendar.googletasks.AsyncTaskCallback;
-import de.welnenor.android.calendar.googletasks.TaskAccessor;
-import de.welnenor.android.calendar.promotion.PromotionActivity;
-import de.welnenor.android.calendar.purchase.InAppProduct;
-import de.welnenor.android.calendar.purchase.InAppPurchaseManager;
-import de.welnenor.android.calendar.purchase.PurchaseCallback;
-import de.welnenor.android.calendar.settings.PreferenceShowNotificationWidget;
-import de.welnenor.android.calendar.settings.Settings;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.themes.RecyclerViewAdapter;
-import de.welnenor.android.calendar.themes.preview.InstancePreview;
-import de.welnenor.android.calendar.themes.preview.NoHomescreenWidget;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.changelog.Changelog;
+import de.welnenor.android.calendar.core.database.WidgetContract;
+import de.welnenor.android.calendar.core.faq.FrequentlyAskedQuestions;
+import de.welnenor.android.calendar.core.tasks.google.AsyncTaskBase;
+import de.welnenor.android.calendar.core.tasks.google.AsyncTaskCallback;
+import de.welnenor.android.calendar.core.tasks.google.TaskAccessor;
+import de.welnenor.android.calendar.core.promotion.PromotionActivity;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
+import de.welnenor.android.calendar.core.purchase.PurchaseCallback;
+import de.welnenor.android.calendar.core.settings.PreferenceShowNotificationWidget;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.RecyclerViewAdapter;
+import de.welnenor.android.calendar.core.themes.preview.InstancePreview;
+import de.welnenor.android.calendar.core.themes.preview.NoHomescreenWidget;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -303,7 +302,7 @@ public class WidgetInstancesOverviewActivity extends AppCompatActivity
     // updates.
     AsyncTask.execute(new Runnable() {
       @Override public void run() {
-        CalendarWidgetProvider.updateAll(WidgetInstancesOverviewActivity.this, true);
+        Utility.broadcastUpdateAllWidgets(WidgetInstancesOverviewActivity.this, true);
       }
     });
     super.onStop();
@@ -314,7 +313,7 @@ public class WidgetInstancesOverviewActivity extends AppCompatActivity
     // widgets as soon as the activity loses focus.
     AsyncTask.execute(new Runnable() {
       @Override public void run() {
-        CalendarWidgetProvider.updateAll(WidgetInstancesOverviewActivity.this, true);
+        Utility.broadcastUpdateAllWidgets(WidgetInstancesOverviewActivity.this, true);
       }
     });
     super.onPause();
@@ -428,7 +427,7 @@ public class WidgetInstancesOverviewActivity extends AppCompatActivity
     // confirmation toast appears only on OK.
     if (taskType == AsyncTaskBase.TASK_TYPE.SYNC_TASK_DATA) {
       boolean triggerUpdate = true;
-      CalendarWidgetProvider.updateAll(this, triggerUpdate);
+      Utility.broadcastUpdateAllWidgets(this, triggerUpdate);
       if (taskResult == AsyncTaskBase.TASK_RESULT.OK) {
         Toast.makeText(this, this.getString(R.string.message_update_widgets), Toast.LENGTH_LONG)
             .show();

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.backup;
+package de.welnenor.android.calendar.core.backup;
 
 import java.io.File;
 import java.util.List;

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.changelog;
+package de.welnenor.android.calendar.core.changelog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,16 +9,17 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.settings.Settings;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.settings.identifier.GeneralLayoutElements;
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.identifier.GeneralLayoutElements;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 public class Changelog {
 
@@ -92,16 +93,10 @@ public class Changelog {
         initStyle();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        version_1_49();
-        version_1_48();
-        version_1_47();
-        version_1_46();
-        version_1_45();
-        version_1_44();
-        version_1_43();
-        version_1_42();
-        version_1_41();
-        version_1_40();
+        // The app lists its versions newest first, so the dialog shows them in that order.
+        for (Version version : AppConfigurationProvider.get().getChangelog()) {
+            version(version);
+        }
 
         builder.setTitle(context.getString(R.string.general_changelog));
         builder.setMessage(spannableString)
@@ -130,7 +125,7 @@ public class Changelog {
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
-                    CalendarWidgetProvider.updateAll(context, true);
+                    Utility.broadcastUpdateAllWidgets(context, true);
                 }
             });
         }
@@ -146,6 +141,31 @@ public class Changelog {
         versionTitle.apply(titleText);
         spannableString = new SpannableString(TextUtils.concat(spannableString, titleText));
         setNoNewline(true);
+    }
+
+    /**
+     * Adds one version of the app: its title, one line per entry in the order of its map, then a
+     * divider. Maintenance entries are listed without a label.
+     */
+    private void version(Version version) {
+        version(version.getVersion(context));
+        for (Map.Entry<Integer, Version.FeatureType> translation : version.getTranslations().entrySet()) {
+            switch (translation.getValue()) {
+                case NEW:
+                    newFeature(translation.getKey());
+                    break;
+                case CHANGE:
+                    change(translation.getKey());
+                    break;
+                case BUGFIX:
+                    fix(translation.getKey());
+                    break;
+                case MAINTENANCE:
+                    none(translation.getKey());
+                    break;
+            }
+        }
+        divider();
     }
 
     private void newFeature(int text) {

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.faq;
+package de.welnenor.android.calendar.core.faq;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.settings.identifier.GeneralLayoutElements;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.identifier.GeneralLayoutElements;
 
 /**
  * Builds the FAQ dialog text. Each question is bold and darker, and its answer is regular and

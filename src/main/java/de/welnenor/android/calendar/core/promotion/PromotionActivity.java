@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.promotion;
+package de.welnenor.android.calendar.core.promotion;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,16 +30,17 @@ import com.PinkiePie;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.ads.AdManager;
-import de.welnenor.android.calendar.purchase.InAppProduct;
-import de.welnenor.android.calendar.purchase.InAppPurchaseManager;
-import de.welnenor.android.calendar.purchase.PurchaseCallback;
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.ads.AdManager;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
+import de.welnenor.android.calendar.core.purchase.PurchaseCallback;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 /**
  * Screen offering the pro purchase options. It finishes with RESULT_CANCELED by default, RESULT_OK
@@ -137,42 +138,21 @@ public class PromotionActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns to the caller only when the rewarded ad can be shown. On an ad error or a
-     * not-yet-loaded ad it toasts and stays open. An exception from AdManager skips those checks
-     * and falls through to the result.
+     * Shows the rewarded ad that AdManager holds and returns to the caller once the reward is
+     * earned. Without a loaded ad AdManager shows a toast and the screen stays open.
      */
     private void onShowAdVideo(String key, String group) {
-        AdManager adManager = null;
-        try {
-            adManager = AdManager.getInstance();
-            if (adManager.hasErrors()) {
-                // Network errors get their own message. Both error branches start a reload so a
-                // later tap can succeed.
-                if (adManager.getErrorCode() == AdRequest.ERROR_CODE_NETWORK_ERROR) {
-                    Toast.makeText(this, getString(R.string.promotion_ad_has_errors_no_internet),Toast.LENGTH_LONG).show();
-                    adManager.loadRewardedVideoAd();
-                }
-                else {
-                    Toast.makeText(this, String.format(getString(R.string.promotion_ad_has_errors),String.valueOf(adManager.getErrorCode())),Toast.LENGTH_LONG).show();
-                    adManager.loadRewardedVideoAd();
-                }
-                return;
+        AdManager.show(this, new OnUserEarnedRewardListener() {
+            @Override
+            public void onUserEarnedReward(RewardItem rewardItem) {
+                // Result code 3 carries the caller's key under "keys" and the group under "name".
+                Intent result = new Intent();
+                result.putExtra("keys", key);
+                result.putExtra("name", group);
+                setResult(3, result);
+                finish();
             }
-
-            if (!adManager.isLoaded()) {
-                Toast.makeText(this, getString(R.string.promotion_ad_need_load),Toast.LENGTH_LONG).show();
-                return;
-            }
-        }
-        catch (Exception e) {}
-
-
-        // Result code 3 carries the caller's key under "keys" and the group under "name".
-        Intent result = new Intent();
-        result.putExtra("keys", key);
-        result.putExtra("name", group);
-        setResult(3, result);
-        finish();
+        });
     }//onShowAdVideo
 
     /**
@@ -352,7 +332,7 @@ public class PromotionActivity extends AppCompatActivity {
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {
-                                CalendarWidgetProvider.updateAll(PromotionActivity.this, true);
+                                Utility.broadcastUpdateAllWidgets(PromotionActivity.this, true);
                             }
                         });
                     }
@@ -525,7 +505,7 @@ public class PromotionActivity extends AppCompatActivity {
                 if (what == InAppPurchaseManager.REQUEST_PURCHASE) {
                     if (what == 1) {
                         setResult(Activity.RESULT_OK, null);
-                        CalendarWidgetProvider.updateAll(PromotionActivity.this, true);
+                        Utility.broadcastUpdateAllWidgets(PromotionActivity.this, true);
                         finish();
                     }
                 }
@@ -542,7 +522,7 @@ public class PromotionActivity extends AppCompatActivity {
                 if (InAppPurchaseManager.REQUEST_PURCHASE == what) {
                     if (what == 1) {
                         setResult(Activity.RESULT_OK, null);
-                        CalendarWidgetProvider.updateAll(PromotionActivity.this, true);
+                        Utility.broadcastUpdateAllWidgets(PromotionActivity.this, true);
                         // done -> close activity
                         finish();
                     }

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.promotion;
+package de.welnenor.android.calendar.core.promotion;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,12 +10,11 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.purchase.InAppProduct;
-import de.welnenor.android.calendar.purchase.InAppPurchaseManager;
-import de.welnenor.android.calendar.purchase.PurchaseCallback;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
+import de.welnenor.android.calendar.core.purchase.PurchaseCallback;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 /**
  * Undecorated popup offering the one-time pro product. Back presses and stray touches are
@@ -64,7 +63,7 @@ public class PromotionPopupActivity extends Activity {
 							if (what == 1) {
 
 								setResult(Activity.RESULT_OK, null);
-								CalendarWidgetProvider.updateAll(PromotionPopupActivity.this, true);
+								Utility.broadcastUpdateAllWidgets(PromotionPopupActivity.this, true);
 								// done -> close activity
 								finish();
 

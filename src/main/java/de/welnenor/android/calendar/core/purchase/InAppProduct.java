@@ -1,6 +1,6 @@
-package de.welnenor.android.calendar.purchase;
+package de.welnenor.android.calendar.core.purchase;
 
-import de.welnenor.android.calendar.settings.identifier.SimpleSettingIdentifier;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleSettingIdentifier;
 
 public enum InAppProduct implements SimpleSettingIdentifier {
     CalendarWidgetProAndTaskSubscriptionOneYear("ad.free.and.pro.features.subscription", "subs"),

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.purchase;
+package de.welnenor.android.calendar.core.purchase;
 
 public interface PurchaseCallback {
     public void callback(int requestCode, int messageId);

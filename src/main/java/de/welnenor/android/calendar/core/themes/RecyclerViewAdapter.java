@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.Manifest;
 import android.app.Activity;
@@ -28,19 +28,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.WidgetInstanceSettings;
-import de.welnenor.android.calendar.activities.ThemesExplorerActivity;
-import de.welnenor.android.calendar.googletasks.AsyncTaskLoadPreview;
-import de.welnenor.android.calendar.settings.PreferenceShowNotificationWidget;
-import de.welnenor.android.calendar.settings.Settings;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.themes.preview.NoHomescreenWidget;
-import de.welnenor.android.calendar.themes.preview.SystemPreview;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.activities.ThemesExplorerActivity;
+import de.welnenor.android.calendar.core.tasks.AsyncTaskLoadPreview;
+import de.welnenor.android.calendar.core.settings.PreferenceShowNotificationWidget;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.preview.NoHomescreenWidget;
+import de.welnenor.android.calendar.core.themes.preview.SystemPreview;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,6 +58,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 	private Map<String, View> viewCache=new HashMap<>();
 	int appWidgetId;
 	private ThemesExplorerActivity.ThemeType themeType;
+	/**
+	 * Set once a theme or backup was applied from this list; the explorer reads it to refresh the
+	 * widget and to report the change to its caller.
+	 */
+	private boolean widgetChanged = false;
 
 	public void clearCache() {
 		viewCache.clear();
@@ -79,7 +83,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 	 */
 	private WidgetInstanceSettings getWidgetSettings(WidgetPreview theme) {
 		WidgetInstanceSettings ws=theme.getWidgetSettings(context);
-		ws.showNotificationsInMinutes=-1;
+		ws.setShowNotificationsInMinutes(-1);
 
 		SettingsManager.getInstance().putSettings(ws.getAppWidgetId(), ws);
 		return ws;
@@ -120,7 +124,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 				// of 40 gives 280.
 				LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
-						ws.calendarRowHeight*7);
+						ws.getCalendarRowHeight()*7);
 				calendarContainer.setLayoutParams(layoutParams);
 			}
 		}
@@ -176,11 +180,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 					// The saved preference and the in-memory settings are both updated before the
 					// widget refresh is posted to the main thread 300 ms later.
 					WidgetInstanceSettings ws=SettingsManager.getInstance().getOrCreateWidgetSettings(context, Constants.WIDGET_ID_FOR_WIDGET_AS_NOTIFICATION);
-					ws.showWidgetAsNotification=shouldBeChecked;
+					ws.setShowWidgetAsNotification(shouldBeChecked);
 					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							CalendarWidgetProvider.update(context, Constants.WIDGET_ID_FOR_WIDGET_AS_NOTIFICATION);
+							Utility.broadcastUpdateWidget(context, Constants.WIDGET_ID_FOR_WIDGET_AS_NOTIFICATION);
 						}
 					}, 300);
 
@@ -283,6 +287,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 	 */
 	public void setThemes(List<WidgetPreview> themes) {
 		this.themes=themes;
+	}
+
+	public boolean isWidgetChanged() {
+		return widgetChanged;
+	}
+
+	public void setWidgetChanged(boolean widgetChanged) {
+		this.widgetChanged=widgetChanged;
 	}
 
 	public Map<String, View> getViewCache() {

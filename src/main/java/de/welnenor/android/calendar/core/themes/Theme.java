@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.database.sqlite.SQLiteDatabase;
 

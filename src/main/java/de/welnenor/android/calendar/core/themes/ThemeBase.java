@@ -1,17 +1,16 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 
-import de.welnenor.android.calendar.database.QueryManager;
-import de.welnenor.android.calendar.layout.SimpleLayout;
-import de.welnenor.android.calendar.settings.Settings;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.settings.identifier.GeneralLayoutElements;
-import de.welnenor.android.calendar.settings.identifier.LayoutSettingIdentifier;
-import de.welnenor.android.calendar.settings.identifier.SimpleLayoutSettings;
-import de.welnenor.android.calendar.settings.identifier.SimpleSettingIdentifier;
-import de.welnenor.android.calendar.utility.Constants;
+import de.welnenor.android.calendar.core.database.QueryManager;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.identifier.GeneralLayoutElements;
+import de.welnenor.android.calendar.core.settings.identifier.LayoutSettingIdentifier;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleLayoutSettings;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleSettingIdentifier;
+import de.welnenor.android.calendar.core.utility.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +52,8 @@ public abstract class ThemeBase implements Theme
     {
 		SettingsManager.LayoutElementSettings progressBarSettings = SettingsManager.createEmptySettings(GeneralLayoutElements.ProgressBar);
 
-		progressBarSettings.setFontColor(SimpleLayout.PROGRESS_COLOR);
-		progressBarSettings.setBackgroundColor(SimpleLayout.PROGRESS_BACKGROUND_COLOR);
+		progressBarSettings.setFontColor(Constants.SIMPLE_LAYOUT_PROGRESS_COLOR);
+		progressBarSettings.setBackgroundColor(Constants.SIMPLE_LAYOUT_PROGRESS_BACKGROUND_COLOR);
 		progressBarSettings.setFontSize(Constants.PROGRESSBAR_HEIGHT_IN_DP);
 
 		layoutSettings.put(GeneralLayoutElements.ProgressBar, progressBarSettings);

@@ -1043,6 +1043,8 @@ public class MyListener implements Preference.OnPreferenceChangeListener {
             new SettingsHelper(fragment, null).updateFontColorCompleted(!enabled);
         } else if (preference.getKey().equals("month_calendar_show")) {
             SettingsManager.getInstance().saveAsLayoutProperty(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.MonthCalendarShowMonthCalendar, newValue.toString()));
+        } else if (preference.getKey().equals("month_calendar_show_indicators")) {
+            SettingsManager.getInstance().saveAsLayoutProperty(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.MonthCalendarShowEventIndicators, newValue.toString()));
         } else if (preference.getKey().equals("month_calendar_keep_indicators_of_completed_events")) {
             SettingsManager.getInstance().saveAsLayoutProperty(preference.getContext(), appWidgetId, new SettingsManager.SimpleSetting(Settings.MonthCalendarKeepIndicatorsOfCompletedEvents, newValue.toString()));
         } else if (preference.getKey().equals("month_calendar_show_indicators_of_neighbor_month")) {

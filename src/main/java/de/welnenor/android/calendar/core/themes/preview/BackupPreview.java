@@ -1,8 +1,9 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
 
 /**
  * Preview of a widget whose settings come from a backup file. The filename also serves as its id.
@@ -46,7 +47,7 @@ public class BackupPreview implements WidgetPreview {
     }
 
     public WidgetInstanceSettings getWidgetSettings(Context context) {
-        return WidgetInstanceSettings.fromBackup(context, getAppWidgetId(), getFilename());
+        return AppConfigurationProvider.get().getWidgetInstanceSettingsFactory().fromBackup(context, getAppWidgetId(), getFilename());
     }
 
     public boolean isProVersionOnly() {

@@ -1,11 +1,12 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
-import de.welnenor.android.calendar.settings.Settings;
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.Properties;
 
@@ -75,7 +76,7 @@ public class CommunityThemePreview implements WidgetPreview {
     }
 
     public WidgetInstanceSettings getWidgetSettings(Context context) {
-        return WidgetInstanceSettings.fromProperties(context, getAppWidgetId(), properties);
+        return AppConfigurationProvider.get().getWidgetInstanceSettingsFactory().fromProperties(context, getAppWidgetId(), properties);
     }
 
     public boolean isProVersionOnly() {

@@ -1,9 +1,10 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
-import de.welnenor.android.calendar.settings.SettingsManager;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
 
 /**
  * Preview of an existing widget instance. Both the id and the filename are the decimal
@@ -44,7 +45,7 @@ public class InstancePreview implements WidgetPreview {
     public WidgetInstanceSettings getWidgetSettings(Context context) {
         // The settings are handed to copy under appWidgetId - 100000, so 42 becomes -99958, kept
         // apart from the instance's own id.
-        return WidgetInstanceSettings.copy(SettingsManager.getInstance().getOrCreateWidgetSettings(context, getAppWidgetId()), getAppWidgetId()-100000);
+        return AppConfigurationProvider.get().getWidgetInstanceSettingsFactory().copy(SettingsManager.getInstance().getOrCreateWidgetSettings(context, getAppWidgetId()), getAppWidgetId()-100000);
     }
 
     public boolean isProVersionOnly() {

@@ -1,8 +1,9 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.WidgetInstanceSettingsDefaultImpl;
 
 /**
  * Preview with no widget behind it. getWidgetSettings always returns default-constructed settings,
@@ -97,7 +98,7 @@ public class NoHomescreenWidget implements WidgetPreview {
 
     @Override
     public WidgetInstanceSettings getWidgetSettings(Context context) {
-        return new WidgetInstanceSettings();
+        return new WidgetInstanceSettingsDefaultImpl();
     }
 
     @Override

@@ -1,12 +1,13 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
 
 /**
- * Preview of a theme loaded by filename through WidgetInstanceSettings.fromTheme. The restricted
- * factories mark it pro-only.
+ * Preview of a theme loaded by filename through WidgetInstanceSettingsFactory.fromTheme. The
+ * restricted factories mark it pro-only.
  */
 public class SystemPreview implements WidgetPreview {
 
@@ -52,6 +53,26 @@ public class SystemPreview implements WidgetPreview {
         return widget;
     }
 
+    public static SystemPreview getBig(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = false;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Big;
+        return widget;
+    }
+
+    public static SystemPreview getStandard(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = false;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Standard;
+        return widget;
+    }
+
     public static SystemPreview getRestricted(String id, String filename) {
         SystemPreview widget = new SystemPreview();
         widget.id = id;
@@ -82,6 +103,26 @@ public class SystemPreview implements WidgetPreview {
         return widget;
     }
 
+    public static SystemPreview standardRestrictedTheme(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = true;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.Standard;
+        return widget;
+    }
+
+    public static SystemPreview veryBigRestrictedTheme(String id, String filename) {
+        SystemPreview widget = new SystemPreview();
+        widget.id = id;
+        widget.filename = filename;
+        widget.appWidgetId = -100;
+        widget.isRestricted = true;
+        widget.layout = WidgetPreview.LAYOUT_SIZE.VeryBig;
+        return widget;
+    }
+
     @Override
     public int getAppWidgetId() {
         return appWidgetId;
@@ -105,7 +146,7 @@ public class SystemPreview implements WidgetPreview {
     @Override
     public WidgetInstanceSettings getWidgetSettings(Context context) {
         // Reads the field directly, which is the same value getAppWidgetId returns.
-        return WidgetInstanceSettings.fromTheme(context, appWidgetId, getFilename());
+        return AppConfigurationProvider.get().getWidgetInstanceSettingsFactory().fromTheme(context, appWidgetId, getFilename());
     }
 
     @Override

@@ -1,8 +1,8 @@
-package de.welnenor.android.calendar.themes.preview;
+package de.welnenor.android.calendar.core.themes.preview;
 
 import android.content.Context;
 
-import de.welnenor.android.calendar.WidgetInstanceSettings;
+import de.welnenor.android.calendar.core.WidgetInstanceSettings;
 
 /**
  * Common view of a theme or widget preview. getWidgetSettings builds the settings for that
@@ -26,7 +26,7 @@ public interface WidgetPreview {
     void setLayout(WidgetPreview.LAYOUT_SIZE layout);
 
     /**
-     * Big and Small are chosen by factories. Standard is the default elsewhere.
+     * Big, VeryBig and Small are chosen by factories. Standard is the default elsewhere.
      */
-    public enum LAYOUT_SIZE {Standard, Small, Big};
+    public enum LAYOUT_SIZE {Standard, Small, Big, VeryBig};
 }

@@ -1,10 +1,10 @@
-package de.welnenor.android.calendar.themes.requests;
+package de.welnenor.android.calendar.core.themes.requests;
 
 import android.content.Context;
 import android.os.AsyncTask;
 
-import de.welnenor.android.calendar.utility.Constants;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
