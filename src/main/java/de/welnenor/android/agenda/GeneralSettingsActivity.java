@@ -6,14 +6,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import de.welnenor.android.agenda.Changelog.Changelog;
-import de.welnenor.android.agenda.Purchase.InAppPurchaseManager;
-import de.welnenor.android.agenda.Purchase.PurchaseCallback;
-import de.welnenor.android.agenda.Settings.Settings;
+import androidx.appcompat.app.ActionBar;
+
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.activities.AppCompatPreferenceActivity;
+import de.welnenor.android.calendar.core.activities.OnboardingActivity;
+import de.welnenor.android.calendar.core.changelog.Changelog;
+import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
+import de.welnenor.android.calendar.core.purchase.PurchaseCallback;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.List;
 

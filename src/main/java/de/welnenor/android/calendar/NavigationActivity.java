@@ -8,14 +8,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.navigation.NavigationView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,18 +28,25 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import de.welnenor.android.calendar.Changelog.Changelog;
-import de.welnenor.android.calendar.Database.WidgetContract;
-import de.welnenor.android.calendar.Faq.FrequentlyAskedQuestions;
-import de.welnenor.android.calendar.Purchase.InAppProduct;
-import de.welnenor.android.calendar.Purchase.InAppPurchaseManager;
-import de.welnenor.android.calendar.Purchase.PurchaseCallback;
-import de.welnenor.android.calendar.Settings.PreferenceShowNotificationWidget;
-import de.welnenor.android.calendar.Settings.Settings;
-import de.welnenor.android.calendar.Themes.RecyclerViewAdapter;
-import de.welnenor.android.calendar.Themes.widget.configurations.InstancePreview;
-import de.welnenor.android.calendar.Themes.widget.configurations.NoHomescreenWidget;
-import de.welnenor.android.calendar.Themes.widget.configurations.WidgetPreview;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.activities.DonationActivity;
+import de.welnenor.android.calendar.core.activities.OnboardingActivity;
+import de.welnenor.android.calendar.core.changelog.Changelog;
+import de.welnenor.android.calendar.core.database.WidgetContract;
+import de.welnenor.android.calendar.core.faq.FrequentlyAskedQuestions;
+import de.welnenor.android.calendar.core.promotion.PromotionActivity;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.purchase.InAppPurchaseManager;
+import de.welnenor.android.calendar.core.purchase.PurchaseCallback;
+import de.welnenor.android.calendar.core.settings.PreferenceShowNotificationWidget;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.RecyclerViewAdapter;
+import de.welnenor.android.calendar.core.themes.preview.InstancePreview;
+import de.welnenor.android.calendar.core.themes.preview.NoHomescreenWidget;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.utility.Constants;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -214,7 +221,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
 				// store setting
 				SettingsManager.getInstance().save(this,
 						Constants.WIDGET_ID_FOR_WIDGET_AS_NOTIFICATION,
-						new SettingsManager.SimpleSetting<String>(Settings.UseWidgetAsNotification,
+						new SettingsManager.SimpleSetting(Settings.UseWidgetAsNotification,
 								PreferenceShowNotificationWidget.Always.toString()));
 
 				updateAdapter();
@@ -286,7 +293,7 @@ public class NavigationActivity extends AppCompatActivity implements NavigationV
 			exhibits.add(InstancePreview.fromAppWidgetId(id));
 		}
 
-		if (!Boolean.valueOf(de.welnenor.android.calendar.SettingsManager.getInstance().loadSetting(this, Constants.GENERAL_SETTINGS,
+		if (!Boolean.valueOf(SettingsManager.getInstance().loadSetting(this, Constants.GENERAL_SETTINGS,
 				Settings.DismissIntroductionText, "false"))) {
 			exhibits.add(0, new NoHomescreenWidget());
 		}

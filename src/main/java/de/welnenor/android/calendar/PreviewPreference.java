@@ -6,6 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.welnenor.android.calendar.core.preview.PreviewRemoteView;
+import de.welnenor.android.calendar.core.utility.Utility;
+
 import java.util.Set;
 
 public class PreviewPreference extends Preference {

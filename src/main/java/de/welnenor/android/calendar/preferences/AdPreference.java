@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.welnenor.android.calendar.purchase.InAppProduct;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.purchase.InAppProduct;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 /**
  * Preference row that checks the pro status before the base Preference inflates its view.

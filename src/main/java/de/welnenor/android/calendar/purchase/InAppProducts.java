@@ -1,6 +1,6 @@
 package de.welnenor.android.calendar.Purchase;
 
-import de.welnenor.android.calendar.Layout.SimpleSettingIdentifier;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleSettingIdentifier;
 
 public enum  InAppProducts implements SimpleSettingIdentifier {
     CalendarWidgetPro("ad.free.and.pro.features"),

@@ -6,10 +6,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.annotation.Nullable;
 
-import de.welnenor.android.calendar.CalendarBroadcastReceiver;
-import de.welnenor.android.calendar.Utility;
+import androidx.annotation.Nullable;
+
+import de.welnenor.android.calendar.core.CalendarBroadcastReceiver;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 public class WidgetRefresherService extends Service {
     Handler handler = new Handler(Looper.getMainLooper());

@@ -3,12 +3,12 @@ package de.welnenor.android.calendar.Settings;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.IdRes;
-import android.support.annotation.LayoutRes;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.graphics.drawable.DrawableCompat;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.annotation.IdRes;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -20,8 +20,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import de.welnenor.android.calendar.Calendar;
-import de.welnenor.android.calendar.R;
+import de.welnenor.android.calendar.core.calendar.Calendar;
+import de.welnenor.android.calendar.core.R;
 
 /**
  * Row adapter for the calendar picker. Each row shows the name over the account, a circle tinted

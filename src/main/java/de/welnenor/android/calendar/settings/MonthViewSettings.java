@@ -1,6 +1,6 @@
 package de.welnenor.android.calendar.Settings;
 
-import de.welnenor.android.calendar.SettingsManager;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
 
 /**
  * Appearance values for the month calendar. Each commented group reads from the layout element

@@ -3,7 +3,9 @@ package de.welnenor.android.calendar.Settings;
 import android.content.Context;
 import android.graphics.Color;
 
-import de.welnenor.android.calendar.SettingsManager;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.identifier.GeneralLayoutElements;
 
 public class MonthViewSettingsImpl implements MonthViewSettings {
 

@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import de.welnenor.android.calendar.Calendar;
-import de.welnenor.android.calendar.R;
+import de.welnenor.android.calendar.core.calendar.Calendar;
+import de.welnenor.android.calendar.core.R;
 
 import java.util.HashSet;
 import java.util.List;
@@ -158,7 +158,7 @@ public class MultiCalendarSelectPreference extends DialogPreference {
 			}
 		});
 
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
 		builder.setView(inflate);
 		builder.setTitle(getTitle());
 		builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
