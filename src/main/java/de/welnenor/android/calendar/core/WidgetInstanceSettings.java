@@ -335,6 +335,7 @@ public interface WidgetInstanceSettings {
 	int getListitemHeight();
 	void setListitemHeight(int listitemHeight);
 	int getListitemInlineAgendaDayHeight();
+	long getNextUpdateTimestampInMillis();
 	void setNextUpdateTimestampInMillis(long nextUpdateTimestampInMillis);
 	boolean getEventsChanged();
 	boolean hasEventsThatNeedUpdate();
@@ -352,6 +353,7 @@ public interface WidgetInstanceSettings {
 	boolean hasShapedBackgroundDays();
 	int getMaxNumberOfEvents();
 	void setMaxNumberOfEvents(int maxNumberOfEvents);
+	boolean isShowAllDayEventsNotAfter();
 	boolean isNavigating();
 	boolean isShowCompletedEvents();
 	boolean isAlwaysCreateTask();
@@ -363,9 +365,11 @@ public interface WidgetInstanceSettings {
 	void setMonthCalendarShow(boolean monthCalendarShow);
 	int getTodayDateColor();
 	boolean isSmallHeader();
+	boolean isHeaderAbbreviateMonth();
 	SettingsManager.LayoutElementSettings getHeaderFirstRow();
 	SettingsManager.LayoutElementSettings getHeaderSecondRow();
 	SettingsManager.LayoutElementSettings getHeaderMonthCalendar();
+	boolean isHeaderAbbreviateWeekday();
 	boolean isAgendaDayUseBigDayNumberStyle();
 	boolean headerAndTimelineShareSameBackground();
 	boolean isShowTimeCountForTodaysEvents();
@@ -434,6 +438,7 @@ public interface WidgetInstanceSettings {
 	Padding getListPadding();
 	Padding getToolbarPadding();
 	Padding getMonthContainerPadding();
+	long getAppFirstOpenedDateInMillis();
 	boolean isAgendaDayUseBigDayNumberBackgroundShow();
 	boolean isAgendaDayUseBigDayNumberBackgroundRoundShape();
 	int getAgendaDayUseBigDayNumberWidth();
@@ -441,6 +446,7 @@ public interface WidgetInstanceSettings {
 	int getAgendaDayUseBigDayTextColor();
 	int getAgendaDayUseBigDayTextSize();
 	boolean isAgendaDayUseBigDayShowMonth();
+	long getShowAllDayEventsNotAfterTimeInMillis();
 	boolean isPersistentNotification();
 	Map<Integer, Integer> getMonthCalendarHighlightedDay();
 	String getMonthCalendarHighlightSourceCalendars();
