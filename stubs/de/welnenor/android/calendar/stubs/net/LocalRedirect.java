@@ -19,6 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.Locale;
+import java.util.Objects;
 
 public final class LocalRedirect {
 
@@ -45,16 +46,20 @@ public final class LocalRedirect {
             for (String host : GUARDED) {
                 guard(host);
             }
+            final URL http;
+            final URL https;
             try {
                 guard(new URL(Constants.THEME_URL).getHost());
                 // URLs made before the factory is set keep the JDK's handlers; a URL made in
                 // their context inherits that handler.
-                final URL http = new URL("http://localhost/");
-                final URL https = new URL("https://localhost/");
-                URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new Handler(http, 80)
-                        : "https".equals(protocol) ? new Handler(https, 443) : null);
+                http = new URL("http://localhost/");
+                https = new URL("https://localhost/");
             } catch (MalformedURLException e) {
                 throw new IllegalStateException(e);
+            }
+            try {
+                URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new Handler(http, 80)
+                        : "https".equals(protocol) ? new Handler(https, 443) : null);
             } catch (Error e) {
                 throw new IllegalStateException("another URLStreamHandlerFactory is set in this JVM", e);
             }
@@ -123,7 +128,7 @@ public final class LocalRedirect {
         // URL.equals/hashCode would resolve host names; compare them as text instead.
         @Override
         protected int hashCode(URL u) {
-            return java.util.Objects.hash(u.getProtocol(), u.getHost() == null ? null : u.getHost().toLowerCase(Locale.ROOT),
+            return Objects.hash(u.getProtocol(), u.getHost() == null ? null : u.getHost().toLowerCase(Locale.ROOT),
                     u.getFile(), u.getRef());
         }
 

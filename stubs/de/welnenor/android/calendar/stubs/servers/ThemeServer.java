@@ -19,6 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +69,7 @@ public class ThemeServer extends LocalServer {
 
     /** Stores a theme as an upload would; returns its id. */
     public synchronized int addTheme(Properties properties) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         properties.storeToXML(out, null);
         return add(out.toString("UTF-8"));
     }

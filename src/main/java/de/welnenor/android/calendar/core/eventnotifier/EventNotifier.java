@@ -170,7 +170,7 @@ public class EventNotifier {
         String dismissedEventIds = SettingsManager.getInstance().loadSetting(context, widgetId, new KeyDecorator(Constants.DISMISSED_EVENT_IDS));
         boolean keepNowEvents = widgetSettings.isPersistentNotification();
         List<Event> eventsToShow = new ArrayList<>();
-        Set<Long> eventIds = new HashSet<>();
+        Set<Integer> eventIds = new HashSet<>();
 
         for (Event event : events
                 ) {

@@ -133,7 +133,7 @@ public class EventBackgroundSettingsFragment extends BasePreferenceFragment {
         // its transparency preference. Some also pair it with a source-calendar-color flag.
         ColorWithTransparency colorWithTransparency = new ColorWithTransparency.Builder(context, this, appWidgetId).
                 color(Settings.ListItemBackgroundColorToday).
-                colorDefaultValue(Constants.LISTITEM_BACKGROUND_COLOR_TODAY).
+                colorDefaultValue(Integer.valueOf(Constants.LISTITEM_BACKGROUND_COLOR_TODAY)).
                 useSourceCalendarColorSetting(Settings.ListitemBackgroundTodayUseSourceCalendarColor).
                 useSourceCalendarColorDefault(Boolean.valueOf(Constants.LISTITEM_BACKGROUND_TODAY_USE_SOURCE_CALENDAR_COLOR)).
                 transparencyPreferenceId("listitem_today_background_transparency").build();
@@ -160,7 +160,7 @@ public class EventBackgroundSettingsFragment extends BasePreferenceFragment {
 
         colorWithTransparency = new ColorWithTransparency.Builder(context, this, appWidgetId).
                 color(Settings.ListItemBackgroundColor).
-                colorDefaultValue(Constants.LISTITEM_BACKGROUND_COLOR).
+                colorDefaultValue(Integer.valueOf(Constants.LISTITEM_BACKGROUND_COLOR)).
                 useSourceCalendarColorSetting(Settings.ListitemBackgroundUseSourceCalendarColor).
                 useSourceCalendarColorDefault(Boolean.valueOf(Constants.LISTITEM_BACKGROUND_USE_SOURCE_CALENDAR_COLOR)).
                 transparencyPreferenceId("listitem_background_transparency").build();
@@ -174,7 +174,7 @@ public class EventBackgroundSettingsFragment extends BasePreferenceFragment {
         if (presentationMode.startsWith(CalendarSettingsGeneral.PresentationMode.INLINE_AGENDA.toString())) {
             colorWithTransparency = new ColorWithTransparency.Builder(context, this, appWidgetId).
                     color(Settings.ListItemBackgroundColorAgendaDay).
-                    colorDefaultValue(Constants.LISTITEM_BACKGROUND_COLOR_AGENDA_DAY).
+                    colorDefaultValue(Integer.valueOf(Constants.LISTITEM_BACKGROUND_COLOR_AGENDA_DAY)).
                     transparencyPreferenceId("listitem_background_color_agenda_day_transparency").build();
 
             settingsHelper.colorWithTransparency(colorWithTransparency);

@@ -3,7 +3,7 @@ package de.welnenor.android.calendar.core.settings.fragments;
 import android.graphics.Color;
 import android.os.Bundle;
 
-import java.util.List;
+import java.util.Set;
 
 import de.welnenor.android.calendar.core.R;
 import de.welnenor.android.calendar.core.preferences.CustomMultiSelectPreference;
@@ -37,7 +37,7 @@ public class MonthCalendarEventHighlightFragment extends MonthCalendarSettingsFr
             settingsHelper.preference("month_calendar_highlight_source_calendars");
             // The entries must be filled in before getValues is read to build the summary.
             setListPreferenceData(highlightCalendarSourcesPref);
-            List<String> calendars = highlightCalendarSourcesPref.getValues();
+            Set<String> calendars = highlightCalendarSourcesPref.getValues();
             String summaryCalendars = listToString(calendars);
             highlightCalendarSourcesPref.setSummary(summaryCalendars);
         }
