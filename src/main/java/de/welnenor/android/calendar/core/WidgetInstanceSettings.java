@@ -389,6 +389,7 @@ public interface WidgetInstanceSettings {
 	boolean isEventFilterKeepInMonthCalendar();
 	boolean isTaskSyncRequired();
 	boolean isTasksEnabled();
+	boolean isTasksShowOnlyTasksWithDueDate();
 	String getTaskAppPackage(String account);
 	boolean isTasksSyncButton();
 	Set<String> getTasksAccounts(String sourcePackage);

@@ -36,6 +36,10 @@ public class CalendarSettingsForMonthDayHighlighting implements CalendarSettings
         return settings.getWidgetSettings().isMonthCalendarHighlightShowTasks();
     }
 
+    public boolean isTasksShowOnlyTasksWithDueDate() {
+        return settings.getWidgetSettings().isTasksShowOnlyTasksWithDueDate();
+    }
+
     public boolean isContactEventsEnabled() {
         return settings.getWidgetSettings().isMonthCalendarHighlightShowContacts();
     }
