@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.RemoteViews;
 
+import de.welnenor.android.calendar.core.preview.PreviewRemoteView;
+
 /**
  * Interface for all widget layouts.
  *
@@ -29,4 +31,6 @@ public interface Layout {
     boolean isForceUpdate();
 
     void setForceUpdate(boolean forceUpdate);
+
+    void setPreviewRemoteView(PreviewRemoteView previewRemoteView);
 }

@@ -87,6 +87,18 @@ public interface CalendarSettings {
 
     boolean isShowAttendeeStatus();
 
+    default boolean isContactEventsEnabled() {
+        return getWidgetSettings().isContactEventsEnabled();
+    }
+
+    default boolean isTasksEnabled() {
+        return getWidgetSettings().isTasksEnabled();
+    }
+
+    default boolean isTasksShowOnlyTasksWithDueDate() {
+        return getWidgetSettings().isTasksShowOnlyTasksWithDueDate();
+    }
+
     void setEventFilter(Set<EventFilter> eventFilter);
 
     void setIsForMonthIndicators(boolean isForMonthIndicators);

@@ -32,14 +32,17 @@ public class CalendarSettingsForMonthDayHighlighting implements CalendarSettings
         return settings.getWidgetSettings().getMonthCalendarHighlightSourceCalendars();
     }
 
+    @Override
     public boolean isTasksEnabled() {
         return settings.getWidgetSettings().isMonthCalendarHighlightShowTasks();
     }
 
+    @Override
     public boolean isTasksShowOnlyTasksWithDueDate() {
         return settings.getWidgetSettings().isTasksShowOnlyTasksWithDueDate();
     }
 
+    @Override
     public boolean isContactEventsEnabled() {
         return settings.getWidgetSettings().isMonthCalendarHighlightShowContacts();
     }
