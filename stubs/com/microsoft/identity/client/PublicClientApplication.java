@@ -7,7 +7,7 @@
  * the system property "standin.msal.account" if set, else the first AccountManager account of a type
  * starting with "com.microsoft", else the first AccountManager account; with none it answers onError.
  * Signed-in accounts are kept in the app's shared preferences "msal.standin.accounts", so silent token
- * requests find them later. Access tokens are standin.AccessTokens with the authority as issuer, the
+ * requests find them later. Access tokens are AccessTokens with the authority as issuer, the
  * account name as subject and the requested scopes; they live one hour.
  */
 package com.microsoft.identity.client;
@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-import standin.AccessTokens;
+import de.welnenor.android.calendar.stubs.auth.AccessTokens;
 
 public class PublicClientApplication implements IMultipleAccountPublicClientApplication {
 

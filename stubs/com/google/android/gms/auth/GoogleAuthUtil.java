@@ -2,7 +2,7 @@
  * Stand-in for Google Play services sign-in (com.google.android.gms.auth.GoogleAuthUtil), the two calls
  * that the real GoogleAccountCredential of google-api-client-android makes: getToken gives an access
  * token for a Google account of this device (AccountManager, type "com.google"), clearToken drops a
- * token from the cache so the next getToken makes a new one. Tokens are standin.AccessTokens with
+ * token from the cache so the next getToken makes a new one. Tokens are AccessTokens with
  * issuer AccessTokens.ISSUER_GOOGLE, the account name as subject and the requested scopes (without the
  * "oauth2:" prefix); they live one hour. Access to the account is taken as granted.
  */
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import standin.AccessTokens;
+import de.welnenor.android.calendar.stubs.auth.AccessTokens;
 
 public final class GoogleAuthUtil {
 

@@ -9,7 +9,7 @@
  *   PATCH (also POST with X-HTTP-Method-Override: PATCH) / PUT  /tasks/v1/lists/{list}/tasks/{task}
  *                                      patch merges the given fields; update (PUT) replaces all writable ones
  *   POST /batch (or /batch/tasks/v1)   multipart/mixed of application/http parts, answered part by part in order
- * A request needs "Authorization: Bearer <token>" with a standin.AccessTokens token of issuer
+ * A request needs "Authorization: Bearer <token>" with a AccessTokens token of issuer
  * ISSUER_GOOGLE and the tasks scope (the read-only scope is enough for GET); the token's account is the
  * user whose lists are reached (401 / 403 otherwise). Due dates keep only the date (UTC midnight), as the
  * real API does; status "completed" sets the completion time. Request bodies may be gzip-encoded.
@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.AccessTokens;
+import de.welnenor.android.calendar.stubs.auth.AccessTokens;
 
 public class GoogleTasksServer extends LocalServer {
 

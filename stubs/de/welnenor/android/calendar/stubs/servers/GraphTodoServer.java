@@ -6,7 +6,7 @@
  *                                                       one page in "value", "@odata.nextLink" while more follow
  *   POST  /v1.0/me/todo/lists/{list}/tasks              {"title", "dueDateTime": {"dateTime", "timeZone"}} -> 201 task
  *   GET / PATCH /v1.0/me/todo/lists/{list}/tasks/{task} PATCH {"status": "completed"} completes it -> 200 task
- * A request needs "Authorization: Bearer <token>" with a standin.AccessTokens token as the MSAL stand-in
+ * A request needs "Authorization: Bearer <token>" with a AccessTokens token as the MSAL stand-in
  * (stubs/com/microsoft/identity/client) hands out, with scope Tasks.ReadWrite (Tasks.Read is enough for
  * GET; /v1.0/me takes any valid token); the token's account is the user whose lists are reached.
  * Date-times are answered in UTC as "yyyy-MM-dd'T'HH:mm:ss.0000000". Users start with no lists: a test or
@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import standin.AccessTokens;
+import de.welnenor.android.calendar.stubs.auth.AccessTokens;
 
 public class GraphTodoServer extends LocalServer {
 

@@ -12,7 +12,7 @@
  * "Authorization: Bearer <token>" and calls check(token): null means reject (401), otherwise the claims
  * name the account whose data the request may reach.
  */
-package standin;
+package de.welnenor.android.calendar.stubs.auth;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
