@@ -1,11 +1,11 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 
-import de.welnenor.android.calendar.activities.SettingsActivity;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.AppConfigurationProvider;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
 
 /**
  * Opens settings for the theme's own widget id, not the adapter's.
@@ -24,7 +24,7 @@ class OpenSettingsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent intent=new Intent(adapter.context, SettingsActivity.class);
+		Intent intent=new Intent(adapter.context, AppConfigurationProvider.get().getWidgetSettingsClass());
 		// These flags start settings in a fresh task and clear the existing one.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, theme.getAppWidgetId());

@@ -1,14 +1,14 @@
-package de.welnenor.android.calendar.Themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.graphics.Color;
 
-import de.welnenor.android.calendar.Layout.BuilderDefault;
-import de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout;
-import de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayoutElements;
-import de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayoutSettings;
-import de.welnenor.android.calendar.Settings.GeneralLayoutElements;
-import de.welnenor.android.calendar.Settings.Settings;
-import de.welnenor.android.calendar.SettingsManager;
+import de.welnenor.android.calendar.core.layout.builder.BuilderDefault;
+import de.welnenor.android.calendar.core.settings.identifier.UIElements;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleLayoutElements;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleLayoutSettings;
+import de.welnenor.android.calendar.core.settings.identifier.GeneralLayoutElements;
+import de.welnenor.android.calendar.core.settings.Settings;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
 
 /**
  * Theme for a see-through widget: transparent panel and calendar backgrounds with white or light
@@ -51,7 +51,7 @@ public class TransparentTheme extends ThemeBase {
         layoutSettings.put(TitleCompletedSettings.getIdentifier(), TitleCompletedSettings);
 
         SettingsManager.LayoutElementSettings MainLeftTimeBoxDayModeSettings = SettingsManager.createEmptySettings(SimpleLayoutElements.DateInformationForDayMode);
-        MainLeftTimeBoxDayModeSettings.setFontColor(SimpleLayout.BADGE_SOON);
+        MainLeftTimeBoxDayModeSettings.setFontColor(BADGE_SOON);
         MainLeftTimeBoxDayModeSettings.setFontSize(12);
         MainLeftTimeBoxDayModeSettings.setBold(false);
         layoutSettings.put(MainLeftTimeBoxDayModeSettings.getIdentifier(), MainLeftTimeBoxDayModeSettings);
@@ -85,7 +85,7 @@ public class TransparentTheme extends ThemeBase {
         // on BADGE_SOON.
         SettingsManager.LayoutElementSettings badgeTodayCompleted = SettingsManager.createEmptySettings(new BuilderDefault(null).property(GeneralLayoutElements.BadgeToday).build());
         badgeTodayCompleted.setFontColor(Color.WHITE);
-        badgeTodayCompleted.setBackgroundColor(SimpleLayout.BADGE_SOON);
+        badgeTodayCompleted.setBackgroundColor(BADGE_SOON);
         layoutSettings.put(badgeTodayCompleted.getIdentifier(), badgeTodayCompleted);
 
         SettingsManager.LayoutElementSettings badgeNow = SettingsManager.createEmptySettings(new BuilderDefault(null).property(GeneralLayoutElements.BadgeNow).build());
@@ -93,7 +93,7 @@ public class TransparentTheme extends ThemeBase {
         badgeNow.setBackgroundColor(titleblue);
         layoutSettings.put(badgeNow.getIdentifier(), badgeNow);
 
-        SettingsManager.LayoutElementSettings todayDateIcon = SettingsManager.createEmptySettings(SimpleLayout.UIElements.TodayDateIcon);
+        SettingsManager.LayoutElementSettings todayDateIcon = SettingsManager.createEmptySettings(UIElements.TodayDateIcon);
         todayDateIcon.setFontColor(Color.WHITE);
         layoutSettings.put(todayDateIcon.getIdentifier(), todayDateIcon);
 

@@ -1,16 +1,16 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.view.View;
 import android.widget.Toast;
 
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.backup.BackupManagerImpl;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.themes.preview.CommunityThemePreview;
-import de.welnenor.android.calendar.themes.preview.SystemPreview;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
-import de.welnenor.android.calendar.themes.requests.DownloadThemeAsyncTask;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.backup.BackupManagerImpl;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.preview.CommunityThemePreview;
+import de.welnenor.android.calendar.core.themes.preview.SystemPreview;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.themes.requests.DownloadThemeAsyncTask;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 /**
  * Applies a preset, community theme or backup file to the adapter's widget.

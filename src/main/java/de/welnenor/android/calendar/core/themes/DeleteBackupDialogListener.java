@@ -1,11 +1,11 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.backup.BackupManagerImpl;
-import de.welnenor.android.calendar.settings.SettingsManager;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.backup.BackupManagerImpl;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
 
 /**
  * Confirms a backup deletion. Only the positive button acts; cancel just closes the dialog.

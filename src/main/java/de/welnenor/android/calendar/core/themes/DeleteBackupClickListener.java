@@ -1,11 +1,11 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
 
 /**
  * Shows a confirmation dialog. One listener serves both buttons and checks which one was pressed.

@@ -1,11 +1,11 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.os.Environment;
 import android.view.View;
 
-import de.welnenor.android.calendar.backup.BackupManagerImpl;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
-import de.welnenor.android.calendar.utility.Utility;
+import de.welnenor.android.calendar.core.backup.BackupManagerImpl;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.io.File;
 

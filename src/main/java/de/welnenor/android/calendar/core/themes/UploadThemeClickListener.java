@@ -1,14 +1,14 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import de.welnenor.android.calendar.activities.ThemesExplorerActivity;
-import de.welnenor.android.calendar.backup.BackupManagerImpl;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.themes.preview.CommunityThemePreview;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.activities.ThemesExplorerActivity;
+import de.welnenor.android.calendar.core.backup.BackupManagerImpl;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.preview.CommunityThemePreview;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -8,12 +8,12 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import de.welnenor.android.calendar.R;
-import de.welnenor.android.calendar.backup.BackupManagerImpl;
-import de.welnenor.android.calendar.settings.SettingsManager;
-import de.welnenor.android.calendar.themes.preview.CommunityThemePreview;
-import de.welnenor.android.calendar.themes.preview.WidgetPreview;
-import de.welnenor.android.calendar.themes.requests.DownloadThemeAsyncTask;
+import de.welnenor.android.calendar.core.R;
+import de.welnenor.android.calendar.core.backup.BackupManagerImpl;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.themes.preview.CommunityThemePreview;
+import de.welnenor.android.calendar.core.themes.preview.WidgetPreview;
+import de.welnenor.android.calendar.core.themes.requests.DownloadThemeAsyncTask;
 
 /**
  * Saves a community theme as a local backup. Other theme types are ignored.

@@ -1,11 +1,11 @@
-package de.welnenor.android.calendar.themes;
+package de.welnenor.android.calendar.core.themes;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 
-import de.welnenor.android.calendar.activities.ThemesExplorerActivity;
-import de.welnenor.android.calendar.promotion.PromotionActivity;
+import de.welnenor.android.calendar.core.activities.ThemesExplorerActivity;
+import de.welnenor.android.calendar.core.promotion.PromotionActivity;
 
 /**
  * Opens the purchase screen for the adapter's widget.
