@@ -19,6 +19,7 @@ import de.welnenor.android.calendar.core.contacts.ContactEventsAccessor;
 import de.welnenor.android.calendar.core.events.AbstractEvent;
 import de.welnenor.android.calendar.core.events.CalendarEvent;
 import de.welnenor.android.calendar.core.events.CalendarEventFromOtherMonth;
+import de.welnenor.android.calendar.core.events.ChangelogEvent;
 import de.welnenor.android.calendar.core.events.ContactsEvent;
 import de.welnenor.android.calendar.core.events.DayCaptionEvent;
 import de.welnenor.android.calendar.core.events.EmptyDayPlaceholderEvent;
@@ -705,8 +706,8 @@ public class CalendarAccessor {
             allEvents.add(new SecondItemPlaceholderEvent(allEvents.get(allEvents.size() - 1)));
         }
         Changelog changelog = new Changelog(context);
-        if (!changelog.hasChangelogBeenSeen()) {
-            Utility.isPreviewWidget(calendarSettings.getAppWidgetId());
+        if (!changelog.hasChangelogBeenSeen() && !Utility.isPreviewWidget(calendarSettings.getAppWidgetId())) {
+            allEvents.add(0, new ChangelogEvent());
         }
         //Transform events on user request
         if (calendarSettings.getWidgetSettings().hasEventTransformer()) {
