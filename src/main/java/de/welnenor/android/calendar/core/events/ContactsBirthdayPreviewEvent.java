@@ -23,6 +23,7 @@ public class ContactsBirthdayPreviewEvent extends ContactsBirthdayEvent{
         // The sample birthday takes the wrapped event's start date.
         setOriginalBirthdayDate(event.getBegin());
         setTitle("Anna");
+        setTitleWithoutAge("Anna");
         setNameOfContact("Anna");
         setProfilePicture(null);
         setContactEventType(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);

@@ -536,14 +536,14 @@ public class CalendarPreferenceFragment extends BasePreferenceFragment implement
 			stringValue = listPreference.getValue();
 		}
 		// Values "1" and "2" and the CURRENT_WEEK name use fixed labels at indexes 0, 1 and 2 of
-		// the values array. Any other value, such as "30", is formatted into the generic summary.
+		// the entries array. Any other value, such as "30", is formatted into the generic summary.
 		// When stringValue is null, the preference must already hold a value.
 		if (stringValue.equals("1"))
-			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days_values)[0]);
+			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days)[0]);
 		else if (stringValue.equals("2"))
-			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days_values)[1]);
+			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days)[1]);
 		else if (stringValue.equals(CalendarSettings.RelevantTimeframe.CURRENT_WEEK.toString()))
-			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days_values)[2]);
+			listPreference.setSummary(listPreference.getContext().getResources().getStringArray(R.array.preference_relevant_timeframe_in_days)[2]);
 		else
 			listPreference.setSummary(String.format(context.getString(R.string.preference_relevant_timeframe_in_days_summary), stringValue));
 	}
