@@ -125,7 +125,7 @@ final class SettingsScreens {
         private final CountDownLatch reached = new CountDownLatch(1);
         private final CountDownLatch opened = new CountDownLatch(1);
 
-        Gate() throws InterruptedException {
+        Gate() {
             AsyncTask.SERIAL_EXECUTOR.execute(() -> {
                 reached.countDown();
                 try {
