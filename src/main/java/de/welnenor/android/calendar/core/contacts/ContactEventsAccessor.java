@@ -203,7 +203,7 @@ public class ContactEventsAccessor {
                         copy = new ContactsEventFromOtherMonth(context, copy);
                     }
 
-                    if (!Utility.omitEventDueToCurrentTime(calendarSettings, event, nowMillis)) {
+                    if (!Utility.omitEventDueToCurrentTime(calendarSettings, copy, nowMillis)) {
                         eventsInRange.add(copy);
                     }
 
