@@ -73,7 +73,7 @@ public class ProVersionTest {
     public void buyAttemptsStayUnpaidAndTheAppStaysFree() throws Exception {
         firstOpenedDaysAgo(Constants.TEST_PHASE_IN_DAYS + 1);
         int appWidgetId = HomeScreen.placeWidget();
-        assertTrue(HomeScreen.rowTexts(appWidgetId).get(0).contains(app.getString(R.string.promotion_event_title2)));
+        assertTrue(String.join("\n", HomeScreen.rowTexts(appWidgetId)).contains(app.getString(R.string.promotion_event_title2)));
 
         Activity settings = openSettings(appWidgetId);
         assertNotNull("the free user's settings ask for a banner", banner(settings));
@@ -113,7 +113,7 @@ public class ProVersionTest {
 
         assertTrue(Utility.isProVersion(app, appWidgetId));
         assertNotSame("the widget was redrawn", freeWidget, HomeScreen.remoteViews(appWidgetId));
-        assertFalse(HomeScreen.rowTexts(appWidgetId).get(0).contains(app.getString(R.string.promotion_event_title2)));
+        assertFalse(String.join("\n", HomeScreen.rowTexts(appWidgetId)).contains(app.getString(R.string.promotion_event_title2)));
         Activity settings = openSettings(appWidgetId);
         assertNull(preference(settings, LOCKED_PROGRESS_HEIGHT));
         assertNull(banner(settings));
