@@ -467,6 +467,9 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
     protected void syncTasks() {
         if (!canSyncTasks())
             return;
+        // The cached widget settings may still hold the state before the provider was enabled,
+        // and the sync reads them.
+        SettingsManager.getInstance().clearSettings(appWidgetId);
         if (taskAccessor.syncTasks(getActivity(), this, new int[]{appWidgetId}, false, true))
             Toast.makeText(getActivity(), getActivity().getString(R.string.message_sync_task_data_started), Toast.LENGTH_LONG).show();
     }
