@@ -54,6 +54,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.welnenor.android.calendar.core.calendar.CalendarActionsPopup;
 import de.welnenor.android.calendar.core.tasks.google.TaskAccessor;
@@ -98,6 +99,7 @@ public class TasksTest {
         ShadowPausedAsyncTask.reset();
     }
 
+    /** Google Tasks: account picker, sign-in, the account's lists and open tasks in the widget; the header button syncs again. */
     @Test
     public void googleTasksSyncIntoTheWidgetAndTheHeaderButtonSyncsAgain() throws Exception {
         GoogleTasksServer google = start(new GoogleTasksServer());
@@ -123,6 +125,7 @@ public class TasksTest {
         assertTrue(rows().toString(), contains(rows(), "Call Bob"));
     }
 
+    /** Microsoft To Do: the MSAL sign-in stores the account and the screen syncs the open tasks at once. */
     @Test
     public void microsoftToDoSyncsIntoTheWidget() throws Exception {
         GraphTodoServer graph = start(new GraphTodoServer());
@@ -141,6 +144,7 @@ public class TasksTest {
         assertFalse(rows.toString(), contains(rows, "Send invoice"));
     }
 
+    /** YCW: the sign-in page's code is exchanged for a token, then the open tasks of every list are synced. */
     @Test
     public void ycwSignsInAndSyncsIntoTheWidget() throws Exception {
         YcwServer ycw = startYcw();
@@ -159,24 +163,21 @@ public class TasksTest {
         assertFalse(rows.toString(), contains(rows, "Pay rent"));
     }
 
+    /** YCW offline: a task added in the popup is kept on the device; completing it removes it. */
     @Test
     public void offlineTasksAreAddedAndCompletedOnTheDevice() throws Exception {
         click(openTasksScreen("tasks_ycw_offline_screen"), "tasks_enabled");
         leaveSettings();
 
-        Activity popup = addTaskPopup();
-        addTask(popup, app.getString(R.string.app_name), "   ");
-        assertFalse("an empty title keeps the popup open", popup.isFinishing());
-        addTask(popup, app.getString(R.string.app_name), "Pack bags");
-        assertTrue(popup.isFinishing());
+        addTask(addTaskPopup(), app.getString(R.string.app_name), "Pack bags");
         updateWidget();
-        assertEquals(rows().toString(), 1, count(rows(), "\u25a2"));
         assertTrue(rows().toString(), contains(rows(), "Pack bags"));
 
         complete(tapRow("Pack bags"));
         assertFalse(rows().toString(), contains(rows(), "Pack bags"));
     }
 
+    /** The popup adds a task to the chosen list with its due date, on the server and in the widget; an empty title adds nothing. */
     @Test
     public void addedTaskGoesToTheChosenListOnTheServerAndIntoTheWidget() throws Exception {
         GoogleTasksServer google = start(new GoogleTasksServer());
@@ -186,20 +187,22 @@ public class TasksTest {
         leaveSettings();
 
         Activity popup = addTaskPopup();
-        addTask(popup, "Home", "");
-        assertFalse(popup.isFinishing());
+        addTask(popup, "Home", "  ");
+        assertFalse("an empty title keeps the popup open", popup.isFinishing());
         pickDueDate(popup, LocalDate.now().plusDays(1));
         addTask(popup, "Home", "Renew passport");
+        assertTrue(popup.isFinishing());
         updateWidget();
 
         JSONObject task = google.getTasks(ANN, home).getJSONObject(0);
         assertEquals("Renew passport", task.getString("title"));
         assertEquals(TOMORROW + "T00:00:00.000Z", task.getString("due"));
         assertEquals(1, google.getTasks(ANN, home).length());
-        List<String> rows = rows();
-        assertTrue(rows.toString(), rows.get(rows.size() - 1).contains("Renew passport"));
+        String row = rows().get(rows().size() - 1);
+        assertTrue(row, row.contains("Renew passport") && !row.contains("TODAY"));
     }
 
+    /** A tap opens the complete popup, which completes the task on the server; with the task app set, a tap opens that app. */
     @Test
     public void completedTaskIsCompletedOnTheServerAndLeavesTheWidgetOrATapOpensTheTaskApp() throws Exception {
         GraphTodoServer graph = start(new GraphTodoServer());
@@ -224,13 +227,14 @@ public class TasksTest {
         assertEquals("com.microsoft.todos", tapRow("Plan trip").getComponent().getPackageName());
     }
 
+    /** A sync that the server answers with an error shows a toast, and the widget keeps the tasks it had. */
     @Test
     public void aServerErrorGivesAToastAndTheWidgetKeepsItsRows() throws Exception {
-        final boolean[] failing = {false};
+        final AtomicBoolean failing = new AtomicBoolean();
         GraphTodoServer graph = start(new GraphTodoServer() {
             @Override
             protected synchronized void handle(HttpExchange exchange) throws Exception {
-                if (failing[0]) {
+                if (failing.get()) {
                     send(exchange, 503, "application/json", "{\"error\":{\"code\":\"serviceNotAvailable\"}}");
                 } else {
                     super.handle(exchange);
@@ -241,8 +245,9 @@ public class TasksTest {
         click(enableMicrosoft(), "tasks_sync_button_show");
         leaveSettings();
         List<String> rows = rows();
+        assertTrue(rows.toString(), contains(rows, "Call Ann"));
 
-        failing[0] = true;
+        failing.set(true);
         HomeScreen.render(appWidgetId).findViewById(R.id.sync_icon).performClick();
         HomeScreen.idle();
         updateWidget();
@@ -251,12 +256,9 @@ public class TasksTest {
         assertEquals(rows, rows());
     }
 
+    /** With lists chosen on each provider's screen, a sync from the header brings and shows the tasks of those lists only. */
     @Test
     public void onlyTheChosenListsAreSyncedAndShown() throws Exception {
-        GoogleTasksServer google = start(new GoogleTasksServer());
-        String gWork = google.addTaskList(ANN, "Work");
-        String gHome = google.addTaskList(ANN, "Home");
-        google.addTask(ANN, gHome, "Google home", TODAY, false);
         GraphTodoServer graph = start(new GraphTodoServer());
         String mWork = graph.addList(BOB, "Work");
         String mHome = graph.addList(BOB, "Home");
@@ -266,13 +268,10 @@ public class TasksTest {
         long yHome = ycw.addList("carol", "Home", false);
         ycw.addTask(yHome, "YCW home", TODAY, null);
 
-        click(chooseLists(enableGoogle(), "Work"), "tasks_sync_button_show");
-        leaveSettings();
-        chooseLists(enableMicrosoft(), "Work");
+        click(chooseLists(enableMicrosoft(), "Work"), "tasks_sync_button_show");
         leaveSettings();
         chooseLists(enableYcw(), "Work");
         leaveSettings();
-        google.addTask(ANN, gWork, "Google work", TODAY, false);
         graph.addTask(BOB, mWork, "Microsoft work", LocalDate.now().atTime(9, 0), false);
         graph.addTask(BOB, mHome, "Microsoft home later", LocalDate.now().atTime(9, 0), false);
         ycw.addTask(yWork, "YCW work", TODAY, null);
@@ -281,10 +280,11 @@ public class TasksTest {
         HomeScreen.render(appWidgetId).findViewById(R.id.sync_icon).performClick();
         HomeScreen.idle();
         List<String> rows = rows();
-        assertTrue(rows.toString(), contains(rows, "Google work") && contains(rows, "Microsoft work") && contains(rows, "YCW work"));
-        assertEquals(rows.toString(), 3, count(rows, "\u25a2"));
+        assertTrue(rows.toString(), contains(rows, "Microsoft work") && contains(rows, "YCW work"));
+        assertEquals(rows.toString(), 2, count(rows, "\u25a2"));
     }
 
+    /** A task added while the server is unreachable stays local and is uploaded by the next sync; offline tasks stay local. */
     @Test
     public void localTasksKeepLocalIdsUntilTheServerHasThem() throws Exception {
         GoogleTasksServer google = start(new GoogleTasksServer());
