@@ -74,6 +74,10 @@ public class TasksTest {
     private static final String TODAY = LocalDate.now().toString();
     private static final String TOMORROW = LocalDate.now().plusDays(1).toString();
 
+    /** The extra that carries the tapped task's id to the popup. */
+    private static final String TASK_ID = "de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.TASK_EVENT_ID";
+    /** The box in front of each open task's title in a row. */
+    private static final String OPEN_TASK = "\u25a2";
     private static final String ANN = "ann@example.com";
     private static final String BOB = "bob@example.com";
 
@@ -281,7 +285,7 @@ public class TasksTest {
         HomeScreen.idle();
         List<String> rows = rows();
         assertTrue(rows.toString(), contains(rows, "Microsoft work") && contains(rows, "YCW work"));
-        assertEquals(rows.toString(), 2, count(rows, "\u25a2"));
+        assertEquals(rows.toString(), 2, count(rows, OPEN_TASK));
     }
 
     /** A task added while the server is unreachable stays local and is uploaded by the next sync; offline tasks stay local. */
@@ -301,8 +305,7 @@ public class TasksTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(app.getString(R.string.general_task_error_creation_failed)));
         updateWidget();
         assertTrue(rows().toString(), contains(rows(), "Renew passport") && contains(rows(), "Pack bags"));
-        Intent popup = tapRow("Renew passport");
-        assertTrue(popup.getStringExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.TASK_EVENT_ID"), popup.getStringExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.TASK_EVENT_ID").startsWith(TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX));
+        assertTrue(tapRow("Renew passport").getStringExtra(TASK_ID).startsWith(TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX));
 
         google.start();
         HomeScreen.render(appWidgetId).findViewById(R.id.sync_icon).performClick();
@@ -310,9 +313,9 @@ public class TasksTest {
         JSONArray onServer = google.getTasks(ANN, home);
         assertEquals(onServer.toString(), 1, onServer.length());
         assertEquals("Renew passport", onServer.getJSONObject(0).getString("title"));
-        assertEquals(rows().toString(), 2, count(rows(), "\u25a2"));
-        assertEquals(onServer.getJSONObject(0).getString("id"), tapRow("Renew passport").getStringExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.TASK_EVENT_ID"));
-        assertTrue(tapRow("Pack bags").getStringExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.TASK_EVENT_ID").startsWith(TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX));
+        assertEquals(rows().toString(), 2, count(rows(), OPEN_TASK));
+        assertEquals(onServer.getJSONObject(0).getString("id"), tapRow("Renew passport").getStringExtra(TASK_ID));
+        assertTrue(tapRow("Pack bags").getStringExtra(TASK_ID).startsWith(TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX));
     }
 
     // ---- helpers
