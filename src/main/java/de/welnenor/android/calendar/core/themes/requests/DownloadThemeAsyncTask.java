@@ -40,8 +40,8 @@ public class DownloadThemeAsyncTask extends AsyncTask<Object, Void, Object> {
     }
 
     /**
-     * Only the request body is written; the response stream is never read. The method returns an
-     * empty string whether or not the write succeeded.
+     * Writes the request body and reads the response code, which sends the request; the response
+     * stream is never read. The method returns an empty string whether or not the request succeeded.
      */
     protected Object doInBackground(Object... objArr) {
         HttpURLConnection connection = null;
@@ -60,6 +60,7 @@ public class DownloadThemeAsyncTask extends AsyncTask<Object, Void, Object> {
             os.write(input, 0, input.length);
             os.flush();
             os.close();
+            connection.getResponseCode();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
