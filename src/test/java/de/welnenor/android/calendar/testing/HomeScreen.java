@@ -229,4 +229,16 @@ public final class HomeScreen {
         }
         return file;
     }
+
+    /**
+     * Forgets the app's singletons that keep the context of their first use (the services, the
+     * calendar observer, the contact events, the promotion popup): each test has a new application.
+     */
+    public static void forgetSingletons() {
+        ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.services.api26.HeartbeatService.class, "instance", null);
+        ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.services.ReanimationService.class, "instance", null);
+        ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.calendar.CalendarObserver.class, "instance", null);
+        ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.contacts.ContactEventsAccessor.class, "instance", null);
+        ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.ads.PromotionPopupManager.class, "instance", null);
+    }
 }
