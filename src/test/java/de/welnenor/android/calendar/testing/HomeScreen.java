@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -36,10 +37,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import de.welnenor.android.calendar.CalendarWidgetProvider;
 import de.welnenor.android.calendar.R;
 import de.welnenor.android.calendar.SettingsActivity;
+import de.welnenor.android.calendar.core.settings.SettingsManager;
+import de.welnenor.android.calendar.core.settings.identifier.SimpleSettingIdentifier;
+import de.welnenor.android.calendar.core.utility.Utility;
 import de.welnenor.android.calendar.stubs.device.DeviceCalendarProvider;
 import de.welnenor.android.calendar.stubs.device.DeviceContactsProvider;
 import de.welnenor.android.calendar.stubs.net.LocalRedirect;
@@ -228,5 +235,41 @@ public final class HomeScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * Sets the framework's clock (Robolectric keeps it apart from the JVM's, at 1970, so the
+     * platform's DateUtils.isToday and the app's new Date() would disagree) to the real time, and
+     * the default time zone to one where it is now midday, so that "today" and "tomorrow" do not
+     * depend on the hour a test runs at. Returns the zone that was replaced.
+     */
+    public static TimeZone setMiddayClock() {
+        TimeZone previous = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        long utcHour = (now / TimeUnit.HOURS.toMillis(1)) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", 12 - utcHour)));
+        SystemClock.setCurrentTimeMillis(now);
+        return previous;
+    }
+
+    /**
+     * Changes a widget setting as the settings screens do (stored under its key, the widget's
+     * cached settings dropped) and lets the provider redraw the widget.
+     */
+    public static void changeSetting(int appWidgetId, SimpleSettingIdentifier key, String value) {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager.getInstance().save(app, appWidgetId, new SettingsManager.SimpleSetting(key, value));
+        SettingsManager.getInstance().clearSettings(appWidgetId);
+        Utility.broadcastUpdateWidget(app, appWidgetId);
+        idle();
+    }
+
+    /** Taps the view of the widget as shown on the home screen; its pending intent is sent. */
+    public static void click(int appWidgetId, int viewId) throws Exception {
+        View view = render(appWidgetId).findViewById(viewId);
+        if (view == null || !view.performClick()) {
+            throw new AssertionError("the widget has no clickable view " + viewId);
+        }
+        idle();
     }
 }

@@ -198,7 +198,7 @@ public class ImageFactory {
         paintBorder.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0); // clear the image
         paintBorder.setColor(color);
-        canvas.drawRoundRect(0, 0, image.getHeight(), image.getWidth(), radius, radius, paintBorder);
+        canvas.drawRoundRect(0, 0, image.getWidth(), image.getHeight(), radius, radius, paintBorder);
         canvas.drawBitmap(image, bounds, bounds, paintBorder);
 
         key = "rec" + size + DOT + radius + DOT + color + linebreak;
