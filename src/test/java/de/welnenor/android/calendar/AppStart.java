@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -38,6 +39,8 @@ public class AppStart {
         File out = new File("target/start");
 
         Application app = HomeScreen.setUpDevice();
+        // the device's clock shows the real time (Robolectric starts the framework's at 1970)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         new ThemeServer().start();
         new GoogleTasksServer().start();
         new GraphTodoServer().start();
