@@ -46,6 +46,7 @@ public class WidgetAgendaTest {
     public void placeWidgetOverTwoCalendars() throws Exception {
         SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
+        HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
         long work = DeviceData.insertCalendar(app.getContentResolver(), "Work", Color.BLUE);
         DeviceData.insertCalendar(app.getContentResolver(), "Private", Color.RED);

@@ -56,6 +56,7 @@ public class WidgetNavigationTest {
     public void placeProWidget() throws Exception {
         SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
+        HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
         BillingClient.addPurchaseForTests(app, InAppProduct.CalendarWidgetPro.getType(), InAppProduct.CalendarWidgetPro.getSku());
         Calendar launch = Calendar.getInstance();

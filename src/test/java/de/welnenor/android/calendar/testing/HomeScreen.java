@@ -46,6 +46,7 @@ import de.welnenor.android.calendar.R;
 import de.welnenor.android.calendar.SettingsActivity;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.core.settings.identifier.SimpleSettingIdentifier;
+import de.welnenor.android.calendar.core.utility.Constants;
 import de.welnenor.android.calendar.core.utility.Utility;
 import de.welnenor.android.calendar.stubs.device.DeviceCalendarProvider;
 import de.welnenor.android.calendar.stubs.device.DeviceContactsProvider;
@@ -283,5 +284,12 @@ public final class HomeScreen {
             throw new AssertionError("the widget has no clickable view " + viewId);
         }
         idle();
+    }
+
+    /** Marks the changelog of the installed version as seen, as closing it does, so no changelog row leads the list. */
+    public static void changelogSeen() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsManager.getInstance().save(app, Constants.GENERAL_SETTINGS, new SettingsManager.SimpleSetting(
+                de.welnenor.android.calendar.core.settings.Settings.ChangelogDisplayedForVersion, String.valueOf(Utility.getVersionCode(app))));
     }
 }

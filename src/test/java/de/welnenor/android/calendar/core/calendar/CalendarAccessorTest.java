@@ -53,6 +53,7 @@ public class CalendarAccessorTest {
     public void placeProWidget() throws Exception {
         SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
+        HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
         BillingClient.addPurchaseForTests(app, InAppProduct.CalendarWidgetPro.getType(), InAppProduct.CalendarWidgetPro.getSku());
         long work = DeviceData.insertCalendar(app.getContentResolver(), "Work", Color.BLUE);
