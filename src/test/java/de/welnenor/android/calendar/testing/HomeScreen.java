@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import de.welnenor.android.calendar.CalendarWidgetProvider;
@@ -94,6 +96,15 @@ public final class HomeScreen {
         idle();
         int result = shadowOf((Activity) settings.get()).getResultCode();
         settings.pause().stop().destroy();
+        idle();
+        // a new widget's configure activity restarts itself from a background task: let it pass
+        CountDownLatch restarted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(restarted::countDown);
+        try {
+            restarted.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         idle();
         if (result != Activity.RESULT_OK) {
             return -1;
