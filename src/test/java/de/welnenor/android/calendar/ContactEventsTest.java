@@ -40,7 +40,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
 
-import de.welnenor.android.calendar.core.contacts.ContactEventsAccessor;
 import de.welnenor.android.calendar.core.settings.Settings;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.stubs.device.DeviceData;
@@ -64,9 +63,6 @@ public class ContactEventsTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive a test's application
-        SettingsManager.getInstance().clearSettingsCache();
-        ReflectionHelpers.setStaticField(ContactEventsAccessor.class, "instance", null);
         app = HomeScreen.setUpDevice();
         LocalDate today = LocalDate.now();
         long ann = DeviceData.insertContact(app.getContentResolver(), "Ann Able", png(0xFF00FF00));

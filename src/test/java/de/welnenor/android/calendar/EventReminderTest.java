@@ -42,8 +42,6 @@ public class EventReminderTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
-        HomeScreen.forgetSingletons();
         app = HomeScreen.setUpDevice();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }

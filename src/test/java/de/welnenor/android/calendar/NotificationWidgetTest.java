@@ -54,8 +54,6 @@ public class NotificationWidgetTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
-        HomeScreen.forgetSingletons();
         // the launcher's previews are built by AsyncTasks: run them as they are started
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = HomeScreen.setUpDevice();

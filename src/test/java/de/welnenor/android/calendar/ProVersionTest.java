@@ -63,7 +63,6 @@ public class ProVersionTest {
     public void setUp() {
         app = HomeScreen.setUpDevice();
         SettingsManager.getInstance().clearAllSettings();
-        newProcess();
         long calendar = DeviceData.insertCalendar(app.getContentResolver(), "Home", 0xff3366cc);
         long start = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
         DeviceData.insertEvent(app.getContentResolver(), calendar, "Dentist", start, start + TimeUnit.HOURS.toMillis(1), "");

@@ -82,7 +82,6 @@ public class ThemesExplorerTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
         // the cards draw their previews and the community requests run in AsyncTasks: run them in place
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = HomeScreen.setUpDevice();

@@ -15,18 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import de.welnenor.android.calendar.core.settings.Settings;
-import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.core.utility.Utility;
 import de.welnenor.android.calendar.stubs.device.DeviceData;
 import de.welnenor.android.calendar.stubs.device.EventsFile;
@@ -44,7 +39,6 @@ public class WidgetAgendaTest {
 
     @Before
     public void placeWidgetOverTwoCalendars() throws Exception {
-        SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
         HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
@@ -72,11 +66,11 @@ public class WidgetAgendaTest {
         assertTrue(rows.get(0), rows.get(0).contains(" | Wk "));
         assertEquals(Arrays.asList(
                 "TODAY | Dinner | 6:00 PM - 7:00 PM   •   Harbour",
-                "TMRW | Conference | All day   •   " + day(1, "EEE, MMM d") + " - " + day(2, "EEE, MMM d") + "   •   City hall",
+                "TMRW | Conference | All day   •   " + HomeScreen.day(1, "EEE, MMM d") + " - " + HomeScreen.day(2, "EEE, MMM d") + "   •   City hall",
                 "Holiday | All day",
                 "Standup | 9:00 AM - 9:15 AM   •   Room 1",
-                day(2, "EEE\nMMM d").toUpperCase(Locale.US) + " | Review | 2:00 PM - 3:00 PM   •   Room 2"),
-                eventRows());
+                HomeScreen.day(2, "EEE\nMMM d").toUpperCase(Locale.US) + " | Review | 2:00 PM - 3:00 PM   •   Room 2"),
+                HomeScreen.eventRows(widget));
 
         app.getContentResolver().delete(CalendarContract.Events.CONTENT_URI, null, null);
         Utility.broadcastUpdateWidget(app, widget);
@@ -86,14 +80,14 @@ public class WidgetAgendaTest {
 
     @Test
     public void theSimpleAndTheInlineDailyModeShowTheDaysTheirWay() throws Exception {
-        String range = day(1, "EEE, MMM d") + " - " + day(2, "EEE, MMM d");
+        String range = HomeScreen.day(1, "EEE, MMM d") + " - " + HomeScreen.day(2, "EEE, MMM d");
         HomeScreen.changeSetting(widget, Settings.ShowWeeks, "flat");
         assertEquals(Arrays.asList(
                 "Dinner | 6:00 PM - 7:00 PM   •   Harbour",
                 "Conference | Tomorrow   •   " + range + "   •   City hall",
                 "Holiday | Tomorrow",
                 "Standup | Tomorrow   •   9:00 AM - 9:15 AM   •   Room 1",
-                "Review | " + day(2, "EEE, MMM d") + "   •   2:00 PM - 3:00 PM   •   Room 2"), eventRows());
+                "Review | " + HomeScreen.day(2, "EEE, MMM d") + "   •   2:00 PM - 3:00 PM   •   Room 2"), HomeScreen.eventRows(widget));
 
         HomeScreen.changeSetting(widget, Settings.ShowWeeks, "days_inline");
         assertEquals(Arrays.asList(
@@ -103,8 +97,8 @@ public class WidgetAgendaTest {
                 "Conference | All day   •   " + range + "   •   City hall",
                 "Holiday | All day",
                 "Standup | 9:00 AM - 9:15 AM   •   Room 1",
-                day(2, "EEEE, MMMM d").toUpperCase(Locale.US),
-                "Review | 2:00 PM - 3:00 PM   •   Room 2"), eventRows());
+                HomeScreen.day(2, "EEEE, MMMM d").toUpperCase(Locale.US),
+                "Review | 2:00 PM - 3:00 PM   •   Room 2"), HomeScreen.eventRows(widget));
     }
 
     @Test
@@ -112,19 +106,5 @@ public class WidgetAgendaTest {
         HomeScreen.changeSetting(widget, Settings.TimelineEnabled, "true");
         ViewGroup bars = HomeScreen.render(widget).findViewById(R.id.event_container);
         assertEquals(Arrays.asList("Dinner", "Standup"), HomeScreen.visibleTexts(bars));
-    }
-
-    private List<String> eventRows() throws Exception {
-        List<String> rows = new ArrayList<>();
-        for (String row : HomeScreen.rowTexts(widget)) {
-            if (!row.contains(" | Wk ")) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    private static String day(int daysFromToday, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(daysFromToday)));
     }
 }

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -24,12 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -54,7 +49,6 @@ public class WidgetNavigationTest {
 
     @Before
     public void placeProWidget() throws Exception {
-        SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
         HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
@@ -85,8 +79,8 @@ public class WidgetNavigationTest {
         HomeScreen.changeSetting(widget, Settings.EventFilterEnabled, "true");
         HomeScreen.changeSetting(widget, Settings.EventFilterContains, "gym");
         HomeScreen.changeSetting(widget, Settings.EventFilterKeepInMonthCalendar, "true");
-        assertEquals(Arrays.asList("Conference", "Standup"), titles().subList(0, 2));
-        assertFalse(titles().contains("Gym"));
+        assertEquals(Arrays.asList("Conference", "Standup"), HomeScreen.titles(widget).subList(0, 2));
+        assertFalse(HomeScreen.titles(widget).contains("Gym"));
         View month = HomeScreen.render(widget);
         assertEquals(monthName(0), text(month, R.id.date_left));
         int today = firstOfMonth(month) + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
@@ -104,12 +98,12 @@ public class WidgetNavigationTest {
         month = HomeScreen.render(widget);
         assertEquals(monthName(1), text(month, R.id.date_left));
         assertFalse(settings().isMonthCalendarInTodaysMonth());
-        assertEquals(Collections.singletonList("Launch"), titles());
+        assertEquals(Collections.singletonList("Launch"), HomeScreen.titles(widget));
 
         int launch = firstOfMonth(month) + 10;
         HomeScreen.click(widget, Constants.CALENDAR_DATES_CLICK_LAYER.get(launch));
         assertTrue(settings().hasSelectedDay());
-        assertEquals(Collections.singletonList("Launch"), titles());
+        assertEquals(Collections.singletonList("Launch"), HomeScreen.titles(widget));
         // a second tap on the selected day opens the calendar app at that day
         HomeScreen.click(widget, Constants.CALENDAR_DATES_CLICK_LAYER.get(launch));
         Intent calendarApp = shadowOf(app).getNextStartedActivity();
@@ -121,38 +115,26 @@ public class WidgetNavigationTest {
         assertFalse(settings().hasSelectedDay());
         HomeScreen.click(widget, R.id.returnButtonBackground);
         assertTrue(settings().isMonthCalendarInTodaysMonth());
-        assertEquals(Arrays.asList("Conference", "Standup"), titles().subList(0, 2));
+        assertEquals(Arrays.asList("Conference", "Standup"), HomeScreen.titles(widget).subList(0, 2));
     }
 
     @Test
     public void theArrowsMoveTheListByOneDay() throws Exception {
         HomeScreen.changeSetting(widget, Settings.NavigationEnableWeekNavigation, "false");
         HomeScreen.click(widget, R.id.next_day);
-        assertTrue(text(HomeScreen.render(widget), R.id.date_left).contains(day(1, "EEEE")));
-        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), titles());
+        assertTrue(text(HomeScreen.render(widget), R.id.date_left).contains(HomeScreen.day(1, "EEEE")));
+        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), HomeScreen.titles(widget));
         HomeScreen.click(widget, R.id.next_day);
-        assertEquals(Collections.singletonList("Conference (2/2)"), titles());
+        assertEquals(Collections.singletonList("Conference (2/2)"), HomeScreen.titles(widget));
         HomeScreen.click(widget, R.id.navigation_previous_day);
-        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), titles());
+        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), HomeScreen.titles(widget));
         HomeScreen.click(widget, R.id.returnButtonBackground);
         assertFalse(settings().isNavigating());
-        assertEquals(Arrays.asList("Conference", "Standup"), titles().subList(0, 2));
+        assertEquals(Arrays.asList("Conference", "Standup"), HomeScreen.titles(widget).subList(0, 2));
     }
 
     private WidgetInstanceSettings settings() {
         return SettingsManager.getInstance().getOrCreateWidgetSettings(app, widget);
-    }
-
-    /** The titles of the list's event rows. */
-    private List<String> titles() throws Exception {
-        List<String> titles = new ArrayList<>();
-        for (RemoteViews row : HomeScreen.listRows(widget)) {
-            TextView title = row.apply(app, new LinearLayout(app)).findViewById(R.id.title);
-            if (title != null && title.getVisibility() == View.VISIBLE) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
     }
 
     /** The cell of the month's first day: the first cell that shows "1". */
@@ -173,9 +155,5 @@ public class WidgetNavigationTest {
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, monthsFromNow);
         return new SimpleDateFormat("MMMM yyyy", Locale.US).format(month.getTime());
-    }
-
-    private static String day(int daysFromToday, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + daysFromToday * 86400000L));
     }
 }

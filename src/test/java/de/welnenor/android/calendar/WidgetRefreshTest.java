@@ -52,8 +52,6 @@ public class WidgetRefreshTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
-        HomeScreen.forgetSingletons();
         app = HomeScreen.setUpDevice();
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         calendarId = DeviceData.insertCalendar(app.getContentResolver(), "Work", 0xFF3F51B5);

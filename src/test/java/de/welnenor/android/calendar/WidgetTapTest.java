@@ -41,7 +41,6 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import de.welnenor.android.calendar.core.activities.WidgetInstancesOverviewActivity;
-import de.welnenor.android.calendar.core.ads.PromotionPopupManager;
 import de.welnenor.android.calendar.core.calendar.CalendarActionsPopup;
 import de.welnenor.android.calendar.core.events.ChangelogEvent;
 import de.welnenor.android.calendar.core.events.Event;
@@ -67,9 +66,6 @@ public class WidgetTapTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive a test's application
-        SettingsManager.getInstance().clearSettingsCache();
-        ReflectionHelpers.setStaticField(PromotionPopupManager.class, "instance", null);
         app = HomeScreen.setUpDevice();
         calendarId = DeviceData.insertCalendar(app.getContentResolver(), "Work", 0xFF3F51B5);
     }

@@ -36,7 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -68,6 +70,9 @@ public final class HomeScreen {
 
     /** Providers, permissions and the network redirect that every run needs. */
     public static Application setUpDevice() {
+        // a new process: the app's singletons outlive a test's application
+        SettingsManager.getInstance().clearSettingsCache();
+        forgetSingletons();
         LocalRedirect.install();
         Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
@@ -206,6 +211,35 @@ public final class HomeScreen {
         return texts;
     }
 
+    /** The rows of the widget's list without the week dividers. */
+    public static List<String> eventRows(int appWidgetId) throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (String row : rowTexts(appWidgetId)) {
+            if (!row.contains(" | Wk ")) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The visible titles of the rows of the widget's list that show an event or a placeholder. */
+    public static List<String> titles(int appWidgetId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> titles = new ArrayList<>();
+        for (RemoteViews row : listRows(appWidgetId)) {
+            TextView title = row.apply(app, new LinearLayout(app)).findViewById(R.id.title);
+            if (title != null && title.getVisibility() == View.VISIBLE) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The day that lies the given number of days from now, in the pattern (US English). */
+    public static String day(int daysFromToday, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(daysFromToday)));
+    }
+
     /** The non-empty texts of the visible TextViews under the view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -253,7 +287,7 @@ public final class HomeScreen {
      * Forgets the app's singletons that keep the context of their first use (the services, the
      * calendar observer, the contact events, the promotion popup): each test has a new application.
      */
-    public static void forgetSingletons() {
+    private static void forgetSingletons() {
         ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.services.api26.HeartbeatService.class, "instance", null);
         ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.services.ReanimationService.class, "instance", null);
         ReflectionHelpers.setStaticField(de.welnenor.android.calendar.core.calendar.CalendarObserver.class, "instance", null);

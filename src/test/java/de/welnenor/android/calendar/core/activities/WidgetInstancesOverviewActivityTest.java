@@ -50,7 +50,6 @@ public class WidgetInstancesOverviewActivityTest {
     @Before
     public void setUp() {
         app = HomeScreen.setUpDevice();
-        SettingsManager.getInstance().clearSettingsCache();
         // previews are drawn in the card's AsyncTask: run it in place, its result on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

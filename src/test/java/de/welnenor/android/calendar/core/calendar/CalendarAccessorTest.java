@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.graphics.Color;
 import android.provider.CalendarContract;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.RemoteViews;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -19,20 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringReader;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import de.welnenor.android.calendar.R;
 import de.welnenor.android.calendar.core.purchase.InAppProduct;
 import de.welnenor.android.calendar.core.settings.Settings;
-import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.core.utility.Utility;
 import de.welnenor.android.calendar.stubs.device.DeviceData;
 import de.welnenor.android.calendar.stubs.device.EventsFile;
@@ -51,7 +42,6 @@ public class CalendarAccessorTest {
 
     @Before
     public void placeProWidget() throws Exception {
-        SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
         HomeScreen.changelogSeen();
         zone = HomeScreen.setMiddayClock();
@@ -78,10 +68,10 @@ public class CalendarAccessorTest {
     public void multiDayEventsAreSplitIntoTheirDaysWhereSet() throws Exception {
         assertEquals(Arrays.asList(
                 "TODAY | Dinner | 6:00 PM - 7:00 PM",
-                "TMRW | Conference | All day   •   " + day(1, "EEE, MMM d") + " - " + day(2, "EEE, MMM d"),
+                "TMRW | Conference | All day   •   " + HomeScreen.day(1, "EEE, MMM d") + " - " + HomeScreen.day(2, "EEE, MMM d"),
                 "Standup | 9:00 AM - 9:15 AM",
                 caption(2) + " | Review | 2:00 PM - 3:00 PM",
-                "Night train | 10:00 PM - 6:30 AM"), eventRows());
+                "Night train | 10:00 PM - 6:30 AM"), HomeScreen.eventRows(widget));
 
         HomeScreen.changeSetting(widget, Settings.SplitMultiDayEvents, "true");
         assertEquals(Arrays.asList(
@@ -91,10 +81,10 @@ public class CalendarAccessorTest {
                 caption(2) + " | Conference (2/2) | All day",
                 "Review | 2:00 PM - 3:00 PM",
                 "Night train (1/2) | 10:00 PM ⇢",
-                caption(3) + " | Night train (2/2) | ⇢ 6:30 AM"), eventRows());
+                caption(3) + " | Night train (2/2) | ⇢ 6:30 AM"), HomeScreen.eventRows(widget));
 
         HomeScreen.changeSetting(widget, Settings.HideMultiDayEventCounter, "true");
-        assertEquals(caption(3) + " | Night train | ⇢ 6:30 AM", eventRows().get(6));
+        assertEquals(caption(3) + " | Night train | ⇢ 6:30 AM", HomeScreen.eventRows(widget).get(6));
     }
 
     @Test
@@ -105,11 +95,11 @@ public class CalendarAccessorTest {
         HomeScreen.changeSetting(widget, Settings.EventFilterExactMatch, "review\nconf");
         assertEquals(Arrays.asList(
                 "TODAY | Dinner | 6:00 PM - 7:00 PM",
-                "TMRW | Conference | All day   •   " + day(1, "EEE, MMM d") + " - " + day(2, "EEE, MMM d")), eventRows());
+                "TMRW | Conference | All day   •   " + HomeScreen.day(1, "EEE, MMM d") + " - " + HomeScreen.day(2, "EEE, MMM d")), HomeScreen.eventRows(widget));
 
         HomeScreen.changeSetting(widget, Settings.NavigationEnableWeekNavigation, "false");
         HomeScreen.click(widget, R.id.next_day);
-        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), titles());
+        assertEquals(Arrays.asList("Conference (1/2)", "Standup"), HomeScreen.titles(widget));
     }
 
     @Test
@@ -117,27 +107,27 @@ public class CalendarAccessorTest {
         HomeScreen.changeSetting(widget, Settings.EventTransformerEnable, "true");
         // as the settings screen stores them: pairs of lines, each pair after an empty line
         HomeScreen.changeSetting(widget, Settings.EventTransformerTitleReplace, "\n\nStandup\nDaily standup\n\ntrain\nbus");
-        assertEquals(Arrays.asList("Dinner", "Conference", "Daily standup", "Review", "Night bus"), titles());
+        assertEquals(Arrays.asList("Dinner", "Conference", "Daily standup", "Review", "Night bus"), HomeScreen.titles(widget));
 
         HomeScreen.changeSetting(widget, Settings.EventTransformerEnable, "false");
-        assertEquals(Arrays.asList("Dinner", "Conference", "Standup", "Review", "Night train"), titles());
+        assertEquals(Arrays.asList("Dinner", "Conference", "Standup", "Review", "Night train"), HomeScreen.titles(widget));
     }
 
     @Test
     public void theTimeframeAndTheMaximumLimitTheEvents() throws Exception {
         HomeScreen.changeSetting(widget, Settings.RelevantTimeFrameInDays, "2");
-        assertEquals(Arrays.asList("Dinner", "Conference", "Standup"), titles());
+        assertEquals(Arrays.asList("Dinner", "Conference", "Standup"), HomeScreen.titles(widget));
 
         HomeScreen.changeSetting(widget, Settings.RelevantTimeFrameInDays, "30");
         HomeScreen.changeSetting(widget, Settings.MaxNumberOfEvents, "2");
-        assertEquals(Arrays.asList("Dinner", "Conference"), titles());
+        assertEquals(Arrays.asList("Dinner", "Conference"), HomeScreen.titles(widget));
     }
 
     @Test
     public void daysWithoutEventsAndAWidgetWithoutEvents() throws Exception {
         HomeScreen.changeSetting(widget, Settings.ShowAgendaDaysWithoutEvents, "true");
         HomeScreen.changeSetting(widget, Settings.RelevantTimeFrameInDays, "5");
-        List<String> rows = eventRows();
+        List<String> rows = HomeScreen.eventRows(widget);
         assertEquals(7, rows.size());
         assertEquals(caption(3) + " | No events | All day", rows.get(5));
         assertEquals(caption(4) + " | No events | All day", rows.get(6));
@@ -150,35 +140,8 @@ public class CalendarAccessorTest {
         assertEquals(Collections.emptyList(), HomeScreen.rowTexts(widget));
     }
 
-    /** The rows without the week dividers. */
-    private List<String> eventRows() throws Exception {
-        List<String> rows = new ArrayList<>();
-        for (String row : HomeScreen.rowTexts(widget)) {
-            if (!row.contains(" | Wk ")) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    /** The titles of the rows that show an event or a placeholder. */
-    private List<String> titles() throws Exception {
-        List<String> titles = new ArrayList<>();
-        for (RemoteViews row : HomeScreen.listRows(widget)) {
-            TextView title = row.apply(app, new LinearLayout(app)).findViewById(R.id.title);
-            if (title != null && title.getVisibility() == View.VISIBLE) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
     /** The day caption of the agenda rows, e.g. "WED\nDEC 16". */
     private static String caption(int daysFromToday) {
-        return day(daysFromToday, "EEE\nMMM d").toUpperCase(Locale.US);
-    }
-
-    private static String day(int daysFromToday, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.US).format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(daysFromToday)));
+        return HomeScreen.day(daysFromToday, "EEE\nMMM d").toUpperCase(Locale.US);
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -35,9 +34,6 @@ public class ContactEventsAccessorTest {
 
     @Before
     public void setUp() {
-        // the app's singletons outlive a test's application
-        SettingsManager.getInstance().clearSettingsCache();
-        ReflectionHelpers.setStaticField(ContactEventsAccessor.class, "instance", null);
         app = HomeScreen.setUpDevice();
     }
 

@@ -42,7 +42,6 @@ public class EventNotifierTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         settings = SettingsManager.getInstance().getOrCreateWidgetSettings(app, WIDGET_ID);

@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import de.welnenor.android.calendar.core.utility.Utility;
+import de.welnenor.android.calendar.testing.HomeScreen;
 
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseManagerTest {
@@ -48,13 +49,13 @@ public class InAppPurchaseManagerTest {
     @Test
     public void updatePurchaseStateFollowsTheStore() {
         new InAppPurchaseManager().updatePurchaseState(activity, recorder);
-        idle();
+        HomeScreen.idle();
         assertEquals("nothing bought, nothing changed", Collections.emptyList(), callbacks);
 
         BillingClient.addPurchaseForTests(activity, BillingClient.ProductType.SUBS, InAppProduct.CalendarWidgetProAndTaskSubscriptionOneYear.getSku());
         BillingClient.addPurchaseForTests(activity, BillingClient.ProductType.INAPP, InAppProduct.TaskIntegration.getSku());
         new InAppPurchaseManager().updatePurchaseState(activity, recorder);
-        idle();
+        HomeScreen.idle();
         assertEquals(Collections.nCopies(2, InAppPurchaseManager.REQUEST_UPDATE_STATE + ":1"), callbacks);
         assertTrue(Utility.isProVersion(activity, InAppProduct.CalendarWidgetPro));
         assertTrue(Utility.hasProSubscription(activity));
@@ -62,14 +63,14 @@ public class InAppPurchaseManagerTest {
 
         callbacks.clear();
         new InAppPurchaseManager().updatePurchaseState(activity, recorder);
-        idle();
+        HomeScreen.idle();
         assertEquals("the stored state already matches", Collections.emptyList(), callbacks);
 
         new InAppPurchaseManager().consume(activity, InAppProduct.TaskIntegration, recorder);
-        idle();
+        HomeScreen.idle();
         callbacks.clear();
         new InAppPurchaseManager().updatePurchaseState(activity, recorder);
-        idle();
+        HomeScreen.idle();
         assertEquals(Collections.singletonList(InAppPurchaseManager.REQUEST_UPDATE_STATE + ":1"), callbacks);
         assertFalse(Utility.isProVersion(activity, InAppProduct.TaskIntegration));
         assertTrue(Utility.isProVersion(activity, InAppProduct.CalendarWidgetPro));
@@ -81,7 +82,7 @@ public class InAppPurchaseManagerTest {
         openBillingFlow(manager, InAppProduct.CalendarWidgetProForHomescreenWidget);
         Purchase other = BillingClient.addPurchaseForTests(activity, BillingClient.ProductType.INAPP, InAppProduct.Donation1.getSku());
         manager.onPurchasesUpdated(paid(), Collections.singletonList(other));
-        idle();
+        HomeScreen.idle();
         assertEquals(Collections.emptyList(), callbacks);
         assertFalse(Utility.isProVersion(activity, InAppProduct.CalendarWidgetProForHomescreenWidget));
 
@@ -89,7 +90,7 @@ public class InAppPurchaseManagerTest {
         openBillingFlow(manager, InAppProduct.CalendarWidgetProForHomescreenWidget);
         Purchase paid = BillingClient.addPurchaseForTests(activity, BillingClient.ProductType.INAPP, InAppProduct.CalendarWidgetProForHomescreenWidget.getSku());
         manager.onPurchasesUpdated(paid(), Collections.singletonList(paid));
-        idle();
+        HomeScreen.idle();
         assertEquals(Collections.singletonList(InAppPurchaseManager.REQUEST_PURCHASE + ":1"), callbacks);
         assertTrue(paid.isAcknowledged());
         assertTrue(Utility.isProVersion(activity, InAppProduct.CalendarWidgetProForHomescreenWidget));
@@ -97,7 +98,7 @@ public class InAppPurchaseManagerTest {
 
         callbacks.clear();
         new InAppPurchaseManager().requestPurchase(activity, InAppProduct.CalendarWidgetProForHomescreenWidget, recorder);
-        idle();
+        HomeScreen.idle();
         assertEquals("bought before: already owned", Collections.singletonList(InAppPurchaseManager.REQUEST_PURCHASE + ":1"), callbacks);
     }
 
@@ -107,7 +108,7 @@ public class InAppPurchaseManagerTest {
      * the user pays, while the flow's client is connected.
      */
     private void openBillingFlow(InAppPurchaseManager manager, InAppProduct product) {
-        idle();
+        HomeScreen.idle();
         manager.requestPurchase(activity, product, recorder);
         shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf(Looper.getMainLooper()).runOneTask();
@@ -118,9 +119,5 @@ public class InAppPurchaseManagerTest {
         return ReflectionHelpers.callConstructor(BillingResult.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BillingClient.BillingResponseCode.OK),
                 ReflectionHelpers.ClassParameter.from(String.class, "paid"));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -43,7 +43,6 @@ public class DueTimeRulesTest {
 
     @Before
     public void setUp() {
-        SettingsManager.getInstance().clearSettingsCache();
         app = HomeScreen.setUpDevice();
         now = System.currentTimeMillis();
     }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import de.welnenor.android.calendar.CalendarWidgetProvider;
-import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.testing.HomeScreen;
 
 /**
@@ -30,7 +29,6 @@ import de.welnenor.android.calendar.testing.HomeScreen;
 public class WidgetIdRulesTest {
     @Test
     public void previewIdsAreApartFromPlacedWidgetsAndTheNotificationWidget() {
-        SettingsManager.getInstance().clearSettingsCache();
         Application app = HomeScreen.setUpDevice();
         int first = HomeScreen.placeWidget();
         int second = HomeScreen.placeWidget();
