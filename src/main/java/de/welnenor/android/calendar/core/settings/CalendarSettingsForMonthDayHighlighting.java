@@ -38,11 +38,6 @@ public class CalendarSettingsForMonthDayHighlighting implements CalendarSettings
     }
 
     @Override
-    public boolean isTasksShowOnlyTasksWithDueDate() {
-        return settings.getWidgetSettings().isTasksShowOnlyTasksWithDueDate();
-    }
-
-    @Override
     public boolean isContactEventsEnabled() {
         return settings.getWidgetSettings().isMonthCalendarHighlightShowContacts();
     }

@@ -23,7 +23,6 @@ class AsyncTaskCompletedTask extends AsyncTaskBase
     public AsyncTaskCompletedTask(Context context, String provider, String taskId, String taskListId)
     {
         super(context, null);
-        this.context = context;
         this.provider = provider;
         this.taskId = taskId;
         this.taskListId = taskListId;

@@ -29,7 +29,6 @@ public class AsyncTaskCreateTask extends AsyncTaskBase
                                String tasklistId)
     {
         super(context, null);
-        this.context = context;
         this.provider = provider;
         this.title = title;
         this.tasklistId = tasklistId;

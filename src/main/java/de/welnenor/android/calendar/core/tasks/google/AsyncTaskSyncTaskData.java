@@ -86,11 +86,6 @@ class AsyncTaskSyncTaskData extends AsyncTaskBase
         return result;
     }
 
-    public int getDelay()
-    {
-        return delay;
-    }
-
     public void setDelay(int delay)
     {
         this.delay = delay;

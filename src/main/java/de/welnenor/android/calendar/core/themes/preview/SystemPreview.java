@@ -22,13 +22,7 @@ public class SystemPreview implements WidgetPreview {
     WidgetPreview.LAYOUT_SIZE layout;
 
     public static SystemPreview bigRestrictedTheme(String id, String filename) {
-        SystemPreview widget = new SystemPreview();
-        widget.id = id;
-        widget.filename = filename;
-        widget.appWidgetId = -100;
-        widget.isRestricted = true;
-        widget.layout = WidgetPreview.LAYOUT_SIZE.Big;
-        return widget;
+        return withLayout(id, filename, true, WidgetPreview.LAYOUT_SIZE.Big);
     }
 
     public static SystemPreview get(String id, String filename) {
@@ -54,23 +48,11 @@ public class SystemPreview implements WidgetPreview {
     }
 
     public static SystemPreview getBig(String id, String filename) {
-        SystemPreview widget = new SystemPreview();
-        widget.id = id;
-        widget.filename = filename;
-        widget.appWidgetId = -100;
-        widget.isRestricted = false;
-        widget.layout = WidgetPreview.LAYOUT_SIZE.Big;
-        return widget;
+        return withLayout(id, filename, false, WidgetPreview.LAYOUT_SIZE.Big);
     }
 
     public static SystemPreview getStandard(String id, String filename) {
-        SystemPreview widget = new SystemPreview();
-        widget.id = id;
-        widget.filename = filename;
-        widget.appWidgetId = -100;
-        widget.isRestricted = false;
-        widget.layout = WidgetPreview.LAYOUT_SIZE.Standard;
-        return widget;
+        return withLayout(id, filename, false, WidgetPreview.LAYOUT_SIZE.Standard);
     }
 
     public static SystemPreview getRestricted(String id, String filename) {
@@ -104,22 +86,20 @@ public class SystemPreview implements WidgetPreview {
     }
 
     public static SystemPreview standardRestrictedTheme(String id, String filename) {
-        SystemPreview widget = new SystemPreview();
-        widget.id = id;
-        widget.filename = filename;
-        widget.appWidgetId = -100;
-        widget.isRestricted = true;
-        widget.layout = WidgetPreview.LAYOUT_SIZE.Standard;
-        return widget;
+        return withLayout(id, filename, true, WidgetPreview.LAYOUT_SIZE.Standard);
     }
 
     public static SystemPreview veryBigRestrictedTheme(String id, String filename) {
+        return withLayout(id, filename, true, WidgetPreview.LAYOUT_SIZE.VeryBig);
+    }
+
+    private static SystemPreview withLayout(String id, String filename, boolean isRestricted, WidgetPreview.LAYOUT_SIZE layout) {
         SystemPreview widget = new SystemPreview();
         widget.id = id;
         widget.filename = filename;
         widget.appWidgetId = -100;
-        widget.isRestricted = true;
-        widget.layout = WidgetPreview.LAYOUT_SIZE.VeryBig;
+        widget.isRestricted = isRestricted;
+        widget.layout = layout;
         return widget;
     }
 

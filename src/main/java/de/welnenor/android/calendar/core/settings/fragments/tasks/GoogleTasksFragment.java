@@ -28,14 +28,9 @@ public class GoogleTasksFragment extends TasksFragment {
 
     @Override
     protected void prepare() {
+        // The base class's settings are the Google ones.
+        super.prepare();
         taskEnabledSummary = getString(R.string.general_google_tasks_enable_summary);
-        tasksEnabledSetting = Settings.TasksEnabled;
-        tasksListSetting = Settings.TasksLists;
-
-        openOtherAppSetting = Settings.TasksOpenOtherApp;
-        openOtherAppAppPackageSetting = Settings.TasksOpenOtherAppAppPackage;
-        // Package opened by default for the open-other-app setting.
-        openOtherAppAppPackageDefaultApp = "com.google.android.apps.tasks";
     }
 
     @Override

@@ -17,7 +17,6 @@ import de.welnenor.android.calendar.core.settings.Settings;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
 import de.welnenor.android.calendar.core.settings.SettingsManager.SimpleSetting;
 import de.welnenor.android.calendar.core.tasks.ycw.TokenFetcherAWS;
-import de.welnenor.android.calendar.core.utility.Constants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,9 +146,6 @@ public class YCWTasksFragment extends TasksFragment {
 
                     setupDependentSettings();
 
-                    // The cached widget settings still hold the state before the change, and the
-                    // sync reads them.
-                    SettingsManager.getInstance().clearSettings(appWidgetId);
                     // Syncs after the dependent settings are in place.
                     syncTasks();
                 } else {
@@ -158,13 +154,6 @@ public class YCWTasksFragment extends TasksFragment {
                 }
             }
         }.execute(payload);
-    }
-
-    @Override
-    protected boolean canSyncTasks() {
-        // An unset flag falls back to Constants.TASKS_ENABLED. Without a stored token the sync
-        // itself fetches nothing.
-        return Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, tasksEnabledSetting, String.valueOf(Constants.TASKS_ENABLED)));
     }
 
     @Override
