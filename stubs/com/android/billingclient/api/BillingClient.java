@@ -47,10 +47,6 @@ public final class BillingClient {
 
     private final Context appContext;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
-    // Kept as given; the stand-in's store has no pending purchases and its connection only ends
-    // with endConnection, so neither changes an answer.
-    private final PendingPurchasesParams pendingPurchasesParams;
-    private final boolean autoServiceReconnection;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private boolean connected;
@@ -59,8 +55,6 @@ public final class BillingClient {
     private BillingClient(Builder builder) {
         this.appContext = builder.context.getApplicationContext() != null ? builder.context.getApplicationContext() : builder.context;
         this.purchasesUpdatedListener = builder.listener;
-        this.pendingPurchasesParams = builder.pendingPurchasesParams;
-        this.autoServiceReconnection = builder.autoServiceReconnection;
     }
 
     public static Builder newBuilder(Context context) {
@@ -70,8 +64,6 @@ public final class BillingClient {
     public static final class Builder {
         private final Context context;
         private PurchasesUpdatedListener listener;
-        private PendingPurchasesParams pendingPurchasesParams;
-        private boolean autoServiceReconnection;
 
         private Builder(Context context) {
             this.context = context;
@@ -82,13 +74,13 @@ public final class BillingClient {
             return this;
         }
 
+        // The stand-in's store has no pending purchases and its connection only ends with
+        // endConnection, so neither setting changes an answer.
         public Builder enablePendingPurchases(PendingPurchasesParams pendingPurchasesParams) {
-            this.pendingPurchasesParams = pendingPurchasesParams;
             return this;
         }
 
         public Builder enableAutoServiceReconnection() {
-            this.autoServiceReconnection = true;
             return this;
         }
 

@@ -6,29 +6,24 @@ package com.android.billingclient.api;
 
 public final class PendingPurchasesParams {
 
-    private final boolean oneTimeProducts;
-
-    private PendingPurchasesParams(boolean oneTimeProducts) {
-        this.oneTimeProducts = oneTimeProducts;
+    private PendingPurchasesParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
+    /** The stand-in's store has no pending purchases, so what is allowed changes no answer. */
     public static final class Builder {
-        private boolean oneTimeProducts;
-
         private Builder() {
         }
 
         public Builder enableOneTimeProducts() {
-            oneTimeProducts = true;
             return this;
         }
 
         public PendingPurchasesParams build() {
-            return new PendingPurchasesParams(oneTimeProducts);
+            return new PendingPurchasesParams();
         }
     }
 }

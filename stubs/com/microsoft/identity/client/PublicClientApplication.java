@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,12 +74,7 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
             throws MsalException {
         JSONObject config;
         try (InputStream in = context.getResources().openRawResource(configFileResourceId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            config = new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException | JSONException | RuntimeException e) {
             throw new MsalException("invalid_configuration", "cannot read the configuration resource " + configFileResourceId, e);
         }

@@ -8,13 +8,11 @@ import android.content.Context;
 
 public final class InterstitialAd {
 
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
+    /** Nothing is loaded for any ad unit. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     /** No ad is ever served, so there is never one loaded to show. */

@@ -27,9 +27,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -37,7 +35,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,10 +49,9 @@ public class GoogleTasksServer extends LocalServer {
     private static final Pattern LISTS = Pattern.compile("/tasks/v1/users/@me/lists");
     private static final Pattern TASKS = Pattern.compile("/tasks/v1/lists/([^/]+)/tasks");
     private static final Pattern TASK = Pattern.compile("/tasks/v1/lists/([^/]+)/tasks/([^/]+)");
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class GTask {
-        final String id = newId();
+        final String id = randomId(16);
         String parent, title, notes, status = "needsAction", due, completed;
         boolean deleted, hidden;
         long updated = System.currentTimeMillis();
@@ -63,7 +59,7 @@ public class GoogleTasksServer extends LocalServer {
     }
 
     private static final class GList {
-        final String id = newId();
+        final String id = randomId(16);
         String title;
         long updated = System.currentTimeMillis();
         final List<GTask> tasks = new ArrayList<>();
@@ -109,15 +105,6 @@ public class GoogleTasksServer extends LocalServer {
         return task.id;
     }
 
-    /** The account's task lists as the API gives them. */
-    public synchronized JSONArray getTaskLists(String account) throws JSONException {
-        JSONArray result = new JSONArray();
-        for (GList list : lists(account).values()) {
-            result.put(toJson(list, getLocalUrl()));
-        }
-        return result;
-    }
-
     /** All tasks of a list (completed, hidden and deleted ones too) as the API gives them, in list order. */
     public synchronized JSONArray getTasks(String account, String listId) throws JSONException {
         JSONArray result = new JSONArray();
@@ -137,12 +124,12 @@ public class GoogleTasksServer extends LocalServer {
             batch(exchange);
             return;
         }
-        Reply reply = call(method(exchange), exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+        Reply reply = call(method(exchange), path, exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders().getFirst("Authorization"), body(exchange), publicBase(exchange));
         if (reply.status == 401) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"https://accounts.google.com/\"");
         }
-        sendJson(exchange, reply.status, reply.json == null ? "" : reply.json);
+        sendJson(exchange, reply.status, reply.json);
     }
 
     private void batch(HttpExchange exchange) throws IOException, JSONException {
@@ -155,8 +142,8 @@ public class GoogleTasksServer extends LocalServer {
         String outerAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
         String base = publicBase(exchange);
         // Bytes are kept one char each (ISO-8859-1) while splitting; bodies are decoded as UTF-8.
-        String all = new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
-        String responseBoundary = "batch_" + newId();
+        String all = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        String responseBoundary = "batch_" + randomId(16);
         StringBuilder out = new StringBuilder();
         String[] pieces = all.split(Pattern.quote("--" + boundaryMatch.group(1)));
         for (int i = 1; i < pieces.length; i++) {
@@ -196,7 +183,7 @@ public class GoogleTasksServer extends LocalServer {
                     contentId = line.substring(11).trim();
                 }
             }
-            byte[] body = reply.json == null ? new byte[0] : reply.json.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = reply.json.toString().getBytes(StandardCharsets.UTF_8);
             out.append("--").append(responseBoundary).append("\r\n")
                     .append("Content-Type: application/http\r\n")
                     .append(contentId == null ? "" : "Content-ID: response-" + contentId + "\r\n")
@@ -464,16 +451,6 @@ public class GoogleTasksServer extends LocalServer {
 
     private static boolean same(String a, String b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    private static String newId() {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static String decodePath(String rawPath) {
-        return URLDecoder.decode(rawPath.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     /** RFC 3339 time in milliseconds; a bare date counts as its UTC midnight. */

@@ -10,7 +10,7 @@
  * (stubs/com/microsoft/identity/client) hands out, with scope Tasks.ReadWrite (Tasks.Read is enough for
  * GET; /v1.0/me takes any valid token); the token's account is the user whose lists are reached.
  * Date-times are answered in UTC as "yyyy-MM-dd'T'HH:mm:ss.0000000". Users start with no lists: a test or
- * the start adds them (addList, addTask). Pages hold getPageSize() tasks (default 10) unless $top says less.
+ * the start adds them (addList, addTask). Pages hold 10 tasks unless $top says less.
  */
 package de.welnenor.android.calendar.stubs.servers;
 
@@ -20,10 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -31,7 +29,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,10 +47,9 @@ public class GraphTodoServer extends LocalServer {
     private static final Pattern FILTER = Pattern.compile("\\s*status\\s+(eq|ne)\\s+'([^']*)'\\s*", Pattern.CASE_INSENSITIVE);
     private static final DateTimeFormatter GRAPH_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.0000000'");
     private static final List<String> STATUSES = List.of("notStarted", "inProgress", "completed", "waitingOnOthers", "deferred");
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class TodoTask {
-        final String id = newId();
+        final String id = randomId();
         final long created = System.currentTimeMillis();
         long modified = created;
         String title, status = "notStarted", importance = "normal";
@@ -61,27 +57,19 @@ public class GraphTodoServer extends LocalServer {
     }
 
     private static final class TodoList {
-        final String id = newId();
+        final String id = randomId();
         String displayName;
         final List<TodoTask> tasks = new ArrayList<>();
     }
 
     private final Map<String, Map<String, TodoList>> users = new HashMap<>();
-    private int pageSize = 10;
+    private static final int PAGE_SIZE = 10;
 
     public GraphTodoServer() {
         super("graph.microsoft.com");
     }
 
     // ---- for tests and the start
-
-    public synchronized void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
-    }
-
-    public synchronized int getPageSize() {
-        return pageSize;
-    }
 
     /** Adds a To Do list for the user (the account name the MSAL stand-in signs in); returns its id. */
     public synchronized String addList(String user, String displayName) {
@@ -104,15 +92,6 @@ public class GraphTodoServer extends LocalServer {
         return task.id;
     }
 
-    /** The user's lists as the API gives them. */
-    public synchronized JSONArray getLists(String user) throws JSONException {
-        JSONArray result = new JSONArray();
-        for (TodoList list : lists(user).values()) {
-            result.put(toJson(list));
-        }
-        return result;
-    }
-
     /** All tasks of a list (completed ones too) as the API gives them. */
     public synchronized JSONArray getTasks(String user, String listId) throws JSONException {
         JSONArray result = new JSONArray();
@@ -127,7 +106,7 @@ public class GraphTodoServer extends LocalServer {
     @Override
     protected synchronized void handle(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
-        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath().replace("+", "%2B"), StandardCharsets.UTF_8);
+        String path = decodePath(exchange.getRequestURI().getRawPath());
         AccessTokens.Claims claims = AccessTokens.check(bearer(exchange.getRequestHeaders().getFirst("Authorization")));
         if (claims == null) {
             error(exchange, 401, "InvalidAuthenticationToken", "Access token is empty, malformed or expired.");
@@ -145,6 +124,7 @@ public class GraphTodoServer extends LocalServer {
         }
         Map<String, TodoList> lists = lists(claims.account);
         Matcher m;
+        TodoTask task;
         if (LISTS.matcher(path).matches() && "GET".equals(method)) {
             JSONArray value = new JSONArray();
             for (TodoList list : lists.values()) {
@@ -157,7 +137,7 @@ public class GraphTodoServer extends LocalServer {
             if ("GET".equals(method)) {
                 listTasks(exchange, list);
             } else if ("POST".equals(method)) {
-                TodoTask task = new TodoTask();
+                task = new TodoTask();
                 try {
                     JSONObject json = new JSONObject(body(exchange));
                     json.getString("title");
@@ -171,8 +151,7 @@ public class GraphTodoServer extends LocalServer {
             } else {
                 error(exchange, 405, "Request_BadRequest", "Method not allowed.");
             }
-        } else if ((m = TASK.matcher(path)).matches() && lists.containsKey(m.group(1)) && find(lists.get(m.group(1)), m.group(2)) != null) {
-            TodoTask task = find(lists.get(m.group(1)), m.group(2));
+        } else if ((m = TASK.matcher(path)).matches() && lists.containsKey(m.group(1)) && (task = find(lists.get(m.group(1)), m.group(2))) != null) {
             if ("PATCH".equals(method)) {
                 try {
                     apply(task, new JSONObject(body(exchange)));
@@ -204,7 +183,7 @@ public class GraphTodoServer extends LocalServer {
         int top;
         try {
             skip = query.get("$skip") == null ? 0 : Integer.parseInt(query.get("$skip"));
-            top = query.get("$top") == null ? pageSize : Math.min(pageSize, Integer.parseInt(query.get("$top")));
+            top = query.get("$top") == null ? PAGE_SIZE : Math.min(PAGE_SIZE, Integer.parseInt(query.get("$top")));
         } catch (NumberFormatException e) {
             error(exchange, 400, "BadRequest", "Invalid $skip or $top.");
             return;
@@ -310,9 +289,7 @@ public class GraphTodoServer extends LocalServer {
         return null;
     }
 
-    private static String newId() {
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        return "AQMk" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    private static String randomId() {
+        return "AQMk" + randomId(24);
     }
 }

@@ -25,9 +25,7 @@ import org.json.JSONObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +41,6 @@ public class YcwServer extends LocalServer {
     private static final Pattern TASKS = Pattern.compile("/api/v1/tasklist/(-?\\d+)/tasks");
     private static final Pattern NEW_TASK = Pattern.compile("/api/v1/tasklist/(-?\\d+)/task");
     private static final Pattern TASK = Pattern.compile("/api/v1/tasklist/(-?\\d+)/task/(-?\\d+)");
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private static final class YList {
         long id;
@@ -298,8 +295,6 @@ public class YcwServer extends LocalServer {
     }
 
     private static String newToken() {
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return randomId(24);
     }
 }
