@@ -215,7 +215,7 @@ public class ThemesExplorerTest {
     @Test
     public void backupsRestoreShareAndDeleteAfterConfirming() throws Exception {
         buyPro();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeScreen.allow(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // on a device the public folders lie in the external storage root, which the file provider's paths name
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         placeWidgetAndOpenItsSettings();

@@ -105,7 +105,7 @@ public class WidgetSettingsTest {
     @Test
     public void aBackupIsWrittenAndRestoredFromTheBackupList() throws Exception {
         Application app = SettingsScreens.setUp(SettingsScreens.EVENTS);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeScreen.allow(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         BillingClient.addPurchaseForTests(app, BillingClient.ProductType.INAPP, InAppProduct.CalendarWidgetPro.getSku());
         int id = SettingsScreens.placeWidget();
         ActivityController<SettingsActivity> screen = SettingsScreens.openMain(id);

@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -77,7 +79,7 @@ public final class HomeScreen {
         Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
         Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
+        allow(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, CalendarWidgetProvider.class);
@@ -85,6 +87,26 @@ public final class HomeScreen {
         info.initialLayout = R.layout.widget_simple_daily;
         shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
         return app;
+    }
+
+    /**
+     * The user allows these permissions: as on a device, only those that the manifest requests on the
+     * running SDK are granted.
+     */
+    public static void allow(String... permissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> requested;
+        try {
+            requested = Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String permission : permissions) {
+            if (requested.contains(permission)) {
+                shadowOf(app).grantPermissions(permission);
+            }
+        }
     }
 
     /**
