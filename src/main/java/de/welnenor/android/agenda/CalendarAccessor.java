@@ -53,9 +53,9 @@ public class CalendarAccessor {
     private Cursor getEventCursor(CalendarSettings settings, boolean allDay){
         Uri.Builder builder = Uri.parse("content://com.android.calendar/instances/when").buildUpon();
         // All-day instances are stored with UTC day boundaries, so their window is shifted by the
-        // raw zone offset. At UTC+1 the offset is 3,600,000 ms, and a window starting at local
+        // zone offset in effect at the start date. At UTC+1 the offset is 3,600,000 ms, and a window starting at local
         // midnight becomes UTC midnight of the same date.
-        long offset = allDay ? TimeZone.getDefault().getRawOffset() : 0;
+        long offset = allDay ? TimeZone.getDefault().getOffset(settings.getStartDateInMillis()) : 0;
         long startTime = settings.getStartDateInMillis() + offset;
         long endTime = settings.getRelevantTimeframeInMillis() + offset;
 
@@ -179,7 +179,7 @@ public class CalendarAccessor {
                 TaskEvent taskEvent = (TaskEvent)(events.get(i));
                 if(taskEvent.getLevel()>0){ // we have subtasks
                     boolean isSubTask = false;
-                    Event potentialMasterTask = events.get(i - 1);
+                    Event potentialMasterTask = i > 0 ? events.get(i - 1) : null;
                     if (potentialMasterTask instanceof TaskEvent)
                         isSubTask = isChildTask(taskEvent, (TaskEvent) potentialMasterTask);
                     // A subtask directly after another subtask keeps its level even when the two
