@@ -78,7 +78,7 @@ public class TaskContract {
 			+ "CREATE INDEX tasklist_tasklist_ide ON tasklist (tasklist_id);"
 			;
 
-	public static final String UPSERT_TASK = "insert or replace into task (task_id, parent_task_id, accountname,tasklist_id,title,status,position,updated, due,etag,kind,selfLink) values (?,?,?,?,?,?,?,?,?,?,?,?);";
+	public static final String UPSERT_TASK = "insert or replace into task (task_id, parent_task_id, accountname,tasklist_id,title,status,position,updated, due,etag,kind,selfLink,sync_status) values (?,?,?,?,?,?,?,?,?,?,?,?,coalesce((select sync_status from task where task_id=?1), 0));";
 	public static final String UPSERT_TASKLIST = "insert or replace into tasklist (tasklist_id,accountname,title,kind,selfLink,updated) values (?,?,?,?,?,?);";
 	/**
 	 * Shifts every row in all lists and accounts, so a task then inserted at position 0 sorts
