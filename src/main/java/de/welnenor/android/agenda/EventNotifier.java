@@ -90,9 +90,9 @@ public class EventNotifier {
                         eventIds.add(tmpEvent.getEventId());
                         eventList.add(tmpEvent);
                     } else {
-                        // The first candidate that is a duplicate, completed, or outside the time
-                        // window ends the scan; later events are never examined.
-                        break;
+                        // A candidate that is a duplicate, completed, or outside the time
+                        // window is skipped; later events are still examined.
+                        continue;
                     }
                 }
             }
