@@ -618,6 +618,7 @@ public abstract class ListRemoteViewsFactoryBase {
 	protected SpannableString getAdditionTimeInfoSpan(String str) {
 		if(str.length() > 0 && lastUsedSettingsForDetailSpan != null) {
 			str += spaces;
+			boolean originalBold = lastUsedSettingsForDetailSpan.bold();
 			lastUsedSettingsForDetailSpan.setBold(false);
 			int fontSize = lastUsedSettingsForDetailSpan.fontSizeUnscaled();
 			lastUsedSettingsForDetailSpan.setFontSize((int) Math.round(fontSize * 0.95));
@@ -631,6 +632,7 @@ public abstract class ListRemoteViewsFactoryBase {
 			lastUsedSettingsForDetailSpan.setFontSize(fontSize);
 			lastUsedSettingsForDetailSpan.setFontColor(originalFontColor);
 			lastUsedSettingsForDetailSpan.setTypeface(originalTypefaceSettings);
+			lastUsedSettingsForDetailSpan.setBold(originalBold);
 			s.setSpan(new StyleSpan(Typeface.ITALIC), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return s;
 		} else
