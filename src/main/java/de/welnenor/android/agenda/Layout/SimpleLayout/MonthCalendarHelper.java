@@ -538,15 +538,19 @@ public class MonthCalendarHelper {
         if (!widgetSettings.monthCalendarShowWeekNumbers) return;
 
         List<Integer> list = Constants.CALENDAR_WEEK_NUMBERS_CLASSIC;
-        // One number per row, counted up from the first row's WEEK_OF_YEAR.
+        // One number per row, read from the WEEK_OF_YEAR of each row's first date.
         int week = firstWeek;
+        Calendar weekCal = Calendar.getInstance();
+        weekCal.setFirstDayOfWeek(widgetSettings.firstDayOfWeek);
+        weekCal.setTime(getFirstDateOfCalendar());
         LayoutElementSettings settings = widgetSettings.weekNumbers;
         for (int resId : list) {
             SpannableString weekText = new SpannableString(String.valueOf(week));
             settings.apply(weekText);
             rv.setTextViewText(resId, weekText);
             rv.setInt(resId, "setVisibility", View.VISIBLE);
-            week++;
+            weekCal.add(Calendar.DATE, 7);
+            week = weekCal.get(Calendar.WEEK_OF_YEAR);
         }
     }
 
@@ -591,7 +595,9 @@ public class MonthCalendarHelper {
                 Calendar temp = Calendar.getInstance();
                 temp.setTime(widgetSettings.getMonthCalendarsCurrentMonth());
                 int month = temp.get(Calendar.MONTH);
-                temp.setTime(widgetSettings.getMonthCalendarPreviousSelectedDay());
+                if (widgetSettings.getMonthCalendarPreviousSelectedDay() != null) {
+                    temp.setTime(widgetSettings.getMonthCalendarPreviousSelectedDay());
+                }
 
                 // If the previously selected day lies in another month, the whole grid is rebuilt
                 // instead.
