@@ -145,6 +145,8 @@ public class SimpleLayout implements Layout {
 		clickIntent.setAction(ACTION_ADD_EVENT_CLICKED);
 		clickIntent.putExtra(ACTION_ADD_EVENT_DATE, timeInMillis);
 		clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetSettings.getAppWidgetId());
+		clickIntent.setData(Uri.withAppendedPath(Uri.parse("calendar://widget/id/"),
+		                                              String.valueOf(widgetSettings.getAppWidgetId())));
 		// buttonId is the request code, so every hour slot gets its own PendingIntent. With equal
 		// request codes, FLAG_UPDATE_CURRENT would make all slots share one intent and carry the
 		// last slot's time.
@@ -818,7 +820,7 @@ private void setupHeader(RemoteViews rv) {
 	
 	/**
 	 * Builds a fresh RemoteViews carrying only the current-time marker and the header date, then
-	 * pushes it to the widget.
+	 * applies it to the widget as a partial update.
 	 */
 	public static void updateAgendaDayTime(Context context, WidgetInstanceSettings ws) {
 		int layoutId = R.layout.widget_simple_calendar_day;
@@ -829,7 +831,7 @@ private void setupHeader(RemoteViews rv) {
 		setupDateAndTime(context, rv, ws);
         
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(ws.getAppWidgetId(), rv);
+        manager.partiallyUpdateAppWidget(ws.getAppWidgetId(), rv);
 	}
 
 	public RemoteViews configure(Context context, AppWidgetManager appWidgetManager,
