@@ -1,6 +1,7 @@
 package de.welnenor.android.agenda.Rate;
 
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -88,9 +89,13 @@ public class RatingManager {
                 new SettingsManager.SimpleSetting(Settings.RateAppStatus, AppRateStatus.Rate.toString()));
 
         // open app store to rate the app
-        context.startActivity(new Intent(
-                Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getString(R.string.app_package))));
+        try {
+            context.startActivity(new Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + context.getString(R.string.app_package))));
+        }
+        catch (ActivityNotFoundException ex){
+        }
 
     }
 
