@@ -127,7 +127,7 @@ public class CustomMultiSelectPreference extends DialogPreference {
             checkedCalendars = new boolean[0];
 
         // The adapter must be set before the dialog opens.
-        adapter.setSelected(getSelectedItems());
+        adapter.setSelected(checkedCalendars);
         lv.setAdapter(adapter);
 
         // handle ListView clicks
@@ -150,11 +150,12 @@ public class CustomMultiSelectPreference extends DialogPreference {
         // set dialog title
         builder.setTitle(getTitle());
 
-        // cancel only closes the dialog without any further action
+        // cancel discards the toggles and closes the dialog
         builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                checkedCalendars = getSelectedItems();
             }
         });
         builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
