@@ -766,6 +766,10 @@ public abstract class BasePreferenceFragment extends PreferenceFragment implemen
     @Override
     public void onDestroy() {
         adManager.onDestroy();
+        Activity a = getActivity();
+        if (a != null && (a.isFinishing() || a.isChangingConfigurations()) && currentPreviewLayout != null && currentPreviewLayout.getContext() == a) {
+            currentPreviewLayout = null;
+        }
         super.onDestroy();
     }
 
