@@ -91,7 +91,7 @@ public class MonthCalendarSettingsFragment extends BasePreferenceFragment {
         }
         // The listener gets the visibility flag and whether the selected type is Modern. Any other
         // type counts as false.
-        getListener().updateMonthCalendarSettings(showMonthCalendar, monthCalendarType.getValue().equals(MonthCalendarType.Modern.toString()));
+        getListener().updateMonthCalendarSettings(showMonthCalendar, monthCalendarType != null && monthCalendarType.getValue().equals(MonthCalendarType.Modern.toString()));
 
         settingsHelper.colorPicker("month_calendar_current_week_background_color", Integer.valueOf(SettingsManager.getInstance()
                 .loadSetting(context, appWidgetId, Settings.MonthCalendarCurrentWeekColor, String.valueOf(Color.TRANSPARENT))));
