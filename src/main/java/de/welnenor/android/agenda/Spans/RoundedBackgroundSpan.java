@@ -36,12 +36,14 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         final RectF rect = new RectF(x, top, (x + this.measureText(paint, text, start, end)), bottom);
 
         paint.setColor(this.backgroundColor);
-        // The shared text paint is switched to STROKE here, and drawText below uses the same
-        // paint, so the text is drawn with that style and textColor.
+        // The shared text paint is switched to STROKE here for the outline; its previous style is
+        // put back before drawText below, so the text is drawn with that style and textColor.
+        final Paint.Style oldStyle = paint.getStyle();
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRoundRect(rect, CORNER_RADIUS, CORNER_RADIUS, paint);
 
         paint.setColor(this.textColor);
+        paint.setStyle(oldStyle);
         canvas.drawText(text, start, end, x, y, paint);
 
     }
