@@ -98,11 +98,12 @@ public class ContactEventsAccessor {
 
             // end of year
             cal.set(Calendar.MONTH, Calendar.DECEMBER);
-            // Milliseconds are not reset here, so the range end keeps those of rangeStart.
+            // Milliseconds are set to the maximum so the range end is the last instant of the year.
             cal.set(Calendar.DAY_OF_MONTH, 31);
             cal.set(Calendar.HOUR_OF_DAY, 23);
             cal.set(Calendar.MINUTE, 59);
             cal.set(Calendar.SECOND, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             cal.set(Calendar.YEAR, startYear + i);
             // Only the last range is clipped to end.
             if (cal.getTime().getTime() > end.getTime()) {
