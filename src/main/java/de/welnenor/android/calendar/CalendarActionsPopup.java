@@ -92,9 +92,13 @@ public class CalendarActionsPopup extends Activity implements DatePickerDialog.O
     }
 
     private void createTask() {
-        // Needs at least one task list. With an empty spinner the selected position is not a valid
-        // index.
-        TaskList taskList = tastklist.get(list.getSelectedItemPosition());
+        // Needs at least one task list. With an empty spinner nothing is selected and no task is
+        // added.
+        int position = list.getSelectedItemPosition();
+        if (position == Spinner.INVALID_POSITION) {
+            return;
+        }
+        TaskList taskList = tastklist.get(position);
         taskAccessor.addTask(taskList.getAccount(), title.getText().toString(), dueDate, taskList.getTaskListId());
         this.finish();
     }
