@@ -1251,7 +1251,7 @@ public class SimpleLayout implements Layout {
 
         // List items only carry fill-in intents. FLAG_MUTABLE is needed so the system can merge
         // each item's extras into this template on newer Android versions.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, calendarIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, calendarIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         v.setPendingIntentTemplate(de.welnenor.android.calendar.R.id.listview, pendingIntent);
 
     }
