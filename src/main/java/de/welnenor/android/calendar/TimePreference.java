@@ -122,7 +122,9 @@ public class TimePreference extends DialogPreference {
             if (defaultValue == null) {
                 calendar.setTimeInMillis(System.currentTimeMillis());
             } else {
-                calendar.setTimeInMillis(Long.parseLong((String) defaultValue));
+                calendar.setTime(Utility.getDateWithNoTimeElapsed(new Date()));
+                calendar.add(java.util.Calendar.MINUTE,
+                        (int) TimeUnit.MILLISECONDS.toMinutes(Long.parseLong((String) defaultValue)));
             }
         }
         setSummary(getSummary());
