@@ -216,6 +216,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 						// list.
 						recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 							boolean allDataLoaded = false;
+							boolean loading = false;
 							// Page 0 was already fetched by the outer request, so paging continues
 							// from 1. Each successful load advances it by one.
 							int page = 1;
@@ -225,11 +226,13 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 								// canScrollVertically(1) is false only when the list cannot scroll
 								// further down, so the next page is requested once the bottom is
 								// reached.
-								if (!allDataLoaded && !view.canScrollVertically(1)) {
+								if (!allDataLoaded && !loading && !view.canScrollVertically(1)) {
+									loading = true;
 									progressBar.setVisibility(View.VISIBLE);
 									(new GetThemesAsyncTask(getApplicationContext(), order, page, 10, new GetThemesAsyncTask.Callback() {
 										@Override
 										public void callback(final List<WidgetPreview> result1) {
+											loading = false;
 											if (result1 == null) return;
 											// A page shorter than the requested size of 10 is
 											// taken as the last one. For example, 7 results set
