@@ -100,7 +100,7 @@ public class BackupManagerImpl implements BackupManager
         try
         {
             destFolder.mkdirs();
-            destFile.createNewFile();
+            destPath.createNewFile();
 
             InputStream in = new FileInputStream(srcPath);
 
