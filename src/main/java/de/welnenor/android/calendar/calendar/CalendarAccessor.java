@@ -54,6 +54,9 @@ public class CalendarAccessor {
      * every title.
      */
     private boolean filterEvent(String title, CalendarSettings calendarSettings) {
+        if (title == null) {
+            return false;
+        }
         for (EventFilter eventFilter : calendarSettings.getEventFilter()) {
             if (eventFilter.getFilterType() == EventFilter.FilterType.ExactMatch) {
                 if (title.toLowerCase().equals(eventFilter.getFilter().toLowerCase())) {
@@ -183,12 +186,12 @@ public class CalendarAccessor {
             if (e instanceof TaskEvent) {
                 TaskEvent taskEvent = (TaskEvent) e;
                 // An indented task is only kept indented when the item before it is its parent or
-                // a sibling, or was itself indented. Otherwise it is flattened to level 0. The
-                // lookback at i - 1 assumes an indented task is never first.
+                // a sibling, or was itself indented. Otherwise it is flattened to level 0. An
+                // indented task in first position has no item before it and is flattened.
                 if (taskEvent.getLevel() > 0) {
                     isInClass = true;
                     boolean parentExists = false;
-                    Event previousEvent = events.get(i - 1);
+                    Event previousEvent = i > 0 ? events.get(i - 1) : null;
                     if (previousEvent instanceof TaskEvent) {
                         parentExists = isChildTask(taskEvent, (TaskEvent) previousEvent);
                     }
