@@ -99,6 +99,8 @@ public class CalendarActionsPopup extends Activity implements DatePickerDialog.O
      */
     private void createTask() {
 
+        if (list.getSelectedItemPosition() == Spinner.INVALID_POSITION)
+            return;
         TaskList taskList = tastklist.get(list.getSelectedItemPosition());
         // dueDate may be null, which adds the task without a due date.
         taskAccessor.addTask(taskList.getAccount(), title.getText().toString(),
