@@ -304,6 +304,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 
 							int page = 1;
 							boolean allDataLoaded = false;
+							boolean loading = false;
 
 							@Override
 							public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -311,7 +312,8 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 								if (allDataLoaded) {
 									return;
 								}
-								if (!recyclerView.canScrollVertically(1)) {
+								if (!loading && !recyclerView.canScrollVertically(1)) {
+									loading = true;
 									progressBar.setVisibility(View.VISIBLE);
 									new GetThemesAsyncTask(getApplicationContext(), order, page, 10, new GetThemesAsyncTask.Callback() {
 										@Override
@@ -321,6 +323,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 											// again.
 											if (result == null) {
 												//error occurred
+												loading = false;
 												return;
 											}
 											// A short page marks the end. For example, a page of 7
@@ -331,6 +334,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
 												allDataLoaded = true;
 											}
 											page += 1;
+											loading = false;
 											progressBar.setVisibility(View.GONE);
 											data.addAll(result);
 											// Each page builds a new adapter over the same growing
