@@ -42,6 +42,11 @@ public class Calendar implements MultiSelectValue{
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (calendarId ^ (calendarId >>> 32));
+    }
+
     public String getAccountName() {
         return accountName;
     }
