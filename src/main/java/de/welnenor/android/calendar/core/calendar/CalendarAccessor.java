@@ -80,7 +80,7 @@ public class CalendarAccessor {
             // lastWasTask is set only by tasks above level 0, so after a top-level task the parent
             // check decides.
             if (isTaskEvent && ((TaskEvent) event).getLevel() > 0) {
-                Event previousEvent = allEvents.get(i - 1);
+                Event previousEvent = i > 0 ? allEvents.get(i - 1) : null;
                 boolean isChildTask = previousEvent instanceof TaskEvent && isChildTask((TaskEvent) event, (TaskEvent) previousEvent);
                 if (!lastWasTask && !isChildTask) {
                     ((TaskEvent) event).setLevel(0);
