@@ -142,6 +142,9 @@ public class CalendarActionsPopup extends AppCompatActivity implements DatePicke
     private void setupAddTask(Long dueDateInMillis) {
         this.dueDateInMillis = dueDateInMillis;
         TaskAccessor accessor = new TaskAccessor(this);
+        if (settings == null) {
+            settings = SettingsManager.getInstance().getOrCreateWidgetSettings(this, appWidgetId);
+        }
         List<String> service = new ArrayList<>(settings.getAllTasksAccounts());
         // Accounts are sorted so they are always passed to getTaskLists in the same order.
         Collections.sort(service);
