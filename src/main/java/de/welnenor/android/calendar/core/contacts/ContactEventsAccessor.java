@@ -298,7 +298,7 @@ public class ContactEventsAccessor {
                 String name = cursor.getString(mNameIdx);
                 String dateString = cursor.getString(mDateIdx);
 
-                dateString = dateString.replaceAll(" ", "");
+                dateString = dateString == null ? "" : dateString.replaceAll(" ", "");
 
                 // Skipped rows must advance the cursor themselves. The loop only tests
                 // isAfterLast, so a continue without moveToNext would repeat the same row forever.
