@@ -92,6 +92,12 @@ public class TaskContract {
     public static final String UPSERT_TASK =
             "insert or replace into task (provider,task_id,parent_task_id,accountname,tasklist_id,title,status,position,updated,due) " +
                     "values (?,?,?,?,?,?,?,?,?,?);";
+    /**
+     * Like UPSERT_TASK, but a row that already exists keeps its sync status.
+     */
+    public static final String UPSERT_SERVER_TASK =
+            "insert or replace into task (provider,task_id,parent_task_id,accountname,tasklist_id,title,status,position,updated,due,sync_status) " +
+                    "values (?,?,?,?,?,?,?,?,?,?,coalesce((select sync_status from task where task_id=?)," + SYNC_STATUS_SYNC_COMPLETED + "));";
     public static final String DELETE_TASKLISTS =
             "delete from tasklist where provider=? and accountname=?;";
     public static final String UPSERT_TASKLIST =
@@ -219,7 +225,7 @@ public class TaskContract {
             String updatedString = getDateString(t.getUpdated());
             String dueString = getDateString(t.getDue());
 
-            db.execSQL(UPSERT_TASK, new String[]{
+            db.execSQL(UPSERT_SERVER_TASK, new String[]{
                     TaskContract.TASK_PROVIDER.GOOGLE.toString(),
                     t.getId(),
                     parent,
@@ -229,7 +235,8 @@ public class TaskContract {
                     t.getStatus(),
                     positionString,
                     updatedString,
-                    dueString
+                    dueString,
+                    t.getId()
             });
         }
         db.close();
