@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
@@ -47,6 +50,7 @@ import de.welnenor.android.calendar.core.AppConfigurationProvider;
 import de.welnenor.android.calendar.core.activities.ImportSettingsActivity;
 import de.welnenor.android.calendar.core.activities.ThemesExplorerActivity;
 import de.welnenor.android.calendar.core.calendar.Calendar;
+import de.welnenor.android.calendar.core.database.CalendarDatabaseHelper;
 import de.welnenor.android.calendar.core.purchase.InAppProduct;
 import de.welnenor.android.calendar.core.settings.Settings;
 import de.welnenor.android.calendar.core.settings.SettingsManager;
@@ -175,6 +179,26 @@ public class WidgetSettingsTest {
         assertEquals("3", properties(imported[0]).getProperty("widget_property:" + Settings.MaxNumberOfEvents.getIdentifier()));
         shadowOf(backups.get()).receiveResult(importIntent, Activity.RESULT_OK, null);
         assertNotNull("the import is listed", firstItem(backups));
+    }
+
+    /** A widget removed from the home screen takes its stored settings along. */
+    @Test
+    public void aRemovedWidgetTakesItsStoredSettingsAlong() throws Exception {
+        Application app = HomeScreen.setUpDevice();
+        int id = HomeScreen.placeWidget();
+        HomeScreen.changeSetting(id, Settings.MaxNumberOfEvents, "2");
+        SQLiteDatabase db = new CalendarDatabaseHelper(app).getReadableDatabase();
+        String widgetRow = "select _id from widget where widget_instance_id=?";
+        long key = DatabaseUtils.longForQuery(db, widgetRow, new String[]{String.valueOf(id)});
+        String properties = "select count(*) from property where property_2_widget=?";
+        assertTrue(DatabaseUtils.longForQuery(db, properties, new String[]{String.valueOf(key)}) > 0);
+
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, CalendarWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        HomeScreen.idle();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "widget", "widget_instance_id=?", new String[]{String.valueOf(id)}));
+        assertEquals(0, DatabaseUtils.longForQuery(db, properties, new String[]{String.valueOf(key)}));
+        db.close();
     }
 
     private static String preview(BasePreferenceFragment fragment) {

@@ -161,14 +161,8 @@ public final class WidgetContract {
                     widgetInstanceId) {
                 // Properties must go before the widget row, because the subquery finds the widget
                 // _id through that row.
-                Cursor query = database.rawQuery("delete from property where property_2_widget=(select " + _ID + " from " + TABLE_NAME + " where widget_instance_id=?)", new String[]{String.valueOf(id)});
-                if (query != null) {
-                    query.close();
-                }
-                Cursor deleteWidgetCursor = database.rawQuery("delete from " + TABLE_NAME + " where widget_instance_id=?", new String[]{String.valueOf(id)});
-                if (deleteWidgetCursor != null) {
-                    deleteWidgetCursor.close();
-                }
+                database.execSQL("delete from property where property_2_widget=(select " + _ID + " from " + TABLE_NAME + " where widget_instance_id=?)", new String[]{String.valueOf(id)});
+                database.execSQL("delete from " + TABLE_NAME + " where widget_instance_id=?", new String[]{String.valueOf(id)});
 
             }
 
