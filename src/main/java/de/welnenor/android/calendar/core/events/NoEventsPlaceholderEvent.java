@@ -41,9 +41,8 @@ public class NoEventsPlaceholderEvent implements Event {
 
     @Override
     public Date getBeginForSort() {
-        // This is a new current-time Date on every call, not dateOfDay, and setBeginForSort is
-        // ignored. Two calls can therefore give different keys.
-        return new Date();
+        // This is dateOfDay, and setBeginForSort is ignored.
+        return dateOfDay;
     }
 
     @Override
