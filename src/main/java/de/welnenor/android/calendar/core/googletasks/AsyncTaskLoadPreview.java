@@ -300,13 +300,15 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
 
     @Override
     protected void onPreExecute() {
+        if (theme instanceof NoHomescreenWidget) {
+            setupNoHomescreenTheme(themeViewHolder, themeIndex);
+        }
     }
 
     @Override
     protected View doInBackground(View... params) {
         // Returning null makes onPostExecute return before it touches the card.
         if (theme instanceof NoHomescreenWidget) {
-            setupNoHomescreenTheme(themeViewHolder, themeIndex);
             return null;
         }
 
