@@ -51,6 +51,7 @@ public interface LayoutFactory {
             layoutID = cursor.getString(0);
             styleID = cursor.getString(1);
         }
+        cursor.close();
         db.close();
 
         Layout layout = AppConfigurationProvider.get().getLayoutFactory().createLayout();
