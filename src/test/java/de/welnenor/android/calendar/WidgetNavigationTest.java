@@ -118,6 +118,17 @@ public class WidgetNavigationTest {
         assertEquals(Arrays.asList("Conference", "Standup"), HomeScreen.titles(widget).subList(0, 2));
     }
 
+    /** Two widgets show the same month: a day tapped in one is selected in that one only. */
+    @Test
+    public void aDayTappedInOneOfTwoMonthCalendarsIsSelectedInThatWidget() throws Exception {
+        HomeScreen.changeSetting(widget, Settings.MonthCalendarShowMonthCalendar, "true");
+        int other = HomeScreen.placeWidget();
+        HomeScreen.changeSetting(other, Settings.MonthCalendarShowMonthCalendar, "true");
+        HomeScreen.click(widget, Constants.CALENDAR_DATES_CLICK_LAYER.get(firstOfMonth(HomeScreen.render(widget)) + 10));
+        assertTrue(settings().hasSelectedDay());
+        assertFalse(SettingsManager.getInstance().getOrCreateWidgetSettings(app, other).hasSelectedDay());
+    }
+
     @Test
     public void theArrowsMoveTheListByOneDay() throws Exception {
         HomeScreen.changeSetting(widget, Settings.NavigationEnableWeekNavigation, "false");

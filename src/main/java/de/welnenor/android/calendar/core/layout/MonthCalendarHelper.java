@@ -853,6 +853,8 @@ public class MonthCalendarHelper {
         // cells span under 2^32 ms, so every day in one grid gets its own code, and
         // FLAG_UPDATE_CURRENT does not overwrite another day's extra.
         int requestCode = (int) date;
+        // The data carries the extras, so widgets showing the same dates keep separate intents.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 
         rv.setOnClickPendingIntent(viewID, PendingIntent.getBroadcast(context, requestCode, intent, enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
 
