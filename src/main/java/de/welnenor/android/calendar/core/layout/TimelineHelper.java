@@ -26,6 +26,7 @@ import de.welnenor.android.calendar.core.utility.Utility;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -284,10 +285,10 @@ public class TimelineHelper {
         Intent startIntent = new Intent(context, AppConfigurationProvider.get().getWidgetProviderClass());
         setEventItemExtras(startIntent, event, appWidgetId);
         startIntent.setAction("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.ACTION_ENTRY_CLICKED");
-        // The event id is the request code, so events with different ids get separate
-        // PendingIntents. FLAG_UPDATE_CURRENT replaces the extras of an existing one that has the
-        // same code and intent.
-        int hashCode = event.getEventId();
+        // The request code combines the event id, occurrence times and widget id, so each shown
+        // item gets its own PendingIntent. FLAG_UPDATE_CURRENT replaces the extras of an existing
+        // one that has the same code and intent.
+        int hashCode = Objects.hash(event.getEventId(), event.getOriginalStartDateInMillis(), event.getOriginalEndDateInMillis(), appWidgetId);
 
         PendingIntent entryIntent = PendingIntent.getBroadcast(context.getApplicationContext(), hashCode, startIntent,
                 Utility.enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT));
