@@ -1433,7 +1433,13 @@ public abstract class ListRemoteViewsFactoryBase {
                 targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 targetIntent.putExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.EXTRA_SHOW_CHANGELOG", true);
             } else if (event instanceof EmptyDayPlaceholderEvent) {
-                long time = targetIntent.getLongExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.EXTRA_CALENDAR_EVENT_START", new Date().getTime());
+                long time = event.getOriginalStartDateInMillis();
+                // content://com.android.calendar/time/<millis>
+                Uri.Builder timeUriBuilder = CalendarContract.CONTENT_URI.buildUpon();
+                timeUriBuilder.appendPath("time");
+                ContentUris.appendId(timeUriBuilder, time);
+                targetIntent = new Intent(Intent.ACTION_VIEW).setData(timeUriBuilder.build());
+                targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else if (event instanceof TaskEvent) {
                 if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                     return;
