@@ -153,7 +153,8 @@ public class CustomMultiSelectPreference extends DialogPreference {
         builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // unused
+                // Restores the checked flags from the selected keys.
+                checkedCalendars = getSelectedItems();
             }
         });
 
