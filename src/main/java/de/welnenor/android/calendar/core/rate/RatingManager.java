@@ -1,5 +1,6 @@
 package de.welnenor.android.calendar.core.rate;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -86,8 +87,12 @@ public class RatingManager {
                 Settings.RateAppTimeWhenRateClicked, String.valueOf(new Date().getTime())));
         SettingsManager.getInstance().save(context, 0,
                 new SettingsManager.SimpleSetting(Settings.RateAppStatus, AppRateStatus.Rate.toString()));
-        context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + context.getString(R.string.app_package))));
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + context.getString(R.string.app_package))));
+        } catch (ActivityNotFoundException e) {
+            // No installed app can open the store link; the Rate status leads rate() to restart the cycle.
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
@@ -67,5 +68,20 @@ public class RatingManagerTest {
         openSettings(app, appWidgetId);
         assertSame("the answer is kept: no new prompt", prompt, ShadowDialog.getLatestDialog());
         assertEquals(AppRateStatus.RemindMeLater.toString(), status(app));
+    }
+
+    @Test
+    public void rateOnADeviceWithoutAStoreKeepsTheScreenOpen() {
+        Application app = HomeScreen.setUpDevice();
+        int appWidgetId = HomeScreen.placeWidget();
+        // no app on this device opens the store's page
+        shadowOf(app).checkActivities(true);
+        SettingsManager.getInstance().save(app, 0, new SettingsManager.SimpleSetting(Settings.RateAppLastOpenedDate,
+                String.valueOf(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(4))));
+        openSettings(app, appWidgetId);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeScreen.idle();
+        assertEquals(AppRateStatus.Rate.toString(), status(app));
     }
 }
