@@ -68,7 +68,8 @@ public class HeartbeatService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command posts its own chain, so each call adds another per-minute loop.
+        // Each start command replaces any pending chain, so only one per-minute loop runs.
+        handler.removeCallbacksAndMessages(null);
         startRunner(Utility.millisUntilNextMinute() + 100);
         return super.onStartCommand(intent, flags, startId);
     }
