@@ -137,14 +137,17 @@ public class CalendarSettingsDaySelected  implements CalendarSettings {
     }
 
     /**
-     * Past days are hidden when the month calendar shows today's month or the selected day is
-     * today. The null check keeps a missing selection from reaching datesAreOnSameDay.
+     * Past days are hidden when the month calendar shows today's month and the selected day is not
+     * a past day, or when the selected day is today. The null checks keep a missing selection from
+     * reaching datesAreOnSameDay.
      */
     @Override
     public boolean isHidePastDaysOfSplittedMultiDayEvents() {
         boolean selectedIsToday = settings.getWidgetSettings().getMonthCalendarSelectedDay() != null
                 && Utility.datesAreOnSameDay(new Date(), settings.getWidgetSettings().getMonthCalendarSelectedDay());
-        return getWidgetSettings().isMonthCalendarInTodaysMonth() || selectedIsToday;
+        boolean selectedIsPast = settings.getWidgetSettings().getMonthCalendarSelectedDay() != null && !selectedIsToday
+                && settings.getWidgetSettings().getMonthCalendarSelectedDay().before(new Date());
+        return (getWidgetSettings().isMonthCalendarInTodaysMonth() && !selectedIsPast) || selectedIsToday;
     }
 
     @Override
