@@ -84,7 +84,7 @@ public class SettingsHelper {
         if (preference == null) return null;
         preference.setOnPreferenceChangeListener(listener);
         preference.setValue(value);
-        preference.setSummary(preference.getEntry());
+        preference.setSummary(preference.getEntry() == null ? null : preference.getEntry().toString().replace("%", "%%"));
         return preference;
     }
 
