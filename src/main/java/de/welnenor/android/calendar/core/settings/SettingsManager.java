@@ -256,7 +256,7 @@ public class SettingsManager {
      */
     private void saveProperty(SQLiteDatabase db, int widgetId, LayoutElementSettings sett, String sqlInsertCommand) {
         saveProperty(db, widgetId, sett.keyFontColor(), String.valueOf(sett.fontColor(false)), sqlInsertCommand);
-        saveProperty(db, widgetId, sett.keyFontSize(), String.valueOf(sett.fontSize(false)), sqlInsertCommand);
+        saveProperty(db, widgetId, sett.keyFontSize(), String.valueOf(sett.fontSizeUnscaled(false)), sqlInsertCommand);
         saveProperty(db, widgetId, sett.keyBackgroundColor(), String.valueOf(sett.backgroundColor(false)), sqlInsertCommand);
         saveProperty(db, widgetId, sett.keyBold(), String.valueOf(sett.bold(false)), sqlInsertCommand);
         saveProperty(db, widgetId, sett.keyItalic(), String.valueOf(sett.italic(false)), sqlInsertCommand);
