@@ -1063,9 +1063,9 @@ public class CalendarPreferenceFragment extends BasePreferenceFragment implement
 		if (type == AsyncTaskBase.TASK_TYPE.SYNC_TASK_DATA) {
 			// All widgets are updated whatever the sync result. The success toast appears only for
 			// OK.
-			Utility.broadcastUpdateAllWidgets(getActivity(), true);
+			Utility.broadcastUpdateAllWidgets(context, true);
 			if (taskResult == AsyncTaskBase.TASK_RESULT.OK) {
-				Toast.makeText(getActivity(), getActivity().getString(R.string.message_update_widgets), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.message_update_widgets), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
