@@ -140,6 +140,7 @@ public class HeaderSettingsFragment extends BasePreferenceFragment{
 
 
         settingsHelper.checkbox("navigation_enable_week_navigation", Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.NavigationEnableWeekNavigation, "false")));
+        settingsHelper.checkbox("navigation_enable_month_navigation", Boolean.valueOf(SettingsManager.getInstance().loadSetting(context, appWidgetId, Settings.NavigationEnableMonthNavigation, "false")));
 
         // Inverted: the box is checked when HideAddEventIcon is false, i.e. when the icon is
         // shown.
