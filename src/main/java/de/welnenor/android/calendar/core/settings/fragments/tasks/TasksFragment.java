@@ -151,7 +151,7 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
         if (pm != null && !"".equals(packageName)) {
             try {
                 ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                appName = (String) pm.getApplicationLabel(ai);
+                appName = String.valueOf(pm.getApplicationLabel(ai));
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
