@@ -211,7 +211,12 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
         // A NoHomescreenWidget card returns null, so onPostExecute exits early and the card keeps
         // its static content.
         if (theme instanceof NoHomescreenWidget) {
-            setupNoHomescreenTheme(themeViewHolder, themeIndex);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    setupNoHomescreenTheme(themeViewHolder, themeIndex);
+                }
+            });
 
         } else {
             widgetInstanceSettings = getWidgetSettings(theme);
@@ -440,8 +445,8 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
                         }
                         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-                        props.storeToXML(os, null);
                         Utility.cleanCommunityThemeSettings(props);
+                        props.storeToXML(os, null);
 
                         // Inside this block, theme is the XML string and shadows the field.
                         String theme = new String(os.toByteArray(), "UTF-8");
