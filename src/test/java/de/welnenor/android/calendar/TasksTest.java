@@ -54,6 +54,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import de.welnenor.android.calendar.core.calendar.CalendarActionsPopup;
@@ -316,6 +317,37 @@ public class TasksTest {
         assertEquals(rows().toString(), 2, count(rows(), OPEN_TASK));
         assertEquals(onServer.getJSONObject(0).getString("id"), tapRow("Renew passport").getStringExtra(TASK_ID));
         assertTrue(tapRow("Pack bags").getStringExtra(TASK_ID).startsWith(TaskAccessor.LOCAL_TASK_TASK_ID_PREFIX));
+    }
+
+    /** East of UTC, a task completed and a task added while the server is unreachable reach it whole with the next sync. */
+    @Test
+    public void tasksCompletedOrAddedOfflineReachTheServerWholeWithTheNextSync() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+9"));
+        try {
+            GoogleTasksServer google = start(new GoogleTasksServer());
+            String home = google.addTaskList(ANN, "Home");
+            String water = google.addTask(ANN, home, "Water plants", null, false);
+            click(enableGoogle(), "tasks_sync_button_show");
+            leaveSettings();
+
+            google.stop();
+            complete(tapRow("Water plants"));
+            Activity popup = addTaskPopup();
+            LocalDate tomorrow = LocalDate.now().plusDays(1);
+            pickDueDate(popup, tomorrow);
+            addTask(popup, "Home", "Renew passport");
+
+            google.start();
+            HomeScreen.render(appWidgetId).findViewById(R.id.sync_icon).performClick();
+            HomeScreen.idle();
+            JSONArray onServer = google.getTasks(ANN, home);
+            assertEquals("completed", task(onServer, water).getString("status"));
+            assertEquals("Water plants", task(onServer, water).getString("title"));
+            assertEquals(tomorrow + "T00:00:00.000Z", task(onServer, tapRow("Renew passport").getStringExtra(TASK_ID)).getString("due"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- helpers

@@ -109,7 +109,7 @@ public class GoogleTaskSync implements TaskSync
                 task.setPosition("0");
 
                 if (event.isHasDueDate())
-                    task.setDue(new DateTime(event.getBegin().getTime()).toStringRfc3339());
+                    task.setDue(new DateTime(Utility.addTimezoneHours(event.getBegin()).getTime()).toStringRfc3339());
 
                 batch.queue(service.tasks().insert(event.getTaskListId(), task).buildHttpRequest(),
                         com.google.api.services.tasks.model.Task.class, Void.class,
@@ -121,8 +121,8 @@ public class GoogleTaskSync implements TaskSync
                 googleTask.setId(event.getTaskId());
                 googleTask.setStatus(Task.STATUS_COMPLETED);
 
-                // Sent with update, unlike the patch used in completeTask.
-                batch.queue(service.tasks().update(event.getTaskListId(), googleTask.getId(), googleTask).buildHttpRequest(),
+                // Sent with patch, like completeTask, so the other fields on the server keep their values.
+                batch.queue(service.tasks().patch(event.getTaskListId(), googleTask.getId(), googleTask).buildHttpRequest(),
                         com.google.api.services.tasks.model.Task.class, Void.class,
                         new BatchCallbackCompleteTask(context, taskAccessor, event.getTaskId()));
             }
