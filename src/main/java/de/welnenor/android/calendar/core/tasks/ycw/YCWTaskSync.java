@@ -111,7 +111,7 @@ public class YCWTaskSync implements TaskSync {
 		conn.setDoOutput(true);
 
 		String jsonInputString = "{\n" +
-				"    \"dueDate\": \"" + (due != null ? Utility.taskDateToString(due) : null) + "\",\n" +
+				"    \"dueDate\": " + (due != null ? "\"" + Utility.taskDateToString(due) + "\"" : "null") + ",\n" +
 				"    \"position\": 0,\n" +
 				"    \"tasklist\": {\n" +
 				"        \"id\": \"" + taskListId + "\"\n" +
