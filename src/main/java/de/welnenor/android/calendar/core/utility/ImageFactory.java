@@ -51,15 +51,6 @@ public class ImageFactory {
             height = SettingsManager.getInstance().getOrCreateWidgetSettings(context, appWidgetId).getListitemHeight();
         }
         final int radius = SettingsManager.getInstance().getOrCreateWidgetSettings(context, appWidgetId).getListitemBorderRadius();
-        // Width is not part of the key, so a cached bitmap is reused after the widget's reported
-        // width changes.
-        String key = String.valueOf(appWidgetId) + " " + String.valueOf(height)
-                + String.valueOf(radius) + color;
-        Bitmap image = images.get(key);
-        if (image != null) {
-            return image;
-        }
-
         Bundle options = AppWidgetManager.getInstance(context).getAppWidgetOptions(appWidgetId);
         final int width;
         // Portrait uses the widget's min width and landscape its max width, both converted from dp
@@ -70,6 +61,14 @@ public class ImageFactory {
         else{
             width = Utility.dpToPx(context, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH));
         }
+        // Width is part of the key, so a change of the widget's reported width draws a new bitmap.
+        String key = String.valueOf(appWidgetId) + " " + String.valueOf(height)
+                + String.valueOf(radius) + color + " " + width;
+        Bitmap image = images.get(key);
+        if (image != null) {
+            return image;
+        }
+
         final Bitmap bmp;
         // Bitmap.createBitmap throws on a zero width, hence the early null return.
         if (width != 0) {
@@ -215,7 +214,7 @@ public class ImageFactory {
     }
 
     public Bitmap getOutlinedDotImage(Context context, int strokeColor) {
-        return getDotImage(context, 50, strokeColor, false);
+        return createBitmap(context, null, strokeColor, false, false);
     }
 
     /**
