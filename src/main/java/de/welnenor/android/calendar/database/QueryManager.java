@@ -15,9 +15,12 @@ public class QueryManager {
         Cursor cursor = db.rawQuery(LayoutContract.Layout.SELECT_LAYOUT_ID, new String[]{layoutName, layoutType});
         if(cursor.moveToFirst())
         {
-            return cursor.getInt(0);
+            int id = cursor.getInt(0);
+            cursor.close();
+            return id;
         }
         else {
+            cursor.close();
             db.execSQL(LayoutContract.Layout.UPSERT_LAYOUT, new String[]{layoutName, layoutType});
             cursor = db.rawQuery(LayoutContract.Layout.SELECT_LAYOUT_ID, new String[]{layoutName, layoutType});
             if (cursor.moveToFirst() && cursor.getCount() == 1) {
