@@ -40,13 +40,12 @@ public class NoEventsPlaceholderEvent implements Event
     }
 
     /**
-     * Returns the current time on each call, not dateOfDay, so two calls may give different
-     * values.
+     * Returns dateOfDay, so the placeholder sorts at its own day.
      */
     @Override
     public Date getBeginForSort()
     {
-        return new Date();
+        return dateOfDay;
     }
 
     @Override
