@@ -263,10 +263,9 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
 
     @Override
     protected View doInBackground(View... params) {
-        // This entry has no widget to render. Only its buttons are wired, and null is returned so
-        // onPostExecute stops early.
+        // This entry has no widget to render. Null is returned so onPostExecute only wires its
+        // buttons and stops early.
         if (this.theme instanceof NoHomescreenWidget) {
-            setupNoHomescreenTheme(themeViewHolder, themeIndex);
             return null;
         }
 
@@ -285,9 +284,13 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
     @Override
     protected void onPostExecute(View view) {
         this.view = view;
-        // A null view comes from the NoHomescreenWidget path, which has nothing to attach.
-        if (this.view == null)
+        // A null view comes from the NoHomescreenWidget path, which has nothing to attach and
+        // only wires its buttons.
+        if (this.view == null) {
+            if (this.theme instanceof NoHomescreenWidget)
+                setupNoHomescreenTheme(themeViewHolder, themeIndex);
             return;
+        }
         if (this.theme == null)
             return;
         // A recycled holder may still show the view of the theme it had before.
