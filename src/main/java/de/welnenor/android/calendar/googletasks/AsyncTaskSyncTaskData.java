@@ -94,7 +94,7 @@ class AsyncTaskSyncTaskData extends AsyncTaskBase {
                 task.setId(taskEvent.getTaskId());
                 task.setStatus(Task.STATUS_COMPLETED);
 
-                batch.queue(taskService.tasks().update(taskEvent.getTaskListId(), task.getId(), task).buildHttpRequest(), com.google.api.services.tasks.model.Task.class, Void.class, new BatchCallbackCompleteTask(context, taskAccessor, taskEvent.getTaskId()));
+                batch.queue(taskService.tasks().patch(taskEvent.getTaskListId(), task.getId(), task).buildHttpRequest(), com.google.api.services.tasks.model.Task.class, Void.class, new BatchCallbackCompleteTask(context, taskAccessor, taskEvent.getTaskId()));
             }
         }
         // Sends the batch of the last account.
