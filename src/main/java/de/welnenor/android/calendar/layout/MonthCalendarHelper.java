@@ -111,10 +111,10 @@ public class MonthCalendarHelper  {
         intent.setAction(MONTH_CALENDAR_CALENDAR_DAY_CLICKED);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         intent.putExtra(MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, timestamp);
-        // Extras are not part of PendingIntent identity, so the request code is what keeps each
-        // day's SELECTED_DAY extra apart. FLAG_UPDATE_CURRENT replaces the extras on a match. The
-        // cast keeps the low 32 bits, which repeat only every 2^32 ms (about 49.7 days), so the at
-        // most 42 days on one sheet get distinct codes.
+        // Extras are not part of PendingIntent identity, so they are copied into the data URI to
+        // keep each widget's and each day's broadcast apart. FLAG_UPDATE_CURRENT replaces the
+        // extras on a match. The cast keeps the low 32 bits of the timestamp as request code.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context, (int) timestamp, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -295,8 +295,9 @@ public class MonthCalendarHelper  {
         // without selecting one.
         if (timestamp != 0)
             intent.putExtra(MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, timestamp);
-        // The request code is drawn from 0 to 499. Only it distinguishes broadcasts that differ
-        // just in the SELECTED_DAY extra.
+        // The request code is drawn from 0 to 499. The extras are copied into the data URI, so
+        // broadcasts that differ just in the SELECTED_DAY extra or widget id stay distinct.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context, (int) (Math.random() * 500), intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -311,6 +312,7 @@ public class MonthCalendarHelper  {
         if (timestamp != 0)
             intent.putExtra(MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, timestamp);
 
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setOnClickPendingIntent(id, PendingIntent.getBroadcast(context, (int) (Math.random() * 500), intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -698,6 +700,10 @@ public class MonthCalendarHelper  {
 
         return useRadius;
     }
+
+    private static long localMillis(Calendar c) {
+        return c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+    }
     public void setupCalendar() {
         if(!widgetSettings.isMonthCalendarVisible()) {
             rvOfParent.setInt(R.id.month_container, "setVisibility", View.GONE);
@@ -725,10 +731,11 @@ public class MonthCalendarHelper  {
                 if (todaysShownMonth == previousSelectedDayMonth) {
                     Calendar calendarFirstDateOfCalendar = Calendar.getInstance();
                     calendarFirstDateOfCalendar.setTime(getFirstDateOfCalendar());
-                    calendarFirstDateOfCalendar.set(Calendar.HOUR, 0);
+                    calendarFirstDateOfCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendarFirstDateOfCalendar.set(Calendar.MINUTE, 0);
                     calendarFirstDateOfCalendar.set(Calendar.SECOND, 0);
                     calendarFirstDateOfCalendar.set(Calendar.MILLISECOND, 0);
-                    long beginOfCalendarTime = calendarFirstDateOfCalendar.getTimeInMillis();
+                    long beginOfCalendarTime = localMillis(calendarFirstDateOfCalendar);
 
                     calendarFirstDateOfCalendar.setFirstDayOfWeek(widgetSettings.firstDayOfWeek);
                     int numberOfRemovedEntry;
@@ -737,7 +744,7 @@ public class MonthCalendarHelper  {
                     if (widgetSettings.getMonthCalendarPreviousSelectedDay() != null) {
                         calendarFirstDateOfCalendar.setTime(widgetSettings.getMonthCalendarPreviousSelectedDay());
                         boolean isWeekendDate = widgetSettings.monthCalendarDaysOfWeekend.contains(String.valueOf(calendarFirstDateOfCalendar.get(Calendar.DAY_OF_WEEK)));
-                        long diff = calendarFirstDateOfCalendar.getTimeInMillis() - beginOfCalendarTime;
+                        long diff = localMillis(calendarFirstDateOfCalendar) - beginOfCalendarTime;
                         // Cell index is the number of whole days from the sheet start. For
                         // example, a sheet starting at 00:00 and a day exactly seven days later
                         // gives 604,800,000 ms, so index 7 (first cell of the second row). toDays
@@ -753,7 +760,7 @@ public class MonthCalendarHelper  {
                     }
 
                     calendarFirstDateOfCalendar.setTime(widgetSettings.getSelectedDay());
-                    long diff = calendarFirstDateOfCalendar.getTimeInMillis() - beginOfCalendarTime;
+                    long diff = localMillis(calendarFirstDateOfCalendar) - beginOfCalendarTime;
                     numberOfRemovedEntry = (int) TimeUnit.MILLISECONDS.toDays(diff);
 
                     boolean isWeekendDate = widgetSettings.monthCalendarDaysOfWeekend.contains(String.valueOf(calendarFirstDateOfCalendar.get(Calendar.DAY_OF_WEEK)));
