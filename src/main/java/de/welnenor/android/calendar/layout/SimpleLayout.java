@@ -1037,7 +1037,7 @@ public class SimpleLayout implements Layout {
             if (getWidgetSettings().isMonthCalendarShow()) {
                 //month-calendar
                 views.setInt(R.id.top_toolbar, "setVisibility", View.VISIBLE);
-                setupWidgetHeaderTitle(views, R.id.date_left, true);
+                setupWidgetHeaderTitle(views, R.id.month_calendar_caption, true);
             } else {
                 //not month calendar
                 views.setInt(R.id.top_toolbar, "setVisibility", View.GONE);
