@@ -55,8 +55,8 @@ public class ListRemoteViewsFactory extends ListRemoteViewsFactoryBase
         }
 
         // Four layouts: single-line or multi-line, each with or without a list-item background.
-        // Any preview view from above is overwritten here. The builder is created only after the
-        // layout choice.
+        // A preview view from above takes the place of the chosen layout. The builder is created
+        // only after the layout choice.
         if (getWidgetSettings().useSinglelineLayout) {
             if (getWidgetSettings().listitemBackgroundEnabled) {
                 simpleItemView = new RemoteViews(context.getPackageName(), R.layout.listitem_simple_single_line_with_listbackground);
@@ -71,6 +71,9 @@ public class ListRemoteViewsFactory extends ListRemoteViewsFactoryBase
                 simpleItemView = new RemoteViews(context.getPackageName(), R.layout.listitem_simple);
             }
             b = createBuilder(event);
+        }
+        if (this.getPreviewRemoteView() != null) {
+            simpleItemView = this.getPreviewRemoteView();
         }
 
         // The progress container is emptied and hidden before setupProgressBar, which runs last in
