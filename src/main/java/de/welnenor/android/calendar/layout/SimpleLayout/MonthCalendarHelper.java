@@ -265,9 +265,11 @@ public class MonthCalendarHelper {
         if (dateInMillis != 0) {
             i.putExtra(CalendarActions.MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, dateInMillis);
         }
-        // The request code is a random value from 0 to 499. If two calls draw the same code,
-        // FLAG_UPDATE_CURRENT lets the later extras replace the earlier ones.
-        PendingIntent pi = PendingIntent.getBroadcast(context, (int) (Math.random() * 500), i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the day's millis cut to int, and the data carries the extras, so each
+        // neighbor-month cell and arrow of each widget gets its own PendingIntent and
+        // FLAG_UPDATE_CURRENT does not mix up their extras.
+        i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
+        PendingIntent pi = PendingIntent.getBroadcast(context, (int) dateInMillis, i, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(layoutElementId, pi);
     }
 
@@ -281,7 +283,8 @@ public class MonthCalendarHelper {
         if (dateInMillis != 0) {
             i.putExtra(CalendarActions.MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, dateInMillis);
         }
-        PendingIntent pi = PendingIntent.getBroadcast(context, (int) (Math.random() * 500), i, PendingIntent.FLAG_UPDATE_CURRENT);
+        i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
+        PendingIntent pi = PendingIntent.getBroadcast(context, (int) dateInMillis, i, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(layoutElementId, pi);
     }
 
@@ -582,12 +585,15 @@ public class MonthCalendarHelper {
         }
         List<Integer> layoutElementIds = CALENDAR_WEEK_NUMBERS_CLASSIC;
         SettingsManager.LayoutElementSettings weekNumberSettings = widgetSettings.weekNumbers;
+        Calendar weekCal = Calendar.getInstance();
+        weekCal.setFirstDayOfWeek(widgetSettings.firstDayOfWeek);
+        weekCal.setTime(getFirstDateOfCalendar());
         for (Integer id : layoutElementIds) {
-            SpannableString ssWeek = new SpannableString(String.valueOf(weekOfTheYear));
+            SpannableString ssWeek = new SpannableString(String.valueOf(weekCal.get(Calendar.WEEK_OF_YEAR)));
             weekNumberSettings.apply(ssWeek);
             rv.setTextViewText(id, ssWeek);
             rv.setInt(id, "setVisibility", ViewSwitcher.VISIBLE);
-            weekOfTheYear++;
+            weekCal.add(Calendar.DAY_OF_YEAR, 7);
         }
     }
 
