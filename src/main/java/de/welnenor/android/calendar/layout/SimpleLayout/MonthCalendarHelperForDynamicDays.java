@@ -229,12 +229,13 @@ public class MonthCalendarHelperForDynamicDays {
 
 			// Set up each view for calendar weeks.
 			cal.setTime(Utility.getFirstDateForCalendarView(sfirstDayOfWeek, now));
-			// Each following week label is the previous one plus one, starting from the week of
-			// the first visible date.
-			int week = cal.get(Calendar.WEEK_OF_YEAR);
+			// Each week label is taken from a date seven days after the previous one, starting
+			// from the first visible date.
+			Calendar weekCal = (Calendar) cal.clone();
 			for (Integer currentViewId : Constants.CALENDAR_WEEK_NUMBERS) {
+				int week = weekCal.get(Calendar.WEEK_OF_YEAR);
 				month.setTextViewText(currentViewId, String.valueOf(week));
-				week++;
+				weekCal.add(Calendar.DAY_OF_YEAR, 7);
 			}
 
 			int currentWeek = -1;
