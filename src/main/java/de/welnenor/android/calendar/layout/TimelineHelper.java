@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -46,8 +47,8 @@ public class TimelineHelper {
     }
 
     /**
-     * The request code is the event id, so each event id gets its own PendingIntent. Events
-     * sharing an id share one, and FLAG_UPDATE_CURRENT lets the last one's extras win.
+     * The request code is the event id, and the intent data carries the extras, so each
+     * occurrence and widget gets its own PendingIntent even when events share an id.
      */
     private void addClickListener(Context context, RemoteViews views, Event event, int layoutId, int appWidgetId) {
 
@@ -55,6 +56,7 @@ public class TimelineHelper {
         setEventItemExtras(clickintent, event, appWidgetId);
 
         clickintent.setAction("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.ACTION_ENTRY_CLICKED");
+        clickintent.setData(Uri.parse(clickintent.toUri(Intent.URI_INTENT_SCHEME)));
 
         int requestID = (int) event.getEventId();
         PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), requestID, clickintent,
