@@ -102,6 +102,11 @@ abstract public class ListRemoteViewsFactoryBase {
 	private boolean hasActiveEventsToday;
 	private boolean isNotification = false;
 	private PreviewRemoteView previewRemoteView;
+	/**
+	 * Increases with every row click PendingIntent, so rows built within the same millisecond
+	 * still get distinct request codes.
+	 */
+	private static int clickRequestCounter = 0;
 
 	/**
 	 * A missing widget id falls back to INVALID_APPWIDGET_ID. Left padding is kept only in the
@@ -304,11 +309,11 @@ abstract public class ListRemoteViewsFactoryBase {
 				setEventItemExtras(ClickIntent, event);
 
 				ClickIntent.setAction("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.ACTION_ENTRY_CLICKED");
-				// The current time is added to the request code, so each row gets its own
-				// PendingIntent and FLAG_UPDATE_CURRENT does not overwrite another row's extras.
-				// The long time is truncated to int.
+				// The current time and a running counter are added to the request code, so each row
+				// gets its own PendingIntent and FLAG_UPDATE_CURRENT does not overwrite another
+				// row's extras. The long time is truncated to int.
 				PendingIntent clickPI = PendingIntent.getBroadcast(context.getApplicationContext(),
-						appWidgetId + (int) (System.currentTimeMillis()),
+						appWidgetId + (int) (System.currentTimeMillis()) + clickRequestCounter++,
 						ClickIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				if (widgetSettings.listitemBackgroundEnabled) {
