@@ -35,6 +35,7 @@ public class WidgetRefresherService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //Start Runner on next full minute
+        handler.removeCallbacksAndMessages(null);
         startRunner(Utility.millisUntilNextMinute() + 100);
         return super.onStartCommand(intent, flags, startId);
     }
