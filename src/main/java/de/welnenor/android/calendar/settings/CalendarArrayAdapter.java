@@ -69,7 +69,7 @@ public class CalendarArrayAdapter<T extends Calendar> extends ArrayAdapter {
 		// set calendar-color to a colorCircle behind the calendar-entry
 		AppCompatImageView coloredCircle = (AppCompatImageView) view.findViewById(R.id.calendarcolor);
 		Drawable circleDrawable = DrawableCompat.wrap(getContext().getResources().getDrawable(R.drawable
-                .circle));
+                .circle)).mutate();
 		DrawableCompat.setTint(circleDrawable, cal.getCalendarColor());
 		coloredCircle.setImageDrawable(circleDrawable);
 
