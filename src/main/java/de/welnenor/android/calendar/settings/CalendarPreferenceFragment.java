@@ -2324,6 +2324,7 @@ public class CalendarPreferenceFragment extends PreferenceFragment implements Pu
                 if (success) {
                     Toast.makeText(preference.getContext(), preference.getContext().getString(R.string.restore_success), Toast.LENGTH_LONG).show();
                     SettingsManager.getInstance().clearSettings(appWidgetId);
+                    getPreferenceScreen().removeAll();
                     initSettings();
                     setSettingsChanged(true);
                 }
