@@ -122,10 +122,11 @@ public class CustomMultiSelectPreference extends DialogPreference {
         checkedCalendars = getSelectedItems();
         if (checkedCalendars == null)
             checkedCalendars = new boolean[0];
+        final boolean[] savedCalendars = checkedCalendars.clone();
 
-        // setAdapter must be called before the dialog opens. The adapter gets its own array,
-        // separate from checkedCalendars; a click updates both the array and the checkbox.
-        adapter.setSelected(getSelectedItems());
+        // setAdapter must be called before the dialog opens. The adapter shares the
+        // checkedCalendars array; a click updates both the array and the checkbox.
+        adapter.setSelected(checkedCalendars);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -145,6 +146,7 @@ public class CustomMultiSelectPreference extends DialogPreference {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        System.arraycopy(savedCalendars, 0, checkedCalendars, 0, savedCalendars.length);
                     }
                 });
 
