@@ -96,6 +96,7 @@ public class SettingsManager {
 				if (cu.moveToFirst()) {
 					res = cu.getString(0);
 				}
+				cu.close();
 
 			} finally {
 				if (db != null)
@@ -121,6 +122,7 @@ public class SettingsManager {
 		if (cu.moveToFirst()) {
 			res = cu.getString(0);
 		}
+		cu.close();
 		return res;
 	}
 
@@ -153,6 +155,7 @@ public class SettingsManager {
 						cu.moveToNext();
 					}
 				}
+				cu.close();
 
 			} finally {
 				if (db != null)
@@ -285,6 +288,7 @@ public class SettingsManager {
 					cu.moveToNext();
 				}
 			}
+			cu.close();
 
 			return res;
 		}
@@ -314,6 +318,7 @@ public class SettingsManager {
 					BackupManagerImpl backup = new BackupManagerImpl(context, getInstance());
 					res = backup.readFileFromAssets("home_white.config");
 				}
+				cu.close();
 				db.close();
 
 			} finally {
