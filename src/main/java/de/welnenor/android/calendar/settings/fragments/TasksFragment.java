@@ -369,9 +369,12 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
             taskAccessor.syncTasks(getActivity(), new int[]{appWidgetId});
             setSettingsChanged(true);
         } else if (task == AsyncTaskBase.TASK_TYPE.SYNC_TASK_DATA && res == AsyncTaskBase.TASK_RESULT.OK) {
-            setupTaskLists();
             setSettingsChanged(true);
-            Toast.makeText(getActivity(), getActivity().getString(R.string.message_sync_task_data_completed), Toast.LENGTH_LONG).show();
+            Activity activity = getActivity();
+            if (activity != null) {
+                setupTaskLists();
+                Toast.makeText(activity, activity.getString(R.string.message_sync_task_data_completed), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
