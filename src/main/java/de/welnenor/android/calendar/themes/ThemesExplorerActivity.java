@@ -323,6 +323,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
                         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
                             boolean allDataLoaded = false;
+                            boolean loading = false;
                             int page = 1;
 
                             @Override
@@ -330,11 +331,12 @@ public class ThemesExplorerActivity extends AppCompatActivity {
                                 super.onScrollStateChanged(recyclerView, newState);
 
                                 // load the next page once the end of the list is reached
-                                if (!allDataLoaded) {
+                                if (!allDataLoaded && !loading) {
                                     // VERTICAL is the positive direction, so this is true when the
                                     // list cannot scroll further down, that is, when the end is
                                     // showing.
                                     if ( !recyclerView.canScrollVertically(RecyclerView.VERTICAL)) {
+                                        loading = true;
 
 
                                         progressBar.setVisibility(View.VISIBLE);
@@ -343,6 +345,7 @@ public class ThemesExplorerActivity extends AppCompatActivity {
                                             @Override
                                             public void callback(List<WidgetPreview> list) {
 
+                                                loading = false;
                                                 if(list == null)
                                                     return;
 
