@@ -125,12 +125,17 @@ public class GetThemesAsyncTask extends AsyncTask<Object, Void, Object> {
                     e.printStackTrace();
                 }
             }
-            // Only reached if all parsing succeeded. On JSONException the callback is never
-            // invoked.
+            // Only reached if all parsing succeeded. On JSONException the callback receives
+            // null.
             if (callback != null) {
                 callback.callback(themePreviews);
             }
         } catch (JSONException e1) {
+            response = e1.getMessage();
+            Toast.makeText(context, getContext().getString(R.string.action_load_themes_failed), Toast.LENGTH_LONG).show();
+            if (callback != null) {
+                callback.callback(null);
+            }
         }
     }
 
