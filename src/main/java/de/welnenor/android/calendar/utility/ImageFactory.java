@@ -177,11 +177,6 @@ public class ImageFactory {
         // List item height is clamped to at least 50.
         int listitemHeight = SettingsManager.getInstance().getOrCreateWidgetSettings(context, (appWidgetId)).listitemHeight < 50 ? 50 : SettingsManager.getInstance().getOrCreateWidgetSettings(context, (appWidgetId)).listitemHeight;
         int listitemBorderRadius = SettingsManager.getInstance().getOrCreateWidgetSettings(context, (appWidgetId)).listitemBorderRadius;
-        String key = String.valueOf(appWidgetId) + " " + String.valueOf(listitemHeight) + String.valueOf(listitemBorderRadius) + color;
-        Bitmap image = images.get(key);
-        if (image != null) {
-            return image;
-        }
         AppWidgetManager widgetManager = AppWidgetManager
                 .getInstance(context);
         Bundle options = widgetManager.getAppWidgetOptions(appWidgetId);
@@ -199,6 +194,11 @@ public class ImageFactory {
         int height = listitemHeight;
         if (width == 0) {
             return null;
+        }
+        String key = String.valueOf(appWidgetId) + " " + String.valueOf(listitemHeight) + " " + String.valueOf(listitemBorderRadius) + " " + color + " " + width;
+        Bitmap image = images.get(key);
+        if (image != null) {
+            return image;
         }
         image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
@@ -224,10 +224,10 @@ public class ImageFactory {
     }
 
     /**
-     * Delegates to the text-sized dot path with textSize 50 and the default squared style.
+     * Delegates to the text-sized dot path with textSize 50 and the outlined style.
      */
     public Bitmap getOutlinedDotImage(Context context, int color) {
-        return getDotImage(context, 50, color, false);
+        return getDotImage(context, 50, color, false, false);
     }
 
     public Bitmap getRectangleImage(Context context, int textSize, int color, boolean horizontal) {
