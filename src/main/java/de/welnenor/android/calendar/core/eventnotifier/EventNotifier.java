@@ -197,8 +197,8 @@ public class EventNotifier {
             }
 
             if (eventIds.contains(calEvent.getEventId())) {
-                // stop at the first event that is already in the list
-                break;
+                // skip an event that is already in the list; later events are still examined
+                continue;
             }
 
             // Breaks instead of skipping, so later entries are never examined. This fits input

@@ -51,11 +51,11 @@ public class EventNotifierTest {
 
     @Test
     public void remindsOfEachTimedEventWithinTheMinutesOnceAndInOrder() {
-        // an all-day event is passed over; the second occurrence of an event already listed ends
-        // the list, so the review after it is not reminded of
+        // an all-day event and the second occurrence of an event already listed are passed over,
+        // and the review after them is reminded of
         EventNotifier.notify(app, true, new Event[]{
                 allDay(5, "Holiday"), event(7, "Standup", 5), event(7, "Standup", 12), event(8, "Review", 14)}, WIDGET_ID);
-        assertEquals(List.of("Standup"), postedTitles());
+        assertEquals(List.of("Review", "Standup"), postedTitles());
 
         // the first event beyond the minutes ends the list
         EventNotifier.notify(app, true, new Event[]{
