@@ -133,7 +133,7 @@ public class CustomMultiSelectPreference extends DialogPreference {
         if (checkedCalendars == null) checkedCalendars = new boolean[0];
 
         // setAdapter must have been called before the dialog is shown.
-        adapter.setSelected(getSelectedItems());
+        adapter.setSelected(checkedCalendars);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
