@@ -114,6 +114,7 @@ public class ContactEventsAccessor {
                 calendar.set(Calendar.HOUR_OF_DAY, 23);
                 calendar.set(Calendar.MINUTE, 59);
                 calendar.set(Calendar.SECOND, 59);
+                calendar.set(Calendar.MILLISECOND, 999);
                 calendar.set(Calendar.YEAR, i);
                 // Only the last year can end before December 31, so its range ends at the real end
                 // instead.

@@ -57,6 +57,17 @@ public class ContactEventsAccessorTest {
     }
 
     @Test
+    public void theLastDayOfTheYearFallsThisYear() {
+        birthday("Eve", "1990-12-31");
+
+        List<LocalDate> days = new ArrayList<>();
+        for (ContactsEvent event : events(366)) {
+            days.add(day(event));
+        }
+        assertTrue(days.toString(), days.contains(LocalDate.of(LocalDate.now().getYear(), 12, 31)));
+    }
+
+    @Test
     public void aDateWithoutYearShowsWithoutAge() {
         LocalDate nextWeek = LocalDate.now().plusDays(7);
         birthday("Noyear", "--" + nextWeek.toString().substring(5));
