@@ -816,6 +816,11 @@ public abstract class BasePreferenceFragment extends PreferenceFragment {
 
     @Override
     public void onDestroy() {
+        // The static preview is let go with the activity that inflated it, once that activity ends.
+        Activity activity = getActivity();
+        if (activity != null && (activity.isFinishing() || activity.isChangingConfigurations()) && currentPreviewLayout != null && currentPreviewLayout.getContext() == activity) {
+            currentPreviewLayout = null;
+        }
         super.onDestroy();
     }
 
