@@ -279,11 +279,11 @@ public class SimpleLayout implements Layout {
         setupDivider(v);
 
 
-        // With the month calendar, the header is rewritten in month-calendar format, and the top
-        // toolbar is shown.
+        // With the month calendar, the month caption gets the header text in month-calendar
+        // format, and the top toolbar is shown.
         if (widgetSettings.isMonthCalendarShow()) {
             v.setInt(de.welnenor.android.calendar.R.id.top_toolbar, "setVisibility", View.VISIBLE);
-            setupWidgetHeaderTitle(v, de.welnenor.android.calendar.R.id.date_left, true);
+            setupWidgetHeaderTitle(v, de.welnenor.android.calendar.R.id.month_calendar_caption, true);
         } else {
             v.setInt(de.welnenor.android.calendar.R.id.top_toolbar, "setVisibility", View.GONE);
         }

@@ -82,7 +82,7 @@ public class WidgetNavigationTest {
         assertEquals(Arrays.asList("Conference", "Standup"), HomeScreen.titles(widget).subList(0, 2));
         assertFalse(HomeScreen.titles(widget).contains("Gym"));
         View month = HomeScreen.render(widget);
-        assertEquals(monthName(0), text(month, R.id.date_left));
+        assertEquals(monthName(0), text(month, R.id.month_calendar_caption));
         int today = firstOfMonth(month) + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1;
         assertEquals("•", text(month, Constants.CALENDAR_DATES_EVENT_INDICATOR.get(today + 1)));
         assertEquals("•", text(month, Constants.CALENDAR_DATES_EVENT_INDICATOR.get(today + 2)));
@@ -96,7 +96,7 @@ public class WidgetNavigationTest {
 
         HomeScreen.click(widget, R.id.next_day);
         month = HomeScreen.render(widget);
-        assertEquals(monthName(1), text(month, R.id.date_left));
+        assertEquals(monthName(1), text(month, R.id.month_calendar_caption));
         assertFalse(settings().isMonthCalendarInTodaysMonth());
         assertEquals(Collections.singletonList("Launch"), HomeScreen.titles(widget));
 
@@ -111,7 +111,7 @@ public class WidgetNavigationTest {
         assertEquals(settings().getSelectedDay().getTime(), Long.parseLong(calendarApp.getData().getLastPathSegment()));
 
         HomeScreen.click(widget, R.id.previous_day);
-        assertEquals(monthName(0), text(HomeScreen.render(widget), R.id.date_left));
+        assertEquals(monthName(0), text(HomeScreen.render(widget), R.id.month_calendar_caption));
         assertFalse(settings().hasSelectedDay());
         HomeScreen.click(widget, R.id.returnButtonBackground);
         assertTrue(settings().isMonthCalendarInTodaysMonth());
