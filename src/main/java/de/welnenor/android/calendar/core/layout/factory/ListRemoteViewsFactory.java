@@ -67,6 +67,10 @@ public class ListRemoteViewsFactory extends ListRemoteViewsFactoryBase implement
             }
             builder = createBuilder(calendarEvent);
         }
+        // In preview the preview view takes the place of the chosen layout.
+        if (getPreviewRemoteView() != null) {
+            rv = getPreviewRemoteView();
+        }
 
         // Each item starts with an empty, hidden progress container. setupProgressBar at the end
         // decides what goes into it.
