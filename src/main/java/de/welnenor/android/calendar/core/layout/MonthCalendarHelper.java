@@ -824,8 +824,9 @@ public class MonthCalendarHelper {
         if(selectedDay != 0 ) {
             intent.putExtra(MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, selectedDay);
         }
-        // A random code in 0..499. Two navigation cells can draw the same code and then share one
-        // updated PendingIntent.
+        // A random code in 0..499. The data carries the extras, so two navigation cells that draw
+        // the same code still keep separate PendingIntents.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setOnClickPendingIntent(viewID, PendingIntent.getBroadcast(context, (int) (Math.random() * 500), intent, enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
     }
 
@@ -838,6 +839,7 @@ public class MonthCalendarHelper {
         if(selectedDay != 0 ) {
             intent.putExtra(MONTH_CALENDAR_CALENDAR_DAY_SELECTED_DAY, selectedDay);
         }
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         rv.setOnClickPendingIntent(viewID, PendingIntent.getBroadcast(context, (int) (Math.random() * 500), intent, enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
     }
 
