@@ -110,6 +110,11 @@ public abstract class ListRemoteViewsFactoryBase {
      */
     int agendaDayId = R.id.day;
     private boolean isNotification = false;
+    /**
+     * Increases with every row click PendingIntent, so rows built within the same millisecond
+     * still get distinct request codes.
+     */
+    private static int clickRequestCounter = 0;
     private WidgetInstanceSettings widgetSettings;
     private PreviewRemoteView previewRemoteView;
 
@@ -1390,9 +1395,9 @@ public abstract class ListRemoteViewsFactoryBase {
             intent.putExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.CONTACT_LOOKUP_URI", ((ContactsEvent) event).getContactUri());
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The request code is the current time truncated to int, so each call yields a separate
-        // PendingIntent.
-        PendingIntent openCalendarIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis()), intent, Utility.enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT));
+        // The request code is the current time truncated to int plus a running counter, so each
+        // call yields a separate PendingIntent.
+        PendingIntent openCalendarIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis()) + clickRequestCounter++, intent, Utility.enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT));
         if (widgetSettings.isListitemBackgroundEnabled()) {
             result.setOnClickPendingIntent(widgetSettings.getListItemBackgroundElement(), openCalendarIntent);
         } else {
@@ -1481,9 +1486,9 @@ public abstract class ListRemoteViewsFactoryBase {
                 targetIntent = getIntentForOpenCalendarItem(context, event);
             }
             // add unique id to ensure calls will go through distinct intents
-            int uniqueId = appWidgetId + (int) System.currentTimeMillis();
-            // The widget id plus the current time gives each call its own request code, so intents
-            // do not overwrite each other through FLAG_UPDATE_CURRENT.
+            int uniqueId = appWidgetId + (int) System.currentTimeMillis() + clickRequestCounter++;
+            // The widget id plus the current time and a running counter gives each call its own
+            // request code, so intents do not overwrite each other through FLAG_UPDATE_CURRENT.
             PendingIntent openCalendarIntent = PendingIntent.getActivity(context.getApplicationContext(), uniqueId,
                     targetIntent,
                     Utility.enhanceFlag(PendingIntent.FLAG_UPDATE_CURRENT));
