@@ -107,7 +107,7 @@ public class GetThemesAsyncTask extends AsyncTask<Object, Void, Object> {
             return;
         }
         // If the body is not a JSON array, or an item lacks "content" or "id", the JSONException
-        // ends parsing. The callback is then not invoked at all.
+        // ends parsing, with the same toast and null callback as a null result.
         try {
             obj = "{\"data\":" + obj + "}";
             data = new JSONObject((String)obj).getJSONArray("data");
@@ -131,7 +131,10 @@ public class GetThemesAsyncTask extends AsyncTask<Object, Void, Object> {
                 callback.callback(communityThemePreviews);
             }
         } catch (JSONException e) {
-            // malformed responses are ignored
+            Toast.makeText(this.context, this.context.getString(R.string.action_load_themes_failed), Toast.LENGTH_LONG).show();
+            if (callback != null) {
+                callback.callback(null);
+            }
         }
     }
 
