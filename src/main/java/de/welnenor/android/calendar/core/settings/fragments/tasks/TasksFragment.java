@@ -429,9 +429,13 @@ public class TasksFragment extends BasePreferenceFragment implements AsyncTaskCa
             taskAccessor.syncTasks(getActivity(), new int[]{appWidgetId});
             setSettingsChanged(true);
         } else if (type == AsyncTaskBase.TASK_TYPE.SYNC_TASK_DATA && result == AsyncTaskBase.TASK_RESULT.OK) {
-            setupTaskLists();
             setSettingsChanged(true);
-            Toast.makeText(getActivity(), getActivity().getString(R.string.message_sync_task_data_completed), Toast.LENGTH_LONG).show();
+            // After the screen has gone there is nothing left to show.
+            Activity activity = getActivity();
+            if (activity == null)
+                return;
+            setupTaskLists();
+            Toast.makeText(activity, activity.getString(R.string.message_sync_task_data_completed), Toast.LENGTH_LONG).show();
         }
     }
 
