@@ -158,6 +158,14 @@ public class CustomMultiSelectPreference extends DialogPreference {
             }
         });
 
+        // Back or a tap outside cancels as the cancel button does.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                checkedCalendars = getSelectedItems();
+            }
+        });
+
         builder.setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
