@@ -163,9 +163,12 @@ public class GoogleTasksServer extends LocalServer {
             String[] lines = head.split("\r\n");
             String[] requestLine = lines[0].trim().split(" ");
             String authorization = outerAuthorization;
+            String method = requestLine[0];
             for (int l = 1; l < lines.length; l++) {
                 if (lines[l].regionMatches(true, 0, "Authorization:", 0, 14)) {
                     authorization = lines[l].substring(14).trim();
+                } else if (lines[l].regionMatches(true, 0, "X-HTTP-Method-Override:", 0, 23) && "POST".equals(method)) {
+                    method = lines[l].substring(23).trim().toUpperCase();
                 }
             }
             String target = requestLine[1];
@@ -175,7 +178,7 @@ public class GoogleTasksServer extends LocalServer {
                 target = pathStart < 0 ? "/" : target.substring(pathStart);
             }
             int q = target.indexOf('?');
-            Reply reply = call(requestLine[0], q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
+            Reply reply = call(method, q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
                     authorization, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), base);
             String contentId = null;
             for (String line : partHeaders.split("\r\n")) {
