@@ -84,8 +84,8 @@ public class TaskAccessor {
         task.execute();
     }
 
-    public String addLocalTask(String tasklist, String title, Date dueDate, String notes) {
-        return TaskContract.addLocalTask(context, title, dueDate, tasklist, notes);
+    public String addLocalTask(String accountName, String title, Date dueDate, String taskListId) {
+        return TaskContract.addLocalTask(context, title, dueDate, accountName, taskListId);
     }
 
     public String addLocalTask(String provider, String accountName, String title, Date dueDate, String taskListId) {
