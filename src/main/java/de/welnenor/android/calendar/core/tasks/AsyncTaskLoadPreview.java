@@ -118,7 +118,10 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
     }
 
     protected void onPreExecute() {
-
+        // A NoHomescreenWidget card's views are set up here, on the main thread.
+        if (theme instanceof NoHomescreenWidget) {
+            setupNoHomescreenTheme(themeViewHolder, themeIndex);
+        }
     }
 
     protected Context getContext() {
@@ -211,12 +214,7 @@ public class AsyncTaskLoadPreview extends AsyncTask<View, Void, View> {
         // A NoHomescreenWidget card returns null, so onPostExecute exits early and the card keeps
         // its static content.
         if (theme instanceof NoHomescreenWidget) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    setupNoHomescreenTheme(themeViewHolder, themeIndex);
-                }
-            });
+            // its card was set up in onPreExecute
 
         } else {
             widgetInstanceSettings = getWidgetSettings(theme);
