@@ -1438,12 +1438,7 @@ public abstract class ListRemoteViewsFactoryBase {
                 targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 targetIntent.putExtra("de.welnenor.android.calendar.Layout.SimpleLayout.SimpleLayout.EXTRA_SHOW_CHANGELOG", true);
             } else if (event instanceof EmptyDayPlaceholderEvent) {
-                long time = event.getOriginalStartDateInMillis();
-                // content://com.android.calendar/time/<millis>
-                Uri.Builder timeUriBuilder = CalendarContract.CONTENT_URI.buildUpon();
-                timeUriBuilder.appendPath("time");
-                ContentUris.appendId(timeUriBuilder, time);
-                targetIntent = new Intent(Intent.ACTION_VIEW).setData(timeUriBuilder.build());
+                targetIntent = Utility.createOpenCalendarIntent(event.getOriginalStartDateInMillis());
                 targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             } else if (event instanceof TaskEvent) {
                 if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
