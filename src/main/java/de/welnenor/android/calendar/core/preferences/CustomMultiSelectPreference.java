@@ -153,15 +153,15 @@ public class CustomMultiSelectPreference extends DialogPreference {
         builder.setNegativeButton(context.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Restores the checked flags from the selected keys.
-                checkedCalendars = getSelectedItems();
+                // unused
             }
         });
 
-        // Back or a tap outside cancels as the cancel button does.
-        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // However the dialog closes, the checked flags are restored from the selected keys, so
+        // toggles that OK did not take are dropped. After OK they are the same flags.
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 checkedCalendars = getSelectedItems();
             }
         });
