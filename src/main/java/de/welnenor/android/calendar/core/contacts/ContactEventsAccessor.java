@@ -230,9 +230,12 @@ public class ContactEventsAccessor {
         }
 
         // Formats are tried in order and the first successful parse wins. parse may stop before
-        // the end of the text, so four-digit-year forms come before the yy forms. The patterns
-        // contain no spaces because spaces are removed first.
+        // the end of the text, so abutting four-digit-year forms come before the yy forms. A
+        // separated yy field reads a four-digit year as it stands, so those yy forms come first.
+        // Forms with a year parse strictly. The patterns contain no spaces because spaces are
+        // removed first.
         SimpleDateFormat dateFormats[] = new SimpleDateFormat[]{
+                new SimpleDateFormat("yy-MM-dd"),
                 new SimpleDateFormat("yyyy-MM-dd"),
                 new SimpleDateFormat("yyyyMMdd"),
                 new SimpleDateFormat("d.M.yyyy"),
@@ -241,10 +244,9 @@ public class ContactEventsAccessor {
                 new SimpleDateFormat("ddMMMyyyy"),
                 new SimpleDateFormat("dMMMMyyyy"),
                 new SimpleDateFormat("--MM-dd"),
-                new SimpleDateFormat("yyyy.MM.dd"),
-                new SimpleDateFormat("yy-MM-dd"),
-                new SimpleDateFormat("yyMMdd"),
                 new SimpleDateFormat("yy.MM.dd"),
+                new SimpleDateFormat("yyyy.MM.dd"),
+                new SimpleDateFormat("yyMMdd"),
                 new SimpleDateFormat("MMMMdd,yyyy"),
                 new SimpleDateFormat("MMMdd,yyyy"),
                 new SimpleDateFormat("MMMdd,yyyy"),
@@ -332,6 +334,7 @@ public class ContactEventsAccessor {
                 boolean includesYear = false;
                 for (SimpleDateFormat dateFormat : dateFormats) {
                     try {
+                        dateFormat.setLenient(!dateFormat.toPattern().contains("y"));
                         Date temp = dateFormat.parse(dateString);
                         cal.setTime(temp);
                         dateString = dateString.replaceAll(" ", "");

@@ -80,6 +80,22 @@ public class ContactEventsAccessorTest {
     }
 
     @Test
+    public void yearFirstDatesWithTwoDigitsOrDotsKeepTheirDay() {
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        String monthAndDay = tomorrow.toString().substring(5);
+        birthday("Short", "90-" + monthAndDay);
+        birthday("Dotted", "1990." + monthAndDay.replace('-', '.'));
+
+        List<ContactsEvent> events = events(30);
+        ContactsEvent twoDigits = only(events, "Birthday of Short");
+        assertEquals(tomorrow, day(twoDigits));
+        assertEquals(0, twoDigits.getAge());
+        ContactsEvent dotted = only(events, "Birthday of Dotted");
+        assertEquals(tomorrow, day(dotted));
+        assertEquals(tomorrow.getYear() - 1990, dotted.getAge());
+    }
+
+    @Test
     public void aLeapDayFallsOnMarchFirstInOtherYears() {
         birthday("Leap", "1992-02-29");
 

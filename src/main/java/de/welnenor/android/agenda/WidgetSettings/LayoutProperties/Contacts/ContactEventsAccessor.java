@@ -194,9 +194,12 @@ public class ContactEventsAccessor {
         }
 
         // Tried in order, and the first pattern that parses wins, so reordering changes results.
+        // A separated yy field reads a four-digit year as it stands, so those yy forms come before
+        // their yyyy forms. Forms with a year parse strictly.
         // These formats use the default locale, so month names must be in the device language.
         final SimpleDateFormat[] allowedDateFormats = {
-                new SimpleDateFormat("yyyy-MM-dd")
+                new SimpleDateFormat("yy-MM-dd")
+                , new SimpleDateFormat("yyyy-MM-dd")
                 , new SimpleDateFormat("yyyyMMdd")
                 , new SimpleDateFormat("d.M.yyyy")
                 , new SimpleDateFormat("d.MM.yyyy")
@@ -204,10 +207,9 @@ public class ContactEventsAccessor {
                 , new SimpleDateFormat("ddMMMyyyy")
                 , new SimpleDateFormat("dMMMMyyyy")
                 , new SimpleDateFormat("--MM-dd")
-                , new SimpleDateFormat("yyyy.MM.dd")
-                , new SimpleDateFormat("yy-MM-dd")
-                , new SimpleDateFormat("yyMMdd")
                 , new SimpleDateFormat("yy.MM.dd")
+                , new SimpleDateFormat("yyyy.MM.dd")
+                , new SimpleDateFormat("yyMMdd")
                 , new SimpleDateFormat("MMMMdd,yyyy")
                 , new SimpleDateFormat("MMMdd,yyyy")
                 , new SimpleDateFormat("MMMdd,yyyy")
@@ -287,6 +289,7 @@ public class ContactEventsAccessor {
                 boolean hasYear = false;
                 for (SimpleDateFormat allowedFormat : allowedDateFormats) {
                     try {
+                        allowedFormat.setLenient(!allowedFormat.toPattern().contains("y"));
                         date = allowedFormat.parse(eventDate);
                         cal.setTime(date);
                         // A pattern without a year parses to 1970, and "1970" is not in text such
