@@ -104,9 +104,9 @@ public class EventNotifier {
 							continue;
 						}
 					}
-					// A repeated event id ends the whole scan, so each id is shown at most once.
+					// A repeated event id is skipped, so each id is shown at most once.
 					if(processedEvents.contains(event.getEventId())){
-						break;
+						continue;
 					}
 					// The scan stops at the first event outside the window, so events must arrive
 					// in ascending begin order or later matches are missed.
