@@ -59,11 +59,12 @@ public class TaskAccessor {
      * performed asynchronously.
      * will call task.execute();
      *
-     * @param tasklist list-id
+     * @param accountName account of the list
      * @param title
+     * @param taskListId list-id
      */
-    public void addTask(String tasklist, String title, String body) {
-        addTask(TaskContract.TASK_PROVIDER.GOOGLE.toString(), tasklist, title, null, body);
+    public void addTask(String accountName, String title, String taskListId) {
+        addTask(TaskContract.TASK_PROVIDER.GOOGLE.toString(), accountName, title, null, taskListId);
     }
 
     /**
