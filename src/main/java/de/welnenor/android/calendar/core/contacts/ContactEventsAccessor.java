@@ -262,6 +262,9 @@ public class ContactEventsAccessor {
                 new SimpleDateFormat("MM/dd"),
                 new SimpleDateFormat("MM.dd"),
         };
+        for (SimpleDateFormat dateFormat : dateFormats) {
+            dateFormat.setLenient(!dateFormat.toPattern().contains("y"));
+        }
 
         List<ContactsEvent> resultList = new ArrayList<>();
 
@@ -334,7 +337,6 @@ public class ContactEventsAccessor {
                 boolean includesYear = false;
                 for (SimpleDateFormat dateFormat : dateFormats) {
                     try {
-                        dateFormat.setLenient(!dateFormat.toPattern().contains("y"));
                         Date temp = dateFormat.parse(dateString);
                         cal.setTime(temp);
                         dateString = dateString.replaceAll(" ", "");

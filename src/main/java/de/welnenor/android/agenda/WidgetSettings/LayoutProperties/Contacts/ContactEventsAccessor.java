@@ -226,6 +226,9 @@ public class ContactEventsAccessor {
                 , new SimpleDateFormat("MM.dd")
 
         };
+        for (SimpleDateFormat allowedFormat : allowedDateFormats) {
+            allowedFormat.setLenient(!allowedFormat.toPattern().contains("y"));
+        }
 
         List<ContactsEvent> _events = new ArrayList<>();
         Uri uri = ContactsContract.Data.CONTENT_URI;
@@ -289,7 +292,6 @@ public class ContactEventsAccessor {
                 boolean hasYear = false;
                 for (SimpleDateFormat allowedFormat : allowedDateFormats) {
                     try {
-                        allowedFormat.setLenient(!allowedFormat.toPattern().contains("y"));
                         date = allowedFormat.parse(eventDate);
                         cal.setTime(date);
                         // A pattern without a year parses to 1970, and "1970" is not in text such
